@@ -1,0 +1,193 @@
+package com.bellebex.main.action;
+
+import com.bellebex.main.dataobject.ProfileData;
+import com.couchbase.lite.CouchbaseLiteException;
+import com.couchbase.lite.Database;
+import com.couchbase.lite.Document;
+import com.couchbase.lite.Emitter;
+import com.couchbase.lite.Mapper;
+import com.couchbase.lite.Query;
+import com.couchbase.lite.QueryEnumerator;
+import com.couchbase.lite.UnsavedRevision;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import info.calraro.hash.Md5Util;
+
+public class ProfileDocuments {
+
+    private static final String PROFILE_TYPE = "profile";
+    private static final String PROFILES_VIEW = "profiles";
+    private static final String PROFILE_BY_ID_VIEW = "profile_by_id";
+    
+    public static Query queryProfilesExcludingUser(Database database, final String excludedUserId) {
+    	com.couchbase.lite.View view = database.getView(PROFILES_VIEW );
+    	if (view.getMap() == null) {
+    		         Mapper map = new Mapper() {
+  					@Override
+  					public void map(Map<String, Object> document, Emitter emitter) {
+      					if (PROFILE_TYPE.equals(document.get("type")) && (excludedUserId == null || (excludedUserId != null && !excludedUserId.equals(document.get("user_id")))))
+      		                    emitter.emit(document.get("user_id"), document);
+  					}
+             };
+         
+         view.setMap(map, "1");
+    	}
+         Query query = view.createQuery();       
+         return query;
+    }
+    
+
+	public static Query queryProfileByUserId (Database database, final String userid) {
+		com.couchbase.lite.View view = database.getView(PROFILE_BY_ID_VIEW );
+		if (view.getMap() == null) {
+			         Mapper map = new Mapper() {
+							@Override
+							public void map(Map<String, Object> document, Emitter emitter) {
+			                  if (PROFILE_TYPE.equals(document.get("type")))
+			                  emitter.emit(document.get("user_id"), document);
+					}
+	         };
+	         
+	         view.setMap(map, "1");
+		}  
+
+		Query query = view.createQuery();
+		List<Object> keysQuery = new ArrayList<Object>();
+		keysQuery.add(userid);
+		query.setKeys(keysQuery);
+		return query;
+    }
+	
+	
+	public static Document getProfileByUserId (Database database, final String userid) {
+		Document document = null;
+		
+		try{
+			
+			Query query = queryProfileByUserId(database, userid);
+			QueryEnumerator result = query.run();
+	
+			    if (result != null && result.getCount() > 0) {
+	
+			        // Existing user
+			        document = result.getRow(0).getDocument();
+			    }
+		}catch(CouchbaseLiteException e){
+			e.printStackTrace();
+	    }
+
+		return document;
+	}
+	
+	public static Document createProfileDocument(Database database, ProfileData pdata){
+		
+		Document document = null;
+		Document existdoc = database.getExistingDocument(PROFILE_TYPE+":"+Md5Util.md5(pdata.getUser_id()));
+		if(existdoc!=null){
+			document=existdoc;
+		}
+		else {
+			SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");							
+			Calendar calendar = GregorianCalendar.getInstance();
+			String strdatetime = simpleDateFormat.format(calendar.getTime());
+			Long createtimelong = calendar.getTimeInMillis();
+			
+			Map<String, Object> properties = new HashMap<String, Object>();
+			properties.put("type", PROFILE_TYPE);
+			properties.put("user_id", pdata.getUser_id());
+			properties.put("useridmd5", Md5Util.md5(pdata.getUser_id()));
+			properties.put("password", pdata.getPassword());
+			properties.put("createtimedisplaystr", strdatetime);
+			properties.put("createtimelocallongstr", createtimelong.toString());
+			properties.put("createtimeserverlongstr", "0");
+			
+			document = database.getDocument(PROFILE_TYPE+":"+Md5Util.md5(pdata.getUser_id()));						
+			UnsavedRevision rev = document.createRevision();		
+			rev.setProperties(properties);	
+			try {
+				try {
+					rev.save();
+				} catch (CouchbaseLiteException e) {
+					database.deleteLocalDocument(document.getId());
+					document = null;
+				}
+			}catch (Throwable throwable){
+				
+			}//end try		
+		}
+		return document;
+		
+	}
+	
+	public static Document createProfileDocumentWithId(Database database, ProfileData pdata, String docid){
+		
+		Document document = null;
+		Document existdoc = database.getExistingDocument(PROFILE_TYPE+":"+Md5Util.md5(pdata.getUser_id()));
+		if(existdoc!=null){
+			document=existdoc;
+		}
+		else {
+			SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");							
+			Calendar calendar = GregorianCalendar.getInstance();
+			String strdatetime = simpleDateFormat.format(calendar.getTime());
+			Long createtimelong = calendar.getTimeInMillis();
+			
+			Map<String, Object> properties = new HashMap<String, Object>();
+			properties.put("type", PROFILE_TYPE);
+			properties.put("user_id", pdata.getUser_id());
+			properties.put("useridmd5", Md5Util.md5(pdata.getUser_id()));
+			properties.put("password", pdata.getPassword());
+			properties.put("createtimedisplaystr", strdatetime);
+			properties.put("createtimelocallongstr", createtimelong.toString());
+			properties.put("createtimeserverlongstr", "0");
+			
+			document = database.getDocument(docid);						
+			UnsavedRevision rev = document.createRevision();		
+			rev.setProperties(properties);	
+			try {
+				try {
+					rev.save();
+				} catch (CouchbaseLiteException e) {
+					database.deleteLocalDocument(document.getId());
+					document = null;
+				}
+			}catch (Throwable throwable){
+				
+			}//end try		
+		}
+		return document;
+		
+	}
+	
+	public static Boolean checkProfilePassword(Database database,String userid, String password){
+		Document document = null;
+		try{			
+			Query query = queryProfileByUserId(database, userid);
+			QueryEnumerator result = query.run();	
+			    if (result != null && result.getCount() > 0) {
+			        // Existing user
+			        document = result.getRow(0).getDocument();
+			    }
+		}catch(CouchbaseLiteException e){
+					
+	    }
+		if(document==null){
+			return false;
+		}else{
+			//check password
+			if(document.getProperty("password").equals(password)){
+				return true;
+			}else{
+				return false;
+			}
+		}
+	}
+
+}

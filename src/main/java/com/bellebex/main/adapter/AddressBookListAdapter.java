@@ -1,0 +1,127 @@
+package com.bellebex.main.adapter;
+
+import android.content.Context;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.bellebex.main.R;
+import com.bellebex.main.picture.CircleTransform;
+import com.bellebex.main.util.DisplayUtils;
+import com.couchbase.lite.Database;
+import com.e.c.r;
+import com.e.c.v;
+
+import info.calraro.modules.CouchbaseManager;
+import info.calraro.modules.PicassoAgent;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+public class AddressBookListAdapter extends BaseAdapter {
+
+	private static String TAG = "AddressBookListAdapter";
+
+	private LayoutInflater inflater;
+	private Context context;
+	private ArrayList<HashMap<String, Object>> data;
+	private Database database;
+	private v picasso;
+	private String userId;
+
+	public AddressBookListAdapter(Context context, ArrayList<HashMap<String, Object>> data,String userId) {
+		this.context = context;
+		this.data = data;
+		this.userId = userId; 
+		inflater = LayoutInflater.from(context);
+		database = CouchbaseManager.getInstance(this.context).getAllHello();
+		picasso = PicassoAgent.getInstance(this.context, database).getPicasso();
+
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup arg2)
+	{
+		ViewHolder holder = null;
+		if (convertView == null) {
+			// 装载布局组装适配器
+			convertView = inflater.inflate(R.layout.address_book_listview_item, null);
+			holder = new ViewHolder();
+			// 设置控件集合
+			holder.icon = (ImageView) convertView.findViewById(R.id.address_book_litview_item_icon);
+			holder.name = (TextView) convertView.findViewById(R.id.address_book_litview_item_name);
+			holder.message2 = (TextView) convertView.findViewById(R.id.address_book_litview_item_message2);
+			holder.number = (TextView) convertView.findViewById(R.id.address_book_litview_item_number);
+			holder.number2 = (TextView) convertView.findViewById(R.id.address_book_litview_item_number2);
+			holder.news = (TextView) convertView.findViewById(R.id.address_book_litview_item_news);
+
+			if (data != null && !data.isEmpty()) {
+				Log.d(TAG + "===", data.get(position).toString());
+
+				try {
+					if (database.getExistingDocument(data.get(position).get("user_identity_docid").toString()) != null) {
+						picasso.a("cbl_att://" + data.get(position).get("user_identity_docid").toString() + "/bigphoto_s.jpg")
+						.a(new CircleTransform(DisplayUtils.dpToPx(context, 80.0F)))
+						.a(r.NO_CACHE, r.NO_STORE).a(holder.icon);
+					} else {
+						picasso.a("cbl_att://" + data.get(position).get("helloid").toString() + "/bigphoto_s.jpg")
+						.a(new CircleTransform(DisplayUtils.dpToPx(context, 80.0F)))
+						.a(r.NO_CACHE, r.NO_STORE).a(holder.icon);
+					}
+				} catch (Exception e) {
+					Log.i(TAG, "加载头像出错~");
+				}
+
+				holder.name.setText("" + data.get(position).get("name"));
+
+				holder.message2.setText("" + data.get(position).get("message"));
+				holder.number.setText("" + data.get(position).get("meetingnum"));
+				if ("in".equals((String) data.get(position).get("direction"))) {
+					holder.number2.setText("" + data.get(position).get("callmenum"));
+				}else{
+					holder.number2.setText("" + data.get(position).get("calltonum"));
+				}
+				convertView.setTag(holder);
+			}
+		}else {
+			holder = (ViewHolder) convertView.getTag();
+		}
+		return convertView;
+	}
+
+	// 得到item的id
+	@Override
+	public long getItemId(int arg0) {
+		return arg0;
+	}
+
+	// 这个item代表单条数据
+	@Override
+	public Object getItem(int arg0) {
+		return data.get(arg0);
+	}
+
+
+	// 返回数据集合的大小
+	@Override
+	public int getCount() {
+		return data.size();
+	}
+
+
+	static class ViewHolder {
+		// 存放控件
+		public TextView name;
+		public TextView number;
+		public TextView news;
+		public TextView message2;
+		public TextView number2;
+		public ImageView icon;
+
+	}
+
+}

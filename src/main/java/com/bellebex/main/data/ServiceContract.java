@@ -1,0 +1,8 @@
+package com.bellebex.main.data;
+
+/**
+ * Marker interface: only its subtypes can be requested from ServiceFactory.create.
+ */
+public interface ServiceContract {
+
+}

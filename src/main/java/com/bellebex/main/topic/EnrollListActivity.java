@@ -1,0 +1,133 @@
+package com.bellebex.main.topic;
+
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.bellebex.main.R;
+import com.bellebex.main.base.BaseActivity;
+import com.bellebex.main.dataobject.CAAEnrollData;
+import com.bellebex.main.dataobject.CIBusinessIdentityData;
+import com.bellebex.main.dataobject.CISocialIdentityData;
+import com.bellebex.main.picture.CircleTransform;
+import com.bellebex.main.util.DisplayUtils;
+import com.e.c.v;
+import com.weimi.viewlib.photoview.CircleImage;
+
+import java.io.Serializable;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+
+public class EnrollListActivity extends BaseActivity {
+
+	private ListView listView;
+	private View mBack;
+	private TextView mQueding;
+	private TextView mTitle;
+
+	private ArrayList<CAAEnrollData> enrollDatas;
+	private v picasso;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		// No database handle is fetched for this screen.
+		picasso = v.a(this);
+
+		setContentView(R.layout.activity_comment_list);
+		initView();
+		initData();
+	}
+
+	private void initData() {
+		// The caller must put an ArrayList of CAAEnrollData under "enroll_list". If it is absent,
+		// the list stays null and getCount throws.
+		Serializable temp = getIntent().getSerializableExtra("enroll_list");
+		enrollDatas = (ArrayList<CAAEnrollData>) temp;
+		listView.setAdapter(new EnrollListAdapter());
+	}
+
+	private void initView() {
+		listView = (ListView) findViewById(R.id.listView);
+
+		mQueding = (TextView) findViewById(R.id.table_layout_publish);
+		mQueding.setVisibility(View.GONE);
+		mTitle =(TextView)findViewById(R.id.table_layout_title);
+		mTitle.setText("全部报名");
+		mBack = findViewById(R.id.table_layout_cancel);
+		mBack.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				finish();
+			}
+		});
+	}
+
+	private class EnrollListAdapter extends BaseAdapter{
+
+		@Override
+		public int getCount() {
+			return enrollDatas.size();
+		}
+
+		@Override
+		public Object getItem(int i) {
+			return null;
+		}
+
+		@Override
+		public long getItemId(int i) {
+			return 0;
+		}
+
+		@Override
+		public View getView(int i, View convertView, ViewGroup viewGroup) {
+			CAAEnrollData commentData=enrollDatas.get(i);
+			View commentView;
+			// Inflate a new row only when ListView offers no recycled one.
+			if (convertView != null) {
+				commentView=convertView;
+			}else{
+				commentView=View.inflate(EnrollListActivity.this,R.layout.view_comment,null);
+			}
+			CircleImage usericon = (CircleImage)commentView.findViewById(R.id.comment_view_user_icon);
+			TextView userName =(TextView)commentView.findViewById(R.id.comment_view_user_name);
+			TextView userTitle =(TextView)commentView.findViewById(R.id.comment_view_user_detail);
+			TextView commentTime =(TextView)commentView.findViewById(R.id.comment_view_comment_time);
+			TextView content =(TextView)commentView.findViewById(R.id.comment_view_comment_content);
+
+
+			// The avatar path is read from the identity data itself rather than built from a doc
+			// id.
+			String userImagePath=commentData.getIdentityData().getBigphotorespathsmall();
+
+			picasso.a(userImagePath)
+					.a(new CircleTransform(DisplayUtils.dpToPx(EnrollListActivity.this, 35.0F)))
+					.a(usericon);
+
+			// The creation time is read as epoch milliseconds and formatted in the device's
+			// default time zone.
+			commentTime.setText(new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(commentData.getCreatetimelong())));
+			// The casts rely on the identity type matching the object's class. Any other type sets
+			// neither name nor title, so a recycled row keeps the previous row's text.
+			switch (commentData.getIdentityData().getIdentitytype()){
+				case SOCIAL:
+					CISocialIdentityData CiSocialIdentityData = (CISocialIdentityData) commentData.getIdentityData();
+					userName.setText(CiSocialIdentityData.getNickname());
+					userTitle.setText(CiSocialIdentityData.getSlogan());
+					break;
+				case BUSINESS:
+					CIBusinessIdentityData CiBusinessIdentityData = (CIBusinessIdentityData) commentData.getIdentityData();
+					userName.setText(CiBusinessIdentityData.getName());
+					userTitle.setText(CiBusinessIdentityData.getCompanyposition());
+					break;
+			}
+			return commentView;
+		}
+	}
+}

@@ -1,0 +1,4 @@
+package com.bellebex.picture.storage;
+
+public class EmptyHolder {
+}

@@ -1,0 +1,7 @@
+package info.calraro.callback.sync;
+
+/**
+ * Declares no fields, methods or constructors beyond the implicit default one.
+ */
+public class PlaceholderI {
+}

@@ -1,0 +1,68 @@
+package info.calraro.hash;
+
+import com.couchbase.lite.Attachment;
+import com.couchbase.lite.Database;
+import com.couchbase.lite.Document;
+import com.couchbase.lite.SavedRevision;
+import com.e.c.ab;
+import com.e.c.v;
+import com.e.c.z;
+
+import java.io.InputStream;
+
+/**
+ * Loads attachment content for URIs with the cbl_att scheme, reading from the current revision of
+ * a document in the static database.
+ */
+public class AttachmentLoader extends ab {
+
+    private static final String SCHEME = "cbl_att";
+
+    public AttachmentLoader() {
+
+    }
+
+    public AttachmentLoader(Database db) {
+        database = db;
+    }
+
+    @Override
+    public boolean a(z request) {
+        return SCHEME.equals(request.d.getScheme());
+    }
+
+    @Override
+    public ab.a_2 a(z request, int reqWidth) {
+        // eg: cbl_att://f8eba47de8d0ff38a3ebb713d8a52292/0_0.jpg
+        String uri = request.d.toString();
+        String docId = extractId(uri);
+        String name = extractName(uri);
+        try {
+            Document doc = database.getDocument(docId);
+            SavedRevision rev = doc.getCurrentRevision();
+            Attachment attachment = rev.getAttachment(name);
+            if (attachment != null) {
+                InputStream is = attachment.getContent();
+                return new ab.a_2(is, v.d_2.DISK);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+    private String extractId(String uri) {
+        String tmp = uri.substring(SCHEME.length()+"://".length(), uri.length());
+        String[] arr = tmp.split("/");
+        return arr[0];
+    }
+
+    private String extractName(String uri) {
+        String tmp = uri.substring(SCHEME.length()+"://".length(), uri.length());
+        String[] arr = tmp.split("/");
+        // Only the segment right after the id is used. Anything after a further slash is dropped.
+        return arr[1];
+    }
+
+    private static Database database;
+}

@@ -1,0 +1,9 @@
+package info.calraro.service;
+
+public class UploadLibManager {
+    public static void insertUploadLib(String src) {
+
+
+
+    }
+}

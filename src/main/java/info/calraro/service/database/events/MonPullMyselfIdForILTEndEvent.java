@@ -1,0 +1,4 @@
+package info.calraro.service.database.events;
+
+public class MonPullMyselfIdForILTEndEvent {
+}

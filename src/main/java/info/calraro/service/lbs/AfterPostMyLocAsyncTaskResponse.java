@@ -1,0 +1,6 @@
+package info.calraro.service.lbs;
+
+public interface AfterPostMyLocAsyncTaskResponse {
+    void postMyLocSuccess();
+    void postMyLocFail();
+}

@@ -1,0 +1,7 @@
+package info.calraro.service.network.events;
+
+/**
+ * get scan result step of the as host phase
+ */
+public class AHPGetScanResultStep {
+}

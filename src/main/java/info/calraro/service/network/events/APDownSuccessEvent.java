@@ -1,0 +1,7 @@
+package info.calraro.service.network.events;
+
+/**
+ * as AP shutdown success
+ */
+public class APDownSuccessEvent {
+}

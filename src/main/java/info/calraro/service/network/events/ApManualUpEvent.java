@@ -1,0 +1,7 @@
+package info.calraro.service.network.events;
+
+/**
+ * ap manual startup
+ */
+public class ApManualUpEvent {
+}

@@ -1,0 +1,7 @@
+package info.calraro.service.network.events;
+
+/**
+ * one loop finished
+ */
+public class CSOneLoopFinishedToNet {
+}

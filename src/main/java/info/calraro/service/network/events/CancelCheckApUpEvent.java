@@ -1,0 +1,7 @@
+package info.calraro.service.network.events;
+
+/**
+ * cancel checking ap up
+ */
+public class CancelCheckApUpEvent {
+}

@@ -1,0 +1,7 @@
+package info.calraro.service.network.events;
+
+/**
+ * cancel checking wifi down
+ */
+public class CancelCheckWifiDownEvent {
+}

@@ -1,0 +1,7 @@
+package info.calraro.service.network.events;
+
+/**
+ * configure wifi on
+ */
+public class ConfigureWifiOnEvent {
+}

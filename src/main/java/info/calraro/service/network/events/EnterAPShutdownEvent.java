@@ -1,0 +1,7 @@
+package info.calraro.service.network.events;
+
+/**
+ * EnterAPShutdown event
+ */
+public class EnterAPShutdownEvent {
+}

@@ -1,0 +1,7 @@
+package info.calraro.service.network.events;
+
+/**
+ * enter active phase event
+ */
+public class EnterActivePhase {
+}

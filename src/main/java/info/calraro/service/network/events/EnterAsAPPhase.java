@@ -1,0 +1,7 @@
+package info.calraro.service.network.events;
+
+/**
+ * enter AS AP phase event
+ */
+public class EnterAsAPPhase {
+}

@@ -1,0 +1,7 @@
+package info.calraro.service.network.events;
+
+/**
+ * event check AP down
+ */
+public class EnterCheckAPDownEvent {
+}

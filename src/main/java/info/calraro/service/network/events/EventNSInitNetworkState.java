@@ -1,0 +1,7 @@
+package info.calraro.service.network.events;
+
+/**
+ * init network state
+ */
+public class EventNSInitNetworkState {
+}

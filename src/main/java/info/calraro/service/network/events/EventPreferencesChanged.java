@@ -1,0 +1,7 @@
+package info.calraro.service.network.events;
+
+/**
+ * preferences changed
+ */
+public class EventPreferencesChanged {
+}

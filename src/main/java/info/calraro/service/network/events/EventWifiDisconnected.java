@@ -1,0 +1,7 @@
+package info.calraro.service.network.events;
+
+/**
+ * wifi disconnected
+ */
+public class EventWifiDisconnected {
+}

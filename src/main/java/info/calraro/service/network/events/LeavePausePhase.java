@@ -1,0 +1,7 @@
+package info.calraro.service.network.events;
+
+/**
+ * leave pause phase
+ */
+public class LeavePausePhase {
+}

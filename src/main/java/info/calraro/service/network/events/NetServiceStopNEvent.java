@@ -1,0 +1,7 @@
+package info.calraro.service.network.events;
+
+/**
+ * network service stop
+ */
+public class NetServiceStopNEvent {
+}

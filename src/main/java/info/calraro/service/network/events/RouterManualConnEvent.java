@@ -1,0 +1,7 @@
+package info.calraro.service.network.events;
+
+/**
+ * router manual connection
+ */
+public class RouterManualConnEvent {
+}

@@ -1,0 +1,7 @@
+package info.calraro.service.network.events;
+
+/**
+ * wifi manual shutdown.
+ */
+public class WifiManualDownEvent {
+}
