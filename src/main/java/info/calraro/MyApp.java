@@ -101,6 +101,19 @@ public class MyApp extends MultiDexApplication implements Subscribable {
     public static Map<String, NearPerson> cardNearManMap = new HashMap<String, NearPerson>();
     public static Map<String, NearPerson> actionNearManMap = new HashMap<String, NearPerson>();
     public static Map<String, NearPerson> friendNearManMap = new HashMap<String, NearPerson>();
+    // The people the last location answer brought; handleComingPerson() sorts them out.
+    public static Map<String, NearPerson> comingPersonMap = new HashMap<String, NearPerson>();
+    public static Map<String, NearPerson> comingManList = comingPersonMap;
+    public static Map<String, NearPerson> knownPersonMap = new HashMap<String, NearPerson>();
+    public static Map<String, NearPerson> metPersonMap = new HashMap<String, NearPerson>();
+    public static Map<String, NearPerson> nearPersonMap = new HashMap<String, NearPerson>();
+    public static Map<String, NearPerson> pulledNearManMap = new HashMap<String, NearPerson>();
+    // The near people whose identities and cards the pulls fetch.
+    public static Map<String, NearPerson> newNearMan = nearManMap;
+    public static Map<String, NearPerson> pendingNearCards = nearManMap;
+    public static boolean allowPostLocation = true;
+    public static boolean needBatchActionUpdate = false;
+    public static boolean isNewDay = false;
 
     public static boolean firstRunFlag = true;
     public static boolean secondRunFlag = true;

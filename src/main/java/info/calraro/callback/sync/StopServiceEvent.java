@@ -1,0 +1,4 @@
+package info.calraro.callback.sync;
+
+public class StopServiceEvent {
+}

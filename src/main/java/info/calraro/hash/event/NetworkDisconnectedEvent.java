@@ -1,0 +1,4 @@
+package info.calraro.hash.event;
+
+public class NetworkDisconnectedEvent {
+}

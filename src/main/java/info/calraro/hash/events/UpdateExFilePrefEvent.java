@@ -1,0 +1,4 @@
+package info.calraro.hash.events;
+
+public class UpdateExFilePrefEvent {
+}

@@ -1,0 +1,4 @@
+package info.calraro.service.database.event;
+
+public class LogoutEvent {
+}

@@ -1,0 +1,4 @@
+package info.calraro.support.misc;
+
+public class WifiConnectedEvent {
+}
