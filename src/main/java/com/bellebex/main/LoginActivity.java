@@ -22,8 +22,8 @@ import com.bellebex.main.data.ServiceFactory;
 import com.bellebex.main.data.business.UserSessionApi;
 import com.bellebex.main.d.identity.IdentityDoc;
 import com.bellebex.main.dataobject.ProfileData;
-import com.e.b.Subscribe;
-import com.e.b.Bus;
+import com.squareup.otto.Subscribe;
+import com.squareup.otto.Bus;
 
 import info.calraro.MyApp;
 import info.calraro.callback.GatewayCallback;
@@ -64,7 +64,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Gat
         setContentView(R.layout.activity_login);
 
         bus = OttoBus.getInstance().getOttoBus();
-        bus.a(this);
+        bus.register(this);
         
         app = (MyApp) LoginActivity.this.getApplication();
         app.checkin2();
@@ -214,7 +214,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Gat
             progressDialog = ProgressDialog.show(LoginActivity.this, "请等候 ...", "数据同步中", false);
         }  
 
-        bus.c(new StartPullMyselfEvent());
+        bus.post(new StartPullMyselfEvent());
     }
 
     @Override

@@ -44,10 +44,10 @@ import com.bellebex.main.picture.CircleTransform;
 import com.bellebex.main.topic.ManDetailsActivityLQ;
 import com.bellebex.main.util.DisplayUtils;
 import com.couchbase.lite.Database;
-import com.e.b.b_2;
-import com.e.b.h;
-import com.e.c.r;
-import com.e.c.v;
+import com.squareup.otto.Bus;
+import com.squareup.otto.Subscribe;
+import com.squareup.picasso.MemoryPolicy;
+import com.squareup.picasso.Picasso;
 import com.tencent.android.tpush.XGIOperateCallback;
 import com.tencent.android.tpush.XGPushManager;
 import com.tencent.android.tpush.service.cache.CacheManager;
@@ -162,8 +162,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	private int[] menuIcons = new int[] { R.drawable.icon_near,
 			R.drawable.icon_action, R.drawable.icon_addressbook,
 			R.drawable.icon_main_favorite };
-	private b_2 eventBus;
-	private v picasso;
+	private Bus eventBus;
+	private Picasso picasso;
 
 	private MyApp app;
 	private IdentityDoc identityRepository;
@@ -341,12 +341,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		initMenuAndFragments();
 
 		eventBus = OttoBus.getInstance().getOttoBus();
-		this.eventBus.a(this);
+		this.eventBus.register(this);
 
 		// offlineAtStart is reset to false on every path except the login path.
 		if (!isNetworkConnected()) {
 			offlineAtStart = true;
-			eventBus.c(new NoNetworkEvent());
+			eventBus.post(new NoNetworkEvent());
 		} else {
 			offlineAtStart = false;
 		}
@@ -406,7 +406,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		// The header shows the logo unless both registering and syncReady are true. During a sync
 		// pull this runs before markSyncDone(), so registering is still true at that point.
 		if (!MyApp.registering || !MyApp.syncReady) {
-			this.picasso.a(R.drawable.logo_01).a(userHeadView);
+			this.picasso.load(R.drawable.logo_01).into(userHeadView);
 		} else {
 			refreshUserInfo();
 		}
@@ -483,7 +483,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		default:
 			break;
 		}
-		drawerLayout.i(leftDrawer);
+		drawerLayout.closeDrawer(leftDrawer);
 	}
 
 	/**
@@ -547,11 +547,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 			break;
 		// Without an own identity, the header falls back to the launcher icon.
 		case REQUEST_ACCOUNT_INIT:
-			eventBus.c(new InitUserAccountEvent());
+			eventBus.post(new InitUserAccountEvent());
 			if (identityRepository.getOwnIdentity(this) != null) {
 				refreshUserInfo();
 			} else {
-				picasso.a(R.drawable.ic_launcher).a(userHeadView);
+				picasso.load(R.drawable.ic_launcher).into(userHeadView);
 			}
 			break;
 		default:
@@ -847,7 +847,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 				nearFragment.changePager(tab);
 			}
 
-			drawerLayout.i(leftDrawer);
+			drawerLayout.closeDrawer(leftDrawer);
 		}
 
 	}
@@ -875,10 +875,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 					+ businessCard.getPosition());
 			this.industryView.setText(businessCard.getIndustry());
 			this.picasso
-					.a("cbl_att://" + businessCard.getIdentityid()
+					.load("cbl_att://" + businessCard.getIdentityid()
 							+ "/bigphoto.jpg")
-					.a(new CircleTransform(DisplayUtils.dpToPx(this, 100f)))
-					.a(r.NO_CACHE, r.NO_STORE).a(userHeadView);
+					.transform(new CircleTransform(DisplayUtils.dpToPx(this, 100f)))
+					.memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE).into(userHeadView);
 			break;
 		default:
 			break;
@@ -920,52 +920,52 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		finish();
 	}
 
-	@h
+	@Subscribe
 	public void onEvent(NoNetworkEvent event) {
 		Toast.makeText(this, "~请连接网络~", Toast.LENGTH_LONG).show();
 	}
 	
-	@h
+	@Subscribe
 	public void onEvent(ClientShipLoopEndEvent event) {
 		TextHolder msg = new TextHolder("ClientShip Loop 结束!");
-		this.eventBus.c(msg);
+		this.eventBus.post(msg);
 	}
 
-	@h
+	@Subscribe
 	public void onEvent(ClientShipLoopStartEvent event) {
 		TextHolder msg = new TextHolder("ClientShip Loop 开始~");
-		this.eventBus.c(msg);
+		this.eventBus.post(msg);
 	}
 
-	@h
+	@Subscribe
 	public void onEvent(ServerShipLoopEndEvent event) {
 		TextHolder msg = new TextHolder("ServerShip Loop 结束!");
-		this.eventBus.c(msg);
+		this.eventBus.post(msg);
 	}
 
-	@h
+	@Subscribe
 	public void onEvent(ServerShipLoopStartEvent event) {
 		TextHolder msg = new TextHolder("ServerShip Loop 开始~");
-		this.eventBus.c(msg);
+		this.eventBus.post(msg);
 	}
 
-	@h
+	@Subscribe
 	public void onEvent(WifiConnectedEvent event) {
 		TextHolder msg = new TextHolder("wifi连接互联网");
 		// Each wifi connection also runs the update check.
 		CoreLogWriter.logNet("MainActivity() wifi连接互联网");
-		this.eventBus.c(msg);
+		this.eventBus.post(msg);
 		UmengUpdateAgent.update(this);
 	}
 
-	@h
+	@Subscribe
 	public void onEvent(WifiDisconnectedEvent event) {
 		TextHolder msg = new TextHolder("wifi互联网连接断开");
 		CoreLogWriter.logNet("MainActivity() wifi互联网连接断开");
-		this.eventBus.c(msg);
+		this.eventBus.post(msg);
 	}
 
-	@h
+	@Subscribe
 	public void onEvent(NetworkLostEvent event) {
 		// The toast shows only if a dialog was open; otherwise the loss is silent here.
 		if (progressDialog != null) {
@@ -975,7 +975,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		}
 	}
 
-	@h
+	@Subscribe
 	public void onEvent(TextHolder event) {
 		// When strict mode is on, text events are dropped without a toast.
 		if (!MyApp.strictModeEnabled) {

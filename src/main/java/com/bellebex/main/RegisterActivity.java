@@ -25,7 +25,7 @@ import com.bellebex.main.personal.EditBusinessCardActivity;
 import com.couchbase.lite.CouchbaseLiteException;
 import com.couchbase.lite.Database;
 import com.couchbase.lite.Document;
-import com.e.b.Bus;
+import com.squareup.otto.Bus;
 import com.umeng.analytics.MobclickAgent;
 
 import info.calraro.MyApp;
@@ -65,7 +65,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         setContentView(R.layout.activity_register);
         
         bus = OttoBus.getInstance().getOttoBus();
-        bus.a(this);
+        bus.register(this);
         
         app = (MyApp) getApplication();
         app.checkin2();

@@ -12,7 +12,7 @@ import android.widget.Toast;
 import com.bellebex.main.base.BaseActivity;
 
 import info.calraro.MyApp;
-import info.calraro.core.AppComponent;
+import info.calraro.modules.OttoBus;
 
 /**
  * 设置
@@ -26,7 +26,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     private Button logoutButton;
     private Button aboutButton;
     private MyApp app;
-    private com.f.b.b_2 eventBus;
+    private com.squareup.otto.Bus eventBus;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -40,10 +40,10 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         initViews();
         setupViews();
         app = (MyApp) getApplication();
-        eventBus = AppComponent.getInstance().getBus();
-        // The same object passed here is passed to eventBus.b in onDestroy; keep the two calls
+        eventBus = OttoBus.getInstance().getOttoBus();
+        // The same object passed here is passed to eventBus.unregister in onDestroy; keep the two calls
         // paired if either moves.
-        eventBus.a(this);
+        eventBus.register(this);
     }
 
     /**
@@ -81,7 +81,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 // Order is fixed here: app.logoutUser() runs first, then the LogoutEvent goes to
                 // the bus, and finish() comes last.
                 app.logoutUser();
-                eventBus.c(new info.calraro.service.database.event.LogoutEvent());
+                eventBus.post(new info.calraro.service.database.event.LogoutEvent());
                 finish();
                 break;
             case R.id.app_exist:
@@ -113,8 +113,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     protected void onDestroy() {
         super.onDestroy();
         Logger.log(TAG,"QRT:onDestroy");
-        // Mirrors eventBus.a(this) in onCreate, so the bus drops no reference to this activity any
+        // Mirrors eventBus.register(this) in onCreate, so the bus drops no reference to this activity any
         // later than its destruction.
-        eventBus.b(this);
+        eventBus.unregister(this);
     }
 }

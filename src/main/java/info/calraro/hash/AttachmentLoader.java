@@ -4,9 +4,9 @@ import com.couchbase.lite.Attachment;
 import com.couchbase.lite.Database;
 import com.couchbase.lite.Document;
 import com.couchbase.lite.SavedRevision;
-import com.e.c.ab;
-import com.e.c.v;
-import com.e.c.z;
+import com.squareup.picasso.RequestHandler;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Request;
 
 import java.io.InputStream;
 
@@ -14,7 +14,7 @@ import java.io.InputStream;
  * Loads attachment content for URIs with the cbl_att scheme, reading from the current revision of
  * a document in the static database.
  */
-public class AttachmentLoader extends ab {
+public class AttachmentLoader extends RequestHandler {
 
     private static final String SCHEME = "cbl_att";
 
@@ -27,14 +27,14 @@ public class AttachmentLoader extends ab {
     }
 
     @Override
-    public boolean a(z request) {
-        return SCHEME.equals(request.d.getScheme());
+    public boolean canHandleRequest(Request request) {
+        return SCHEME.equals(request.uri.getScheme());
     }
 
     @Override
-    public ab.a_2 a(z request, int reqWidth) {
+    public RequestHandler.Result load(Request request, int reqWidth) {
         // eg: cbl_att://f8eba47de8d0ff38a3ebb713d8a52292/0_0.jpg
-        String uri = request.d.toString();
+        String uri = request.uri.toString();
         String docId = extractId(uri);
         String name = extractName(uri);
         try {
@@ -43,7 +43,7 @@ public class AttachmentLoader extends ab {
             Attachment attachment = rev.getAttachment(name);
             if (attachment != null) {
                 InputStream is = attachment.getContent();
-                return new ab.a_2(is, v.d_2.DISK);
+                return new RequestHandler.Result(is, Picasso.LoadedFrom.DISK);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -1,7 +1,7 @@
 package info.calraro.modules;
 
-import com.e.b.Bus;
-import com.e.b.ThreadEnforcer;
+import com.squareup.otto.Bus;
+import com.squareup.otto.ThreadEnforcer;
 
 public class OttoBus {
     public static final String TAG = "OttoBus";
@@ -11,7 +11,7 @@ public class OttoBus {
     private Bus ottoBus;
 
     private OttoBus() {
-        ottoBus = new Bus(ThreadEnforcer.a);
+        ottoBus = new Bus(ThreadEnforcer.ANY);
     }
 
     /**

@@ -3,7 +3,7 @@ package info.calraro.modules;
 import android.content.Context;
 
 import com.couchbase.lite.Database;
-import com.e.c.Picasso;
+import com.squareup.picasso.Picasso;
 
 import info.calraro.hash.AttachmentLoader;
 
@@ -15,7 +15,7 @@ public class PicassoAgent {
     private Picasso picasso;
 
     private PicassoAgent(Context context, Database db) {
-        picasso = new Picasso.Builder(context).a(new AttachmentLoader(db)).a();
+        picasso = new Picasso.Builder(context).addRequestHandler(new AttachmentLoader(db)).build();
     }
 
     /**

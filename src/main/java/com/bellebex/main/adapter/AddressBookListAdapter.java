@@ -13,8 +13,8 @@ import com.bellebex.main.R;
 import com.bellebex.main.picture.CircleTransform;
 import com.bellebex.main.util.DisplayUtils;
 import com.couchbase.lite.Database;
-import com.e.c.r;
-import com.e.c.v;
+import com.squareup.picasso.MemoryPolicy;
+import com.squareup.picasso.Picasso;
 
 import info.calraro.modules.CouchbaseManager;
 import info.calraro.modules.PicassoAgent;
@@ -30,7 +30,7 @@ public class AddressBookListAdapter extends BaseAdapter {
 	private Context context;
 	private ArrayList<HashMap<String, Object>> data;
 	private Database database;
-	private v picasso;
+	private Picasso picasso;
 	private String userId;
 
 	public AddressBookListAdapter(Context context, ArrayList<HashMap<String, Object>> data,String userId) {
@@ -64,13 +64,13 @@ public class AddressBookListAdapter extends BaseAdapter {
 
 				try {
 					if (database.getExistingDocument(data.get(position).get("user_identity_docid").toString()) != null) {
-						picasso.a("cbl_att://" + data.get(position).get("user_identity_docid").toString() + "/bigphoto_s.jpg")
-						.a(new CircleTransform(DisplayUtils.dpToPx(context, 80.0F)))
-						.a(r.NO_CACHE, r.NO_STORE).a(holder.icon);
+						picasso.load("cbl_att://" + data.get(position).get("user_identity_docid").toString() + "/bigphoto_s.jpg")
+						.transform(new CircleTransform(DisplayUtils.dpToPx(context, 80.0F)))
+						.memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE).into(holder.icon);
 					} else {
-						picasso.a("cbl_att://" + data.get(position).get("helloid").toString() + "/bigphoto_s.jpg")
-						.a(new CircleTransform(DisplayUtils.dpToPx(context, 80.0F)))
-						.a(r.NO_CACHE, r.NO_STORE).a(holder.icon);
+						picasso.load("cbl_att://" + data.get(position).get("helloid").toString() + "/bigphoto_s.jpg")
+						.transform(new CircleTransform(DisplayUtils.dpToPx(context, 80.0F)))
+						.memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE).into(holder.icon);
 					}
 				} catch (Exception e) {
 					Log.i(TAG, "加载头像出错~");

@@ -35,7 +35,7 @@ import com.bellebex.main.util.DisplayUtils;
 import com.couchbase.lite.Database;
 import com.couchbase.lite.Document;
 import com.couchbase.lite.LiveQuery;
-import com.e.c.v;
+import com.squareup.picasso.Picasso;
 
 import info.calraro.hash.TimeAgo;
 import info.calraro.modules.CouchbaseManager;
@@ -90,7 +90,7 @@ public class CardListAdapter extends LiveQueryAdapter {
     private LayoutInflater inflater;
     private Database database;
     private IdentityDoc userService;
-    private v picasso;
+    private Picasso picasso;
     private LuckyDocApi luckyService;
     /**
      * Values 0..3 must stay in step with getViewTypeCount, the type passed by each bind method and
@@ -115,7 +115,7 @@ public class CardListAdapter extends LiveQueryAdapter {
         database = CouchbaseManager.getInstance(context).getAllHello();
         userService = (IdentityDoc) ServiceFactory.create(IdentityDoc.class);
         userService.initDatabases(context);
-        picasso = v.a(context);
+        picasso = Picasso.with(context);
         luckyService = (LuckyDocApi) ServiceFactory.create(LuckyDocApi.class);
         luckyService.openDatabase(context);
         // Overwrites the earlier picasso assignment, so every image load below uses the instance
@@ -323,7 +323,7 @@ public class CardListAdapter extends LiveQueryAdapter {
         // The avatar is the bigphoto_s.jpg attachment keyed by the identity id. 45dp converted to
         // pixels is passed for all three sizes.
         icon = String.format("cbl_att://%s/bigphoto_s.jpg", identity.getIdentityid());
-        picasso.a(icon).b(DisplayUtils.dpToPx(context2, 45.0F), DisplayUtils.dpToPx(context2, 45.0F)).a(new CircleTransform(DisplayUtils.dpToPx(context2, 45.0F))).a(vh.iconView);
+        picasso.load(icon).resize(DisplayUtils.dpToPx(context2, 45.0F), DisplayUtils.dpToPx(context2, 45.0F)).transform(new CircleTransform(DisplayUtils.dpToPx(context2, 45.0F))).into(vh.iconView);
         List<String> list = (List<String>) docA.getProperties().get("picturespath");
         int i = Integer.valueOf(docA.getProperty("defaultpicindex").toString());
         // A null picturespath, an index past its end or an invalid path all fall back to the
@@ -331,7 +331,7 @@ public class CardListAdapter extends LiveQueryAdapter {
         try {
             if (ImageFileChecker.isValidPath(list.get(i))) {
                 icon = String.format("cbl_att://%s/cardimage0.jpg", docA.getId());
-                picasso.a(icon).a(vh.cardImage);
+                picasso.load(icon).into(vh.cardImage);
             } else {
                 loadDefaultImage(type, convertView);
             }
@@ -374,19 +374,19 @@ public class CardListAdapter extends LiveQueryAdapter {
     private void loadDefaultImage(int type, View convertView) {
         switch (type) {
             case 0:
-                picasso.a(R.drawable.post_sun_default).b(DisplayUtils.dpToPx(context2, 210.0F), DisplayUtils.dpToPx(context2, 210.0F)).a(((ImageView) convertView.findViewById(R.id.iv_card_img)));
+                picasso.load(R.drawable.post_sun_default).resize(DisplayUtils.dpToPx(context2, 210.0F), DisplayUtils.dpToPx(context2, 210.0F)).into(((ImageView) convertView.findViewById(R.id.iv_card_img)));
                 break;
             case 1:
-                picasso.a(R.drawable.post_ask_default).b(DisplayUtils.dpToPx(context2, 210.0F), DisplayUtils.dpToPx(context2, 210.0F)).a(((ImageView) convertView.findViewById(R.id.iv_card_img)));
+                picasso.load(R.drawable.post_ask_default).resize(DisplayUtils.dpToPx(context2, 210.0F), DisplayUtils.dpToPx(context2, 210.0F)).into(((ImageView) convertView.findViewById(R.id.iv_card_img)));
                 break;
             case 2:
-                picasso.a(R.drawable.post_huodong_default).b(DisplayUtils.dpToPx(context2, 210.0F), DisplayUtils.dpToPx(context2, 210.0F)).a(((ImageView) convertView.findViewById(R.id.iv_card_img)));
+                picasso.load(R.drawable.post_huodong_default).resize(DisplayUtils.dpToPx(context2, 210.0F), DisplayUtils.dpToPx(context2, 210.0F)).into(((ImageView) convertView.findViewById(R.id.iv_card_img)));
                 break;
             case 3:
-                picasso.a(R.drawable.post_project_default).b(DisplayUtils.dpToPx(context2, 210.0F), DisplayUtils.dpToPx(context2, 210.0F)).a(((ImageView) convertView.findViewById(R.id.iv_card_img)));
+                picasso.load(R.drawable.post_project_default).resize(DisplayUtils.dpToPx(context2, 210.0F), DisplayUtils.dpToPx(context2, 210.0F)).into(((ImageView) convertView.findViewById(R.id.iv_card_img)));
                 break;
             default:
-                picasso.a(R.drawable.post_project_default).b(DisplayUtils.dpToPx(context2, 210.0F), DisplayUtils.dpToPx(context2, 210.0F)).a(((ImageView) convertView.findViewById(R.id.iv_card_img)));
+                picasso.load(R.drawable.post_project_default).resize(DisplayUtils.dpToPx(context2, 210.0F), DisplayUtils.dpToPx(context2, 210.0F)).into(((ImageView) convertView.findViewById(R.id.iv_card_img)));
                 break;
 
         }

@@ -36,7 +36,7 @@ import com.bellebex.main.util.DisplayUtils;
 import com.couchbase.lite.Database;
 import com.couchbase.lite.Document;
 import com.couchbase.lite.LiveQuery;
-import com.e.c.v;
+import com.squareup.picasso.Picasso;
 
 import info.calraro.hash.TimeAgo;
 import info.calraro.modules.CouchbaseManager;
@@ -59,7 +59,7 @@ public class CardListAdapter3 extends LiveQueryAdapter {
     private Database database;
     private IdentityDoc identityService;
     private LuckyDocApi luckyNumberService;
-    private v picasso;
+    private Picasso picasso;
 
     /**
      * Opens the identity and lucky number databases up front, because every bind reads from both.
@@ -249,11 +249,11 @@ public class CardListAdapter3 extends LiveQueryAdapter {
         // The avatar is loaded from the identity's bigphoto_s.jpg attachment. The circle and both
         // sizes use the same 45 dp so the crop matches the image.
         CircleTransform circleTransform = new CircleTransform(DisplayUtils.dpToPx(context5, 45.0F));
-        picasso.a("cbl_att://" + commonIdentity.getIdentityid() +  "/bigphoto_s.jpg")
-                .b(DisplayUtils.dpToPx(context5, 45.0F),
+        picasso.load("cbl_att://" + commonIdentity.getIdentityid() +  "/bigphoto_s.jpg")
+                .resize(DisplayUtils.dpToPx(context5, 45.0F),
                         DisplayUtils.dpToPx(context5, 45.0F))
-                .a(circleTransform)
-                .a((ImageView)convertView.findViewById(R.id.iv_user_icon));
+                .transform(circleTransform)
+                .into((ImageView)convertView.findViewById(R.id.iv_user_icon));
 
         // The validity check uses the picturespath entry at defaultpicindex. For example,
         // ["a.jpg","b.jpg"] with "1" checks "b.jpg", yet the image loaded is always the card's
@@ -262,8 +262,8 @@ public class CardListAdapter3 extends LiveQueryAdapter {
         int defautPic = Integer.valueOf(cardDoc.getProperty("defaultpicindex").toString());
         try {
             if (ImageFileChecker.isValid(localPath.get(defautPic))) {
-                picasso.a("cbl_att://" + cardDoc.getId() +  "/cardimage0.jpg")
-                        .a((ImageView)convertView.findViewById(R.id.iv_card_img));
+                picasso.load("cbl_att://" + cardDoc.getId() +  "/cardimage0.jpg")
+                        .into((ImageView)convertView.findViewById(R.id.iv_card_img));
             }
             else {
                 loadDefaultImage(TYPE, convertView);
@@ -300,29 +300,29 @@ public class CardListAdapter3 extends LiveQueryAdapter {
     private void loadDefaultImage(final int TYPE, View convertView){
         switch (TYPE){
             case TYPE_MESSAGE:
-                picasso.a(R.drawable.post_sun_default)
-                        .b(DisplayUtils.dpToPx(context5, 210.0F), DisplayUtils.dpToPx(context5, 210.0F))
-                        .a((ImageView)convertView.findViewById(R.id.iv_card_img));
+                picasso.load(R.drawable.post_sun_default)
+                        .resize(DisplayUtils.dpToPx(context5, 210.0F), DisplayUtils.dpToPx(context5, 210.0F))
+                        .into((ImageView)convertView.findViewById(R.id.iv_card_img));
                 break;
             case TYPE_QUESTION:
-                picasso.a(R.drawable.post_ask_default)
-                        .b(DisplayUtils.dpToPx(context5, 210.0F), DisplayUtils.dpToPx(context5, 210.0F))
-                        .a((ImageView)convertView.findViewById(R.id.iv_card_img));
+                picasso.load(R.drawable.post_ask_default)
+                        .resize(DisplayUtils.dpToPx(context5, 210.0F), DisplayUtils.dpToPx(context5, 210.0F))
+                        .into((ImageView)convertView.findViewById(R.id.iv_card_img));
                 break;
             case TYPE_ACTIVITY:
-                picasso.a(R.drawable.post_huodong_default)
-                        .b(DisplayUtils.dpToPx(context5, 210.0F), DisplayUtils.dpToPx(context5, 210.0F))
-                        .a((ImageView)convertView.findViewById(R.id.iv_card_img));
+                picasso.load(R.drawable.post_huodong_default)
+                        .resize(DisplayUtils.dpToPx(context5, 210.0F), DisplayUtils.dpToPx(context5, 210.0F))
+                        .into((ImageView)convertView.findViewById(R.id.iv_card_img));
                 break;
             case TYPE_PROJECT:
-                picasso.a(R.drawable.post_project_default)
-                        .b(DisplayUtils.dpToPx(context5, 210.0F), DisplayUtils.dpToPx(context5, 210.0F))
-                        .a((ImageView)convertView.findViewById(R.id.iv_card_img));
+                picasso.load(R.drawable.post_project_default)
+                        .resize(DisplayUtils.dpToPx(context5, 210.0F), DisplayUtils.dpToPx(context5, 210.0F))
+                        .into((ImageView)convertView.findViewById(R.id.iv_card_img));
                 break;
             default:
-                picasso.a(R.drawable.post_project_default)
-                        .b(DisplayUtils.dpToPx(context5, 210.0F), DisplayUtils.dpToPx(context5, 210.0F))
-                        .a((ImageView)convertView.findViewById(R.id.iv_card_img));
+                picasso.load(R.drawable.post_project_default)
+                        .resize(DisplayUtils.dpToPx(context5, 210.0F), DisplayUtils.dpToPx(context5, 210.0F))
+                        .into((ImageView)convertView.findViewById(R.id.iv_card_img));
                 break;
         }
     }

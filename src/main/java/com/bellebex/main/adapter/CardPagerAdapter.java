@@ -1,8 +1,8 @@
 package com.bellebex.main.adapter;
 
-import android.support.v4.app.ac;
-import android.support.v4.app.v;
-import android.support.v4.app.z;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 
 import com.bellebex.main.dataobject.CICommonIdentityData;
 import com.bellebex.main.personal.BusinessCardFragment;
@@ -11,7 +11,7 @@ import com.bellebex.main.personal.SocialCardFragment;
 /**
  * Two fixed pages: the business card at position 0 and the social card at position 1.
  */
-public class CardPagerAdapter extends ac {
+public class CardPagerAdapter extends FragmentPagerAdapter {
 
     public static final int PAGE_COUNT = 2;
 
@@ -23,13 +23,13 @@ public class CardPagerAdapter extends ac {
 
     private final SocialCardFragment socialFragment = new SocialCardFragment();
 
-    public CardPagerAdapter(z fm) {
+    public CardPagerAdapter(FragmentManager fm) {
         super(fm);
     }
 
     @Override
-    public v a(int position) {
-        v fragment = null;
+    public Fragment getItem(int position) {
+        Fragment fragment = null;
         // Only positions 0 and 1 map to a fragment; PAGE_COUNT keeps requests inside that range.
         switch (position) {
             case 0:

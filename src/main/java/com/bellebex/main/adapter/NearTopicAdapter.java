@@ -28,7 +28,7 @@ import com.bellebex.main.topic.ProjectActivityLQ;
 import com.couchbase.lite.Database;
 import com.couchbase.lite.Document;
 import com.couchbase.lite.LiveQuery;
-import com.e.c.v;
+import com.squareup.picasso.Picasso;
 
 import info.calraro.MyApp;
 import info.calraro.hash.TimeAgo;
@@ -63,7 +63,7 @@ public class NearTopicAdapter extends LiveQueryAdapter {
     final private int TYPE_ACTIVITY = 2;
     final private int TYPE_PROJECT = 3;
     private Database database;
-    private v picasso;
+    private Picasso picasso;
 
     // Constructors
     public NearTopicAdapter(Context context,
@@ -216,8 +216,8 @@ public class NearTopicAdapter extends LiveQueryAdapter {
         Document userDoc = this.database.getExistingDocument(doc.getProperty("identity_id").toString());
         if (userDoc != null) {
 
-            picasso.a("cbl_att://" + doc.getProperty("identity_id").toString() + "/bigphoto_s.jpg")
-                    .b((int)DisplayUtils.dpToPx(context4,45), (int)DisplayUtils.dpToPx(context4,45)).a(new CircleTransform((int)DisplayUtils.dpToPx(context4,45))).a((ImageView) view.findViewById(R.id.iv_user_icon));
+            picasso.load("cbl_att://" + doc.getProperty("identity_id").toString() + "/bigphoto_s.jpg")
+                    .resize((int)DisplayUtils.dpToPx(context4,45), (int)DisplayUtils.dpToPx(context4,45)).transform(new CircleTransform((int)DisplayUtils.dpToPx(context4,45))).into((ImageView) view.findViewById(R.id.iv_user_icon));
 
             // BUSINESS identities show name and "company/position"; every other identity type
             // shows nickname and slogan.
@@ -231,8 +231,8 @@ public class NearTopicAdapter extends LiveQueryAdapter {
         } else {
             // Without an identity document, the avatar attachment is looked up on the card's
             // card_id rather than on identity_id.
-            picasso.a("cbl_att://" + doc.getProperty("card_id").toString() + "/bigphoto_s.jpg")
-                    .b((int)DisplayUtils.dpToPx(context4,45), (int)DisplayUtils.dpToPx(context4,45)).a(new CircleTransform((int)DisplayUtils.dpToPx(context4,45))).a((ImageView) view.findViewById(R.id.iv_user_icon));
+            picasso.load("cbl_att://" + doc.getProperty("card_id").toString() + "/bigphoto_s.jpg")
+                    .resize((int)DisplayUtils.dpToPx(context4,45), (int)DisplayUtils.dpToPx(context4,45)).transform(new CircleTransform((int)DisplayUtils.dpToPx(context4,45))).into((ImageView) view.findViewById(R.id.iv_user_icon));
 
             if (doc.getProperty("identitytype").toString().equals("BUSINESS")) {
                 ((TextView) view.findViewById(R.id.tv_user_name)).setText(doc.getProperty("name").toString());
@@ -254,7 +254,7 @@ public class NearTopicAdapter extends LiveQueryAdapter {
 
                 // The picture at the default index only decides whether to show a cover. The
                 // attachment loaded is always this document's cardimage0.jpg.
-                picasso.a("cbl_att://" + doc.getId() + "/cardimage0.jpg").a((ImageView) view.findViewById(R.id.iv_card_img));
+                picasso.load("cbl_att://" + doc.getId() + "/cardimage0.jpg").into((ImageView) view.findViewById(R.id.iv_card_img));
 
             } else {
                 setDefaultCardImage(type, view);
@@ -308,19 +308,19 @@ public class NearTopicAdapter extends LiveQueryAdapter {
 
         switch (type) {
             case 0:
-                picasso.a(R.drawable.post_sun_default).b((int)DisplayUtils.dpToPx(context4,210), (int)DisplayUtils.dpToPx(context4,210)).a((ImageView) view.findViewById(R.id.iv_card_img));
+                picasso.load(R.drawable.post_sun_default).resize((int)DisplayUtils.dpToPx(context4,210), (int)DisplayUtils.dpToPx(context4,210)).into((ImageView) view.findViewById(R.id.iv_card_img));
                 break;
             case 1:
-                picasso.a(R.drawable.post_ask_default).b((int)DisplayUtils.dpToPx(context4,210), (int)DisplayUtils.dpToPx(context4,210)).a((ImageView) view.findViewById(R.id.iv_card_img));
+                picasso.load(R.drawable.post_ask_default).resize((int)DisplayUtils.dpToPx(context4,210), (int)DisplayUtils.dpToPx(context4,210)).into((ImageView) view.findViewById(R.id.iv_card_img));
                 break;
             case 2:
-                picasso.a(R.drawable.post_huodong_default).b((int)DisplayUtils.dpToPx(context4,210), (int)DisplayUtils.dpToPx(context4,210)).a((ImageView) view.findViewById(R.id.iv_card_img));
+                picasso.load(R.drawable.post_huodong_default).resize((int)DisplayUtils.dpToPx(context4,210), (int)DisplayUtils.dpToPx(context4,210)).into((ImageView) view.findViewById(R.id.iv_card_img));
                 break;
             case 3:
-                picasso.a(R.drawable.post_project_default).b((int)DisplayUtils.dpToPx(context4,210), (int)DisplayUtils.dpToPx(context4,210)).a((ImageView) view.findViewById(R.id.iv_card_img));
+                picasso.load(R.drawable.post_project_default).resize((int)DisplayUtils.dpToPx(context4,210), (int)DisplayUtils.dpToPx(context4,210)).into((ImageView) view.findViewById(R.id.iv_card_img));
                 break;
             default:
-                picasso.a(R.drawable.post_project_default).b((int)DisplayUtils.dpToPx(context4,210), (int)DisplayUtils.dpToPx(context4,210)).a((ImageView) view.findViewById(R.id.iv_card_img));
+                picasso.load(R.drawable.post_project_default).resize((int)DisplayUtils.dpToPx(context4,210), (int)DisplayUtils.dpToPx(context4,210)).into((ImageView) view.findViewById(R.id.iv_card_img));
 
         }
 

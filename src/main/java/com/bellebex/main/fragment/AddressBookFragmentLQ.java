@@ -2,7 +2,7 @@ package com.bellebex.main.fragment;
 
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.annotation.y;
+import android.support.annotation.Nullable;
 import android.support.v4.view.ViewPager;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.bellebex.main.MainActivity;
 import com.bellebex.main.R;
 import com.bellebex.main.base.BaseFragment;
-import com.e.c.v;
+import com.squareup.picasso.Picasso;
 
 /**
  * Fragment-based variant. The three pages are child fragments from
@@ -32,7 +32,7 @@ public class AddressBookFragmentLQ extends BaseFragment implements ViewPager.OnP
     private TextView tvAddressBook;
     private TextView tvCalled;
     private TextView tvCallMe;
-    private v picasso;
+    private Picasso picasso;
     private AddressBookFragmentPagerAdapter adapter;
     private float xDown;
     private final int ADDRESS_BOOK = 0;
@@ -40,7 +40,7 @@ public class AddressBookFragmentLQ extends BaseFragment implements ViewPager.OnP
     private final int CALLME = 2;
     private float xMove;
 
-    @y
+    @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
@@ -54,7 +54,7 @@ public class AddressBookFragmentLQ extends BaseFragment implements ViewPager.OnP
         // initView builds a second adapter on getFragmentManager() and overwrites this one. Only
         // that second adapter is set on the pager.
         adapter = new AddressBookFragmentPagerAdapter(getActivity().getFragmentManager(), getActivity());
-        picasso = v.a(getActivity());
+        picasso = Picasso.with(getActivity());
     }
 
     private void initView(View view) {
@@ -112,10 +112,10 @@ public class AddressBookFragmentLQ extends BaseFragment implements ViewPager.OnP
                 break;
 
             case R.id.table_layout_menu:
-                if (MainActivity.drawerLayout.h(Gravity.START)) {
-                    MainActivity.drawerLayout.f(Gravity.END);
+                if (MainActivity.drawerLayout.isDrawerOpen(Gravity.START)) {
+                    MainActivity.drawerLayout.closeDrawer(Gravity.START);
                 } else {
-                    MainActivity.drawerLayout.e(Gravity.START);
+                    MainActivity.drawerLayout.openDrawer(Gravity.START);
                 }
                 break;
             default:

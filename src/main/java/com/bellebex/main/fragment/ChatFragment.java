@@ -73,10 +73,10 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener {
         case R.id.table_layout_menu:
             // The branch depends on the START-side check on the static MainActivity.drawerLayout,
             // which must be set before any menu click arrives.
-            if (MainActivity.drawerLayout.h(Gravity.START)) {
-                MainActivity.drawerLayout.f(Gravity.END);
+            if (MainActivity.drawerLayout.isDrawerOpen(Gravity.START)) {
+                MainActivity.drawerLayout.closeDrawer(Gravity.START);
             } else {
-                MainActivity.drawerLayout.e(Gravity.START);
+                MainActivity.drawerLayout.openDrawer(Gravity.START);
             }
             break;
 

@@ -2,7 +2,7 @@ package com.bellebex.main.fragment;
 
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.annotation.y;
+import android.support.annotation.Nullable;
 import android.support.v4.view.ViewPager;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.bellebex.main.MainActivity;
 import com.bellebex.main.R;
 import com.bellebex.main.base.BaseFragment;
-import com.e.c.v;
+import com.squareup.picasso.Picasso;
 
 /**
  *
@@ -35,12 +35,12 @@ public class NearFragmentLQ extends BaseFragment implements ViewPager.OnPageChan
      */
     private final int NEAR_PERSON = 0, NEAR_TOPIC = 1;
 
-    private v picasso;
+    private Picasso picasso;
     private VelocityTracker mVelocityTracker;
     private static final int XDISTANCE_MIN = 150; // 滑动的最小距离
     private static final int XSPEED_MIN = 100; // 滑动的最小速度
     private float xDown, xMove;
-    @y
+    @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
@@ -53,7 +53,7 @@ public class NearFragmentLQ extends BaseFragment implements ViewPager.OnPageChan
     private void init() {
         // The adapter must exist before initView sets it on the pager.
         adapter = new NearFragmentPagerAdapter(getActivity().getFragmentManager(), getActivity());
-        picasso = v.a(getActivity());
+        picasso = Picasso.with(getActivity());
     }
 
     private void initView(View view) {
@@ -125,10 +125,10 @@ public class NearFragmentLQ extends BaseFragment implements ViewPager.OnPageChan
             case R.id.table_layout_menu:
                 // The branch depends on the START-side check on the static
                 // MainActivity.drawerLayout.
-                if (MainActivity.drawerLayout.h(Gravity.START)) {
-                    MainActivity.drawerLayout.f(Gravity.END);
+                if (MainActivity.drawerLayout.isDrawerOpen(Gravity.START)) {
+                    MainActivity.drawerLayout.closeDrawer(Gravity.START);
                 } else {
-                    MainActivity.drawerLayout.e(Gravity.START);
+                    MainActivity.drawerLayout.openDrawer(Gravity.START);
                 }
                 break;
         default:

@@ -25,7 +25,7 @@ import com.bellebex.main.topic.ManDetailsActivityLQ;
 import com.couchbase.lite.Database;
 import com.couchbase.lite.Document;
 import com.couchbase.lite.LiveQuery;
-import com.e.b.b_2;
+import com.squareup.otto.Bus;
 import com.umeng.analytics.MobclickAgent;
 
 import info.calraro.MyApp;
@@ -44,7 +44,7 @@ public class NearManFragmentLQ extends BaseFragment implements View.OnClickListe
 	
 	private MyApp app;
 	private LoadingDialog dialog;
-	private b_2 eventBus;
+	private Bus eventBus;
 	private Database allDatabase;
 	private PeopleGridAdapter	  mAdapterLQ;
 	
@@ -84,7 +84,7 @@ public class NearManFragmentLQ extends BaseFragment implements View.OnClickListe
 		super.onCreate(savedInstanceState);
 
 		eventBus = OttoBus.getInstance().getOttoBus();
-		eventBus.a(this);
+		eventBus.register(this);
 
 	}
 
@@ -140,10 +140,10 @@ public class NearManFragmentLQ extends BaseFragment implements View.OnClickListe
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.table_layout_menu:
-			if (MainActivity.drawerLayout.h(Gravity.START)) {
-				MainActivity.drawerLayout.f(Gravity.END);
+			if (MainActivity.drawerLayout.isDrawerOpen(Gravity.START)) {
+				MainActivity.drawerLayout.closeDrawer(Gravity.START);
 			} else {
-				MainActivity.drawerLayout.e(Gravity.START);
+				MainActivity.drawerLayout.openDrawer(Gravity.START);
 			}
 			break;
 	
@@ -156,7 +156,7 @@ public class NearManFragmentLQ extends BaseFragment implements View.OnClickListe
 		// mAdapterLQ is set in onCreateView, which runs before onResume.
 		mAdapterLQ.notifyDataSetChanged();
 		MobclickAgent.onPageStart("NearManFragmentLQ");
-		eventBus.a(this);
+		eventBus.register(this);
 	}
 
 	@Override
@@ -164,6 +164,6 @@ public class NearManFragmentLQ extends BaseFragment implements View.OnClickListe
 		super.onPause();
 		MobclickAgent.onPageEnd("NearManFragmentLQ");
 		// Undoes the eventBus registration made in onResume.
-		eventBus.b(this);
+		eventBus.unregister(this);
 	}
 }

@@ -149,10 +149,10 @@ public class NearTopicFragmentLQ extends BaseFragment implements View.OnClickLis
 	public void onClick(View v) {
 		switch(v.getId()) {
 		case R.id.table_layout_menu:
-			if (MainActivity.drawerLayout.h(Gravity.START)) {
-				MainActivity.drawerLayout.f(Gravity.END);
+			if (MainActivity.drawerLayout.isDrawerOpen(Gravity.START)) {
+				MainActivity.drawerLayout.closeDrawer(Gravity.START);
 			}else{
-				MainActivity.drawerLayout.e(Gravity.START);
+				MainActivity.drawerLayout.openDrawer(Gravity.START);
 			}
 			break;
 		case R.id.near_topic_add:

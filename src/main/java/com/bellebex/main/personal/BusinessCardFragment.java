@@ -61,7 +61,7 @@ public class BusinessCardFragment extends Fragment implements View.OnClickListen
 	 */
 	private String[] items = new String[] { "选择本地图片", "拍照" };
 	private String photoPath;
-	private com.e.c.v mLoader ;
+	private com.squareup.picasso.Picasso mLoader;
 	private MyApp app;
 
 	private IdentityDoc mService;
@@ -69,7 +69,7 @@ public class BusinessCardFragment extends Fragment implements View.OnClickListen
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		mLoader = com.e.c.v.a(getActivity());
+		mLoader = com.squareup.picasso.Picasso.with(getActivity());
 		mService = (IdentityDoc) ServiceFactory.create(IdentityDoc.class);
 		mService.initDatabases(getActivity());
 		mCardService =  (UserSessionApi) ServiceFactory.create(UserSessionApi.class);
@@ -94,7 +94,7 @@ public class BusinessCardFragment extends Fragment implements View.OnClickListen
 			// check if user select it as current Business Card
 			CICommonIdentityData.IDENTITY_TYPE type = mService.getIdentityType(getActivity()) ;
 			boolean isSelect = (type == CICommonIdentityData.IDENTITY_TYPE.BUSINESS) ;
-			mLoader.a(path).a(mImg);
+			mLoader.load(path).into(mImg);
 			mName.setText(name);
 			mCompany.setText(company);
 			mPosition.setText(position);
@@ -284,10 +284,10 @@ public class BusinessCardFragment extends Fragment implements View.OnClickListen
 
 	private void showAvatar(String path) {
 		photoPath = "file://" +path;
-		mLoader.a("file://" + path)
-				.b(mImg.getWidth(), mImg.getHeight())
-				.d()
-				.a(mImg);
+		mLoader.load("file://" + path)
+				.resize(mImg.getWidth(), mImg.getHeight())
+				.centerCrop()
+				.into(mImg);
 	}
 	public void selectCard(){
 		mBox.setChecked(true);

@@ -35,7 +35,7 @@ import com.bellebex.main.picture.SelectPictureActivity;
 import com.bellebex.main.util.DisplayUtils;
 import com.bellebex.picture.model.ImageItem;
 import com.bellebex.picture.storage.StorageUtils;
-import com.e.c.v;
+import com.squareup.picasso.Picasso;
 
 import info.calraro.MyApp;
 import info.calraro.hash.Md5Util;
@@ -49,7 +49,7 @@ import java.util.ArrayList;
  */
 public class EditSocialCardActivity extends BaseActivity implements View.OnClickListener, CompoundButton.OnCheckedChangeListener{
 
-	private v imageLoader;
+	private Picasso imageLoader;
 	private PictureLoader pictureSelector;
 	private IdentityDoc identityService;
 	private UserSessionApi userService;
@@ -76,7 +76,7 @@ public class EditSocialCardActivity extends BaseActivity implements View.OnClick
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_dcard_fragment);
         
-        imageLoader = v.a(this);
+        imageLoader = Picasso.with(this);
         pictureSelector = PictureLoader.getInstance();
         identityService = ServiceFactory.create(IdentityDoc.class);
         userService = ServiceFactory.create(UserSessionApi.class);
@@ -110,10 +110,10 @@ public class EditSocialCardActivity extends BaseActivity implements View.OnClick
 			// The avatar is loaded at 200dp square and clipped to a circle of the same size.
 			// setAvatar uses identical sizing.
 			imageLoader
-			 .a(socialCard.getBigphotorespath())
-			 .b(DisplayUtils.dpToPx(this, 200.0F),DisplayUtils.dpToPx(this, 200.0F))
-	         .a(new CircleTransform(DisplayUtils.dpToPx(this, 200.0F)))
-	         .a(avatarImage);
+			 .load(socialCard.getBigphotorespath())
+			 .resize(DisplayUtils.dpToPx(this, 200.0F),DisplayUtils.dpToPx(this, 200.0F))
+	         .transform(new CircleTransform(DisplayUtils.dpToPx(this, 200.0F)))
+	         .into(avatarImage);
 			 
 			nicknameInput.setText(socialCard.getNickname());
 			interestInput.setText(socialCard.getInterest());
@@ -253,10 +253,10 @@ public class EditSocialCardActivity extends BaseActivity implements View.OnClick
 		socialCard.setBigphotorespath(imagePath);
 		
 		imageLoader
-		 .a(socialCard.getBigphotorespath())
-		 .b(DisplayUtils.dpToPx(this, 200.0F),DisplayUtils.dpToPx(this, 200.0F))
-         .a(new CircleTransform(DisplayUtils.dpToPx(this, 200.0F)))
-         .a(avatarImage);
+		 .load(socialCard.getBigphotorespath())
+		 .resize(DisplayUtils.dpToPx(this, 200.0F),DisplayUtils.dpToPx(this, 200.0F))
+         .transform(new CircleTransform(DisplayUtils.dpToPx(this, 200.0F)))
+         .into(avatarImage);
 	}
 	
 	/**

@@ -19,7 +19,7 @@ import com.bellebex.main.d.identity.IdentityDoc;
 import com.bellebex.main.dataobject.CIBusinessIdentityData;
 import com.bellebex.main.dataobject.CICommonIdentityData;
 import com.bellebex.main.dataobject.CISocialIdentityData;
-import com.e.b.b_2;
+import com.squareup.otto.Bus;
 
 import info.calraro.modules.OttoBus;
 
@@ -46,7 +46,7 @@ public class PersonalActivity extends FragmentActivity implements View.OnClickLi
 	
 	private IdentityDoc cardService;
 	
-	private b_2 ottoBus;
+	private Bus ottoBus;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -95,7 +95,7 @@ public class PersonalActivity extends FragmentActivity implements View.OnClickLi
 		titleView.setText("个人中心");
 		backButton.setOnClickListener(this);
 		
-		cardPagerAdapter = new CardPagerAdapter(i());
+		cardPagerAdapter = new CardPagerAdapter(getSupportFragmentManager());
 		pager.setAdapter(cardPagerAdapter);
 	}
 	

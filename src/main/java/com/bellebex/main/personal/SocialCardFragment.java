@@ -27,7 +27,7 @@ import com.bellebex.main.picture.SelectPictureActivity;
 import com.bellebex.main.picture.PictureLoader;
 import com.bellebex.picture.storage.StorageUtils;
 import com.bellebex.picture.model.ImageItem;
-import com.e.c.v;
+import com.squareup.picasso.Picasso;
 
 import info.calraro.MyApp;
 
@@ -41,7 +41,7 @@ import java.util.ArrayList;
  */
 public class SocialCardFragment extends Fragment implements View.OnClickListener
 {
-    private v imageLoader;
+    private Picasso imageLoader;
 
     private ImageView thumbView;
 
@@ -88,7 +88,7 @@ public class SocialCardFragment extends Fragment implements View.OnClickListener
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, final Bundle saveInstanceState)
     {
-        imageLoader = v.a(getActivity());
+        imageLoader = Picasso.with(getActivity());
 
         socialIdentityStore = (com.bellebex.main.d.identity.IdentityDoc )ServiceFactory.create(com.bellebex.main.d.identity.IdentityDoc.class);
         // The databases must be initialised before loadData reads the stored identity.
@@ -120,9 +120,9 @@ public class SocialCardFragment extends Fragment implements View.OnClickListener
             // The card checkbox is ticked only when the stored active identity type is SOCIAL.
             boolean isActive = socialIdentityStore.getIdentityType(getActivity()) == CICommonIdentityData.IDENTITY_TYPE.SOCIAL;
             String path = avatarPath;
-            imageLoader.a(path)
-                    .b(thumbView.getWidth(), thumbView.getHeight())
-                    .a(thumbView);
+            imageLoader.load(path)
+                    .resize(thumbView.getWidth(), thumbView.getHeight())
+                    .into(thumbView);
 
             nameEdit.setText(name);
             // Any value other than "男", including an empty one, selects the second radio button.
@@ -356,10 +356,10 @@ public class SocialCardFragment extends Fragment implements View.OnClickListener
     {
         // buildIdentityData stores this prefixed form, not the bare path.
         imagePath = "file://" + avatarPath;
-        imageLoader.a(imagePath)
-                .b(thumbView.getWidth(), thumbView.getHeight())
-                .d()
-                .a(thumbView);
+        imageLoader.load(imagePath)
+                .resize(thumbView.getWidth(), thumbView.getHeight())
+                .centerCrop()
+                .into(thumbView);
     }
 
     /**

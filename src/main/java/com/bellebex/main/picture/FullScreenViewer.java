@@ -15,7 +15,7 @@ import com.bellebex.main.R;
 import com.bellebex.main.base.BaseActivity;
 import com.bellebex.main.topic.TopicImagesFullAdapter;
 import com.couchbase.lite.Database;
-import com.e.c.v;
+import com.squareup.picasso.Picasso;
 
 import info.calraro.modules.CouchbaseManager;
 import info.calraro.modules.PicassoAgent;
@@ -44,7 +44,7 @@ public class FullScreenViewer extends BaseActivity implements View.OnClickListen
     // 每个图片
     private ImageView[] cardImageViews;
     private Database database;
-    private v imageLoader;
+    private Picasso imageLoader;
     String cardId;
 
     /**
@@ -118,7 +118,7 @@ public class FullScreenViewer extends BaseActivity implements View.OnClickListen
             imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
             // This requests attachment "cardimage<i>.jpg" of the card's document. The index
             // follows the count of paths, not their names.
-            imageLoader.a("cbl_att://" + cardId +"/cardimage"+i+".jpg").a(imageView);
+            imageLoader.load("cbl_att://" + cardId +"/cardimage"+i+".jpg").into(imageView);
         }
 
         // 设置数据

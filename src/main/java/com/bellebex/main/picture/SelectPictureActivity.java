@@ -18,7 +18,7 @@ import android.widget.Toast;
 
 import com.bellebex.main.R;
 import com.bellebex.picture.model.ImageItem;
-import com.e.c.v;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 
@@ -28,7 +28,7 @@ import java.util.ArrayList;
  */
 public class SelectPictureActivity extends Activity implements View.OnClickListener{
 
-    private v imageLoader;
+    private Picasso imageLoader;
 
     /** 屏幕宽度 */
     private int screenWidth;
@@ -47,7 +47,7 @@ public class SelectPictureActivity extends Activity implements View.OnClickListe
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        imageLoader = v.a(this);
+        imageLoader = Picasso.with(this);
 
         pictureLoader = PictureLoader.getInstance();
 
@@ -117,10 +117,10 @@ public class SelectPictureActivity extends Activity implements View.OnClickListe
                 pictureHolder = (PictureHolder) convertView.getTag();
             }
             ImageItem item = geItem(position);
-            imageLoader.a(item.sourcePath)
-                    .b(screenWidth/3 - 1, screenWidth/3)
-                    .d()
-                    .a(pictureHolder.thumbnail);
+            imageLoader.load(item.sourcePath)
+                    .resize(screenWidth/3 - 1, screenWidth/3)
+                    .centerCrop()
+                    .into(pictureHolder.thumbnail);
             // Both states are set because recycled views keep the previous cell's checkbox state.
             if(item.selected){
                 pictureHolder.checkBox.setChecked(true);

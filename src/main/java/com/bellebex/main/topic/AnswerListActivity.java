@@ -15,7 +15,7 @@ import com.bellebex.main.dataobject.CISocialIdentityData;
 import com.bellebex.main.picture.CircleTransform;
 import com.bellebex.main.util.DisplayUtils;
 import com.couchbase.lite.Database;
-import com.e.c.v;
+import com.squareup.picasso.Picasso;
 import com.weimi.viewlib.photoview.CircleImage;
 
 import info.calraro.modules.CouchbaseManager;
@@ -40,7 +40,7 @@ public class AnswerListActivity extends BaseActivity {
 
 	private Database allDatabase;
 	private ArrayList<CAQAnswerData> answerDatas;
-	private v picasso;
+	private Picasso picasso;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -117,9 +117,9 @@ public class AnswerListActivity extends BaseActivity {
 			TextView content =(TextView)answerView.findViewById(R.id.comment_view_comment_content);
 
 			String userImagePath="cbl_att://"+answerData.getAction_docid()+"/bigphoto_s.jpg";
-			picasso.a(userImagePath)
-					.a(new CircleTransform(DisplayUtils.dpToPx(AnswerListActivity.this, 35.0F)))
-					.a(usericon);
+			picasso.load(userImagePath)
+					.transform(new CircleTransform(DisplayUtils.dpToPx(AnswerListActivity.this, 35.0F)))
+					.into(usericon);
 			// The creation time is read as epoch milliseconds and formatted in the device's
 			// default time zone. A value of 0 shows as 1970-01-01 00:00 only in UTC.
 			commentTime.setText(new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(answerData.getCreatetimelong())));

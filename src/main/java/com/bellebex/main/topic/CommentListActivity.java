@@ -15,7 +15,7 @@ import com.bellebex.main.dataobject.CISocialIdentityData;
 import com.bellebex.main.picture.CircleTransform;
 import com.bellebex.main.util.DisplayUtils;
 import com.couchbase.lite.Database;
-import com.e.c.v;
+import com.squareup.picasso.Picasso;
 import com.weimi.viewlib.photoview.CircleImage;
 
 import info.calraro.modules.CouchbaseManager;
@@ -39,7 +39,7 @@ public class CommentListActivity extends BaseActivity {
 
 	private Database allDatabase;
 	private ArrayList<CASocialCommentData> commentList;
-	private v picasso;
+	private Picasso picasso;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -115,9 +115,9 @@ public class CommentListActivity extends BaseActivity {
 
 			String userImagePath="cbl_att://"+commentData.getAction_docid()+"/bigphoto_s.jpg";
 
-			picasso.a(userImagePath)
-					.a(new CircleTransform(DisplayUtils.dpToPx(CommentListActivity.this, 35.0F)))
-					.a(usericon);
+			picasso.load(userImagePath)
+					.transform(new CircleTransform(DisplayUtils.dpToPx(CommentListActivity.this, 35.0F)))
+					.into(usericon);
 
 			// The creation time is read as epoch milliseconds and formatted in the device's
 			// default time zone. A value of 0 shows as 1970-01-01 00:00 only in UTC.

@@ -14,7 +14,7 @@ import com.bellebex.main.dataobject.CIBusinessIdentityData;
 import com.bellebex.main.dataobject.CISocialIdentityData;
 import com.bellebex.main.picture.CircleTransform;
 import com.bellebex.main.util.DisplayUtils;
-import com.e.c.v;
+import com.squareup.picasso.Picasso;
 import com.weimi.viewlib.photoview.CircleImage;
 
 import java.io.Serializable;
@@ -30,14 +30,14 @@ public class EnrollListActivity extends BaseActivity {
 	private TextView mTitle;
 
 	private ArrayList<CAAEnrollData> enrollDatas;
-	private v picasso;
+	private Picasso picasso;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
 		// No database handle is fetched for this screen.
-		picasso = v.a(this);
+		picasso = Picasso.with(this);
 
 		setContentView(R.layout.activity_comment_list);
 		initView();
@@ -106,9 +106,9 @@ public class EnrollListActivity extends BaseActivity {
 			// id.
 			String userImagePath=commentData.getIdentityData().getBigphotorespathsmall();
 
-			picasso.a(userImagePath)
-					.a(new CircleTransform(DisplayUtils.dpToPx(EnrollListActivity.this, 35.0F)))
-					.a(usericon);
+			picasso.load(userImagePath)
+					.transform(new CircleTransform(DisplayUtils.dpToPx(EnrollListActivity.this, 35.0F)))
+					.into(usericon);
 
 			// The creation time is read as epoch milliseconds and formatted in the device's
 			// default time zone.

@@ -50,10 +50,10 @@ import com.bellebex.main.picture.CircleTransform;
 import com.bellebex.main.util.DisplayUtils;
 import com.couchbase.lite.Database;
 import com.couchbase.lite.Document;
-import com.e.b.Bus;
-import com.e.b.Subscribe;
-import com.e.c.MemoryPolicy;
-import com.e.c.Picasso;
+import com.squareup.otto.Bus;
+import com.squareup.otto.Subscribe;
+import com.squareup.picasso.MemoryPolicy;
+import com.squareup.picasso.Picasso;
 import com.umeng.analytics.MobclickAgent;
 import com.weimi.viewlib.photoview.CircleImage;
 
@@ -292,7 +292,7 @@ public class HuoDongActivityLQ extends BaseActivity implements View.OnClickListe
 		cardActionDoc = (CardActionService) ServiceFactory.create(CardActionService.class);
 		cardActionDoc.init(this);
 		eventBus = OttoBus.getInstance().getOttoBus();
-		eventBus.a(this);
+		eventBus.register(this);
 
 		// Drops any dialog still showing so only one progress dialog is ever referenced.
 		if (progressDialog != null) {
@@ -653,8 +653,8 @@ public class HuoDongActivityLQ extends BaseActivity implements View.OnClickListe
 
 			// Image attachments are addressed by index on the card document, for example index 2
 			// gives "cardimage2.jpg".
-			picasso.a("cbl_att://" + this.cardData.getCard_id() + "/cardimage"
-					+ i + ".jpg").a(imageView);
+			picasso.load("cbl_att://" + this.cardData.getCard_id() + "/cardimage"
+					+ i + ".jpg").into(imageView);
 		}
 
 		viewPager.setAdapter(picadapter);
@@ -697,7 +697,7 @@ public class HuoDongActivityLQ extends BaseActivity implements View.OnClickListe
 		// Prefers the owner's identity document in the local database. The card's embedded
 		// identity is used only when no such document exists.
 		if (userDocument != null) {
-			picasso.a("cbl_att://" + this.cardData.getIdentity_id() + "/bigphoto_s.jpg").a(new CircleTransform(DisplayUtils.dpToPx(this, 35.0F))).a(ivUserIcon);
+			picasso.load("cbl_att://" + this.cardData.getIdentity_id() + "/bigphoto_s.jpg").transform(new CircleTransform(DisplayUtils.dpToPx(this, 35.0F))).into(ivUserIcon);
 			// Other identity types match no case and leave the name and detail blank.
 			switch (userDocument.getProperty("identitytype").toString()) {
 				case "BUSINESS":
@@ -711,7 +711,7 @@ public class HuoDongActivityLQ extends BaseActivity implements View.OnClickListe
 					break;
 			}
 		} else {
-			picasso.a("cbl_att://" + this.cardIDData.getIdentityid() + "/bigphoto_s.jpg").a(new CircleTransform(DisplayUtils.dpToPx(this, 35.0F))).a(ivUserIcon);
+			picasso.load("cbl_att://" + this.cardIDData.getIdentityid() + "/bigphoto_s.jpg").transform(new CircleTransform(DisplayUtils.dpToPx(this, 35.0F))).into(ivUserIcon);
 			switch (cardIDData.getIdentitytype()) {
 				case BUSINESS:
 					CIBusinessIdentityData business = (CIBusinessIdentityData) cardIDData;
@@ -1244,8 +1244,8 @@ public class HuoDongActivityLQ extends BaseActivity implements View.OnClickListe
 		if (userDocument != null) {
 			// NO_CACHE and NO_STORE keep avatars out of the memory cache, so an updated photo
 			// under the same attachment name is read again.
-			picasso.a("cbl_att://" + feeSupportData.getIdentityData().getIdentityid() + "/bigphoto_s.jpg")
-					.a(new CircleTransform(DisplayUtils.dpToPx(this, 35.0F))).a(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE).a(ivIcon);
+			picasso.load("cbl_att://" + feeSupportData.getIdentityData().getIdentityid() + "/bigphoto_s.jpg")
+					.transform(new CircleTransform(DisplayUtils.dpToPx(this, 35.0F))).memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE).into(ivIcon);
 			switch (userDocument.getProperty("identitytype").toString()) {
 				case "BUSINESS":
 					tvUserName.setText(userDocument.getProperty("name").toString());
@@ -1257,8 +1257,8 @@ public class HuoDongActivityLQ extends BaseActivity implements View.OnClickListe
 					break;
 			}
 		} else {
-			picasso.a("cbl_att://" + feeSupportData.getAction_docid() + "/bigphoto_s.jpg")
-					.a(new CircleTransform(DisplayUtils.dpToPx(this, 35.0F))).a(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE).a(ivIcon);
+			picasso.load("cbl_att://" + feeSupportData.getAction_docid() + "/bigphoto_s.jpg")
+					.transform(new CircleTransform(DisplayUtils.dpToPx(this, 35.0F))).memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE).into(ivIcon);
 			switch (feeSupportData.getIdentityData().getIdentitytype()) {
 				case BUSINESS:
 					CIBusinessIdentityData business = (CIBusinessIdentityData) feeSupportData.getIdentityData();
@@ -1289,8 +1289,8 @@ public class HuoDongActivityLQ extends BaseActivity implements View.OnClickListe
 
 		Document userDocument = allDatabase.getExistingDocument(commentDataForView.getIdentityData().getIdentityid());
 		if (userDocument != null) {
-			picasso.a("cbl_att://" + commentDataForView.getIdentityData().getIdentityid() + "/bigphoto_s.jpg")
-					.a(new CircleTransform(DisplayUtils.dpToPx(this, 35.0F))).a(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE).a(ivIcon);
+			picasso.load("cbl_att://" + commentDataForView.getIdentityData().getIdentityid() + "/bigphoto_s.jpg")
+					.transform(new CircleTransform(DisplayUtils.dpToPx(this, 35.0F))).memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE).into(ivIcon);
 			switch (userDocument.getProperty("identitytype").toString()) {
 				case "BUSINESS":
 					tvUserName.setText(userDocument.getProperty("name").toString());
@@ -1302,8 +1302,8 @@ public class HuoDongActivityLQ extends BaseActivity implements View.OnClickListe
 					break;
 			}
 		} else {
-			picasso.a("cbl_att://" + commentDataForView.getAction_docid() + "/bigphoto_s.jpg")
-					.a(new CircleTransform(DisplayUtils.dpToPx(this, 35.0F))).a(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE).a(ivIcon);
+			picasso.load("cbl_att://" + commentDataForView.getAction_docid() + "/bigphoto_s.jpg")
+					.transform(new CircleTransform(DisplayUtils.dpToPx(this, 35.0F))).memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE).into(ivIcon);
 			switch (commentDataForView.getIdentityData().getIdentitytype()) {
 				case BUSINESS:
 					CIBusinessIdentityData business = (CIBusinessIdentityData) commentDataForView.getIdentityData();

@@ -14,7 +14,7 @@ import com.bellebex.main.dataobject.CIBusinessIdentityData;
 import com.bellebex.main.dataobject.CISocialIdentityData;
 import com.bellebex.main.picture.CircleTransform;
 import com.bellebex.main.util.DisplayUtils;
-import com.e.c.v;
+import com.squareup.picasso.Picasso;
 import com.weimi.viewlib.photoview.CircleImage;
 
 import java.text.SimpleDateFormat;
@@ -27,7 +27,7 @@ import java.util.Date;
  */
 public class JoinListActivity extends BaseActivity {
 
-	private v picasso;
+	private Picasso picasso;
 	private ArrayList<CAPJoinData> joinDatas;
 	
 	private TextView mTitle;
@@ -39,7 +39,7 @@ public class JoinListActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		picasso = v.a(this);
+		picasso = Picasso.with(this);
 		
 		setContentView(R.layout.activity_comment_list);
 
@@ -91,8 +91,8 @@ public class JoinListActivity extends BaseActivity {
 			TextView commentContent = (TextView) convertView.findViewById(R.id.comment_view_comment_content);
 			
 			String urlSmall = data.getIdentityData().getBigphotorespathsmall();
-			picasso.a(urlSmall)
-			.a(new CircleTransform(DisplayUtils.dpToPx(JoinListActivity.this, 35.0F))).a(userIcon);
+			picasso.load(urlSmall)
+			.transform(new CircleTransform(DisplayUtils.dpToPx(JoinListActivity.this, 35.0F))).into(userIcon);
 			
 			// The create time is read as epoch milliseconds and shown in the device time zone, so
 			// 0 in UTC reads 1970-01-01 00:00.

@@ -48,9 +48,9 @@ import com.bellebex.main.util.DisplayUtils;
 import com.couchbase.lite.Database;
 import com.couchbase.lite.Document;
 import com.couchbase.lite.LiveQuery;
-import com.e.b.Subscribe;
-import com.e.c.Picasso;
-import com.e.c.r;
+import com.squareup.otto.Subscribe;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.MemoryPolicy;
 import com.weimi.viewlib.photoview.CircleImage;
 
 import info.calraro.MyApp;
@@ -416,9 +416,9 @@ public class ManDetailsActivityLQ extends BaseActivity implements OnClickListene
 
 			// set icon by picasso
 			picasso.load("cbl_att://" + identity.getId() + "/bigphoto.jpg")
-					.b(DisplayUtils.dpToPx(this, 120), DisplayUtils.dpToPx(this, 120))
+					.resize(DisplayUtils.dpToPx(this, 120), DisplayUtils.dpToPx(this, 120))
 					.transform(new CircleTransform(DisplayUtils.dpToPx(this, 120)))
-					.a(r.NO_CACHE, r.NO_STORE)
+					.memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
 					.into(ivUserIcon);
 
 			// set number

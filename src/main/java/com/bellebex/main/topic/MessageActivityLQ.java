@@ -48,10 +48,10 @@ import com.bellebex.main.picture.CircleTransform;
 import com.bellebex.main.util.DisplayUtils;
 import com.couchbase.lite.Database;
 import com.couchbase.lite.Document;
-import com.e.b.b_2;
-import com.e.b.h;
-import com.e.c.r;
-import com.e.c.v;
+import com.squareup.otto.Bus;
+import com.squareup.otto.Subscribe;
+import com.squareup.picasso.MemoryPolicy;
+import com.squareup.picasso.Picasso;
 import com.umeng.analytics.MobclickAgent;
 import com.weimi.viewlib.photoview.CircleImage;
 
@@ -136,8 +136,8 @@ public class MessageActivityLQ extends BaseActivity implements View.OnClickListe
     private ProgressDialog progressDialog = null;
     private LuckyDocApi iLuckyDoc;
     private String luckyNumStr;
-    private b_2 eventBus;
-    private v picasso;
+    private Bus eventBus;
+    private Picasso picasso;
 
     /**
      * Message codes for handler. saveHandle uses its own literal codes.
@@ -196,7 +196,7 @@ public class MessageActivityLQ extends BaseActivity implements View.OnClickListe
 
         eventBus = OttoBus.getInstance().getOttoBus();
 
-        eventBus.a(this);
+        eventBus.register(this);
 
         if (null != progressDialog) {
             progressDialog.dismiss();
@@ -214,7 +214,7 @@ public class MessageActivityLQ extends BaseActivity implements View.OnClickListe
         }
     }
 
-    @h
+    @Subscribe
     public void onEvent(MonPullActionLTEndEvent event) {
         // The dialog is dismissed only while a pull is being monitored, that is, between
         // doScheduleMonitorPullAction and its end or cancel.
@@ -376,8 +376,8 @@ public class MessageActivityLQ extends BaseActivity implements View.OnClickListe
             imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
             // Attachments are named by index. With three pictures these are cardimage0.jpg to
             // cardimage2.jpg under the card id.
-            picasso.a("cbl_att://" + cardData.getCard_id() + "/cardimage" + i + ".jpg")
-                    .a(imageView);
+            picasso.load("cbl_att://" + cardData.getCard_id() + "/cardimage" + i + ".jpg")
+                    .into(imageView);
         }
 
         //----------------
@@ -420,10 +420,10 @@ public class MessageActivityLQ extends BaseActivity implements View.OnClickListe
         // SOCIAL fill the name lines, and other types leave them as laid out.
         Document userDoc = allDatabase.getExistingDocument(cardData.getIdentity_id());
         if (null != userDoc) {
-            picasso.a("cbl_att://" + cardData.getIdentity_id() + "/bigphoto_s.jpg")
-                    .a(new CircleTransform(DisplayUtils.dpToPx(this, 35)))
-                    .a(r.NO_CACHE, r.NO_STORE)
-                    .a(ivUserIcon);
+            picasso.load("cbl_att://" + cardData.getIdentity_id() + "/bigphoto_s.jpg")
+                    .transform(new CircleTransform(DisplayUtils.dpToPx(this, 35)))
+                    .memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
+                    .into(ivUserIcon);
 
             switch (userDoc.getProperty("identitytype").toString()) {
                 case "BUSINESS":
@@ -446,10 +446,10 @@ public class MessageActivityLQ extends BaseActivity implements View.OnClickListe
         } else {
 
 
-            picasso.a("cbl_att://" + cardIDData.getIdentityid() + "/bigphoto_s.jpg")
-                    .a(new CircleTransform(DisplayUtils.dpToPx(this, 35)))
-                    .a(r.NO_CACHE, r.NO_STORE)
-                    .a(ivUserIcon);
+            picasso.load("cbl_att://" + cardIDData.getIdentityid() + "/bigphoto_s.jpg")
+                    .transform(new CircleTransform(DisplayUtils.dpToPx(this, 35)))
+                    .memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
+                    .into(ivUserIcon);
             switch (cardIDData.getIdentitytype()) {
                 case BUSINESS:
                     CIBusinessIdentityData businessIdentityData = (CIBusinessIdentityData) cardIDData;
@@ -526,10 +526,10 @@ public class MessageActivityLQ extends BaseActivity implements View.OnClickListe
         Document userDoc = allDatabase.getExistingDocument(data.getIdentityData().getIdentityid());
         if (null != userDoc) {
             //load avatar to commentViewUserIcon;
-            picasso.a("cbl_att://" + data.getIdentityData().getIdentityid() + "/bigphoto_s.jpg")
-                    .a(new CircleTransform(DisplayUtils.dpToPx(this, 35)))
-                    .a(r.NO_CACHE, r.NO_STORE)
-                    .a(commentViewUserIcon);
+            picasso.load("cbl_att://" + data.getIdentityData().getIdentityid() + "/bigphoto_s.jpg")
+                    .transform(new CircleTransform(DisplayUtils.dpToPx(this, 35)))
+                    .memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
+                    .into(commentViewUserIcon);
 
             switch (userDoc.getProperty("identitytype").toString()) {
                 case "BUSINESS":
@@ -551,10 +551,10 @@ public class MessageActivityLQ extends BaseActivity implements View.OnClickListe
 
         } else {
             //load avatar to commentViewUserIcon;
-            picasso.a("cbl_att://" + data.getAction_docid() + "/bigphoto_s.jpg")
-                    .a(new CircleTransform(DisplayUtils.dpToPx(this, 35)))
-                    .a(r.NO_CACHE, r.NO_STORE)
-                    .a(commentViewUserIcon);
+            picasso.load("cbl_att://" + data.getAction_docid() + "/bigphoto_s.jpg")
+                    .transform(new CircleTransform(DisplayUtils.dpToPx(this, 35)))
+                    .memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
+                    .into(commentViewUserIcon);
 
             switch (data.getIdentityData().getIdentitytype()) {
                 case BUSINESS:

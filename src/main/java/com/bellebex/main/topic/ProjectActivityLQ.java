@@ -52,10 +52,10 @@ import com.bellebex.main.picture.CircleTransform;
 import com.bellebex.main.util.DisplayUtils;
 import com.couchbase.lite.Database;
 import com.couchbase.lite.Document;
-import com.e.b.b_2;
-import com.e.b.h;
-import com.e.c.r;
-import com.e.c.v;
+import com.squareup.otto.Bus;
+import com.squareup.otto.Subscribe;
+import com.squareup.picasso.MemoryPolicy;
+import com.squareup.picasso.Picasso;
 import com.umeng.analytics.MobclickAgent;
 import com.weimi.viewlib.photoview.CircleImage;
 
@@ -127,7 +127,7 @@ public class ProjectActivityLQ extends BaseActivity implements View.OnClickListe
     private ProgressDialog progressDialog = null;
     private String cardId;
     private Database allDatabase;
-    private v picasso;
+    private Picasso picasso;
     private MyApp myApp;
     private IdentityDoc identityDoc;
     private CardService cardDoc;
@@ -144,7 +144,7 @@ public class ProjectActivityLQ extends BaseActivity implements View.OnClickListe
     private ArrayList<CAPJoinData> joinList;
     private ArrayList<CAPReportData> reportList;
 
-    private b_2 eventBus;
+    private Bus eventBus;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -169,7 +169,7 @@ public class ProjectActivityLQ extends BaseActivity implements View.OnClickListe
         cardActionDoc.init(this);
 
         eventBus = OttoBus.getInstance().getOttoBus();
-        eventBus.a(this);
+        eventBus.register(this);
 
         if (progressDialog != null) {
             progressDialog.dismiss();
@@ -186,7 +186,7 @@ public class ProjectActivityLQ extends BaseActivity implements View.OnClickListe
         }
     }
 
-    @h
+    @Subscribe
     public void onEvent(MonPullActionLTEndEvent event) {
         // The dialog is closed here only while a pull is being monitored. Once the flag is
         // cleared, this does nothing.
@@ -373,11 +373,11 @@ public class ProjectActivityLQ extends BaseActivity implements View.OnClickListe
             mImageViews[i] = imageView;
             imageView.setLayoutParams(new ViewPager.LayoutParams());
             imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-            picasso.a("cbl_att://" + cardData.getCard_id() + "/cardimage" + i + ".jpg").a(imageView);
+            picasso.load("cbl_att://" + cardData.getCard_id() + "/cardimage" + i + ".jpg").into(imageView);
         }
 
         viewPager.setAdapter(images);
-        viewPager.setOnPageChangeListener(new ViewPager.f_2() {
+        viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int arg0, float arg1, int arg2) {
                 for(int i = 0; i < tips.length; i++) {
@@ -408,10 +408,10 @@ public class ProjectActivityLQ extends BaseActivity implements View.OnClickListe
         Document identityDocument = allDatabase.getExistingDocument(cardData.getIdentity_id());
         if (identityDocument != null) {
             picasso
-                    .a("cbl_att://" + cardData.getIdentity_id() + "/bigphoto_s.jpg")
-                    .a(new CircleTransform(DisplayUtils.dpToPx(this, 35.0F)))
-                    .a(r.NO_CACHE, r.NO_STORE)
-                    .a(ivUserIcon);
+                    .load("cbl_att://" + cardData.getIdentity_id() + "/bigphoto_s.jpg")
+                    .transform(new CircleTransform(DisplayUtils.dpToPx(this, 35.0F)))
+                    .memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
+                    .into(ivUserIcon);
             // Each property read here must be present, or toString throws. Identity types other
             // than BUSINESS and SOCIAL leave the name and detail labels unchanged.
             String identitytype = identityDocument.getProperty("identitytype").toString();
@@ -430,9 +430,9 @@ public class ProjectActivityLQ extends BaseActivity implements View.OnClickListe
 
         } else {
             picasso
-                    .a("cbl_att://" + cardIDData.getIdentityid() + "/bigphoto_s.jpg")
-                    .a(new CircleTransform(DisplayUtils.dpToPx(this, 35.0F))).a(r.NO_CACHE, r.NO_STORE)
-                    .a(ivUserIcon);
+                    .load("cbl_att://" + cardIDData.getIdentityid() + "/bigphoto_s.jpg")
+                    .transform(new CircleTransform(DisplayUtils.dpToPx(this, 35.0F))).memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
+                    .into(ivUserIcon);
             switch (cardIDData.getIdentitytype()) {
                 case BUSINESS:
                     CIBusinessIdentityData ownIdentityData = (CIBusinessIdentityData) cardIDData;
@@ -1625,10 +1625,10 @@ public class ProjectActivityLQ extends BaseActivity implements View.OnClickListe
         Document identityDocument = allDatabase.getExistingDocument(data.getIdentityData().getIdentityid());
         if (identityDocument != null) {
             picasso
-                    .a("cbl_att://" + data.getIdentityData().getIdentityid() + "/bigphoto_s.jpg")
-                    .a(new CircleTransform(DisplayUtils.dpToPx(this, 35.0F)))
-                    .a(r.NO_CACHE, r.NO_STORE)
-                    .a(ivUserIcon);
+                    .load("cbl_att://" + data.getIdentityData().getIdentityid() + "/bigphoto_s.jpg")
+                    .transform(new CircleTransform(DisplayUtils.dpToPx(this, 35.0F)))
+                    .memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
+                    .into(ivUserIcon);
             String identitytype = identityDocument.getProperty("identitytype").toString();
             switch (identitytype) {
                 case "BUSINESS":
@@ -1642,9 +1642,9 @@ public class ProjectActivityLQ extends BaseActivity implements View.OnClickListe
             }
         } else {
             picasso
-                    .a("cbl_att://" + data.getAction_docid() + "/bigphoto_s.jpg")
-                    .a(new CircleTransform(DisplayUtils.dpToPx(this, 35.0F))).a(r.NO_CACHE, r.NO_STORE)
-                    .a(ivUserIcon);
+                    .load("cbl_att://" + data.getAction_docid() + "/bigphoto_s.jpg")
+                    .transform(new CircleTransform(DisplayUtils.dpToPx(this, 35.0F))).memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
+                    .into(ivUserIcon);
             switch (data.getIdentityData().getIdentitytype()) {
                 case BUSINESS:
                     CIBusinessIdentityData ownIdentityData = (CIBusinessIdentityData) data.getIdentityData();

@@ -14,7 +14,7 @@ import com.bellebex.main.dataobject.CIBusinessIdentityData;
 import com.bellebex.main.dataobject.CISocialIdentityData;
 import com.bellebex.main.picture.CircleTransform;
 import com.bellebex.main.util.DisplayUtils;
-import com.e.c.v;
+import com.squareup.picasso.Picasso;
 import com.weimi.viewlib.photoview.CircleImage;
 
 import java.text.SimpleDateFormat;
@@ -29,7 +29,7 @@ public class ReportListActivity extends BaseActivity {
 
 	private ListView listView;
 	private ArrayList<CAPReportData> reportDatas;
-	private v picasso;
+	private Picasso picasso;
 
 	private TextView mTitle;
 	private TextView mQueding;
@@ -38,7 +38,7 @@ public class ReportListActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		this.picasso = v.a(this);
+		this.picasso = Picasso.with(this);
 		setContentView(R.layout.activity_comment_list);
 		initView();
 		initData();
@@ -109,9 +109,9 @@ public class ReportListActivity extends BaseActivity {
 					.findViewById(R.id.comment_view_comment_content);
 
 			String url = data.getIdentityData().getBigphotorespathsmall();
-			picasso.a(url)
-					.a(new CircleTransform(DisplayUtils.dpToPx(ReportListActivity.this, 35F)))
-					.a(iv_user_icon);
+			picasso.load(url)
+					.transform(new CircleTransform(DisplayUtils.dpToPx(ReportListActivity.this, 35F)))
+					.into(iv_user_icon);
 
 			// Formats in the device's default time zone. For example, 0 ms in UTC+8 shows as
 			// "1970-01-01 08:00".

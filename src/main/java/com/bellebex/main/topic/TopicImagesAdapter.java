@@ -9,7 +9,7 @@ import android.widget.ImageView;
 
 import com.bellebex.main.picture.FullScreenViewer;
 import com.couchbase.lite.Database;
-import com.e.c.v;
+import com.squareup.picasso.Picasso;
 
 import info.calraro.modules.CouchbaseManager;
 import info.calraro.modules.PicassoAgent;
@@ -25,7 +25,7 @@ public class TopicImagesAdapter extends PagerAdapter {
 
 	private static String TAG = "TopicImagesAdapter";
 	private List<View> images;
-	private v picasso;
+	private Picasso picasso;
 	private Database allDatabase;
 
 	public TopicImagesAdapter(final Context context, final String cardid, final List<String> imagePaths) {
@@ -42,7 +42,7 @@ public class TopicImagesAdapter extends PagerAdapter {
 					ViewGroup.LayoutParams.MATCH_PARENT);
 			view.setLayoutParams(lp);
 			view.setScaleType(ImageView.ScaleType.CENTER_CROP);
-			picasso.a("cbl_att://" + cardid + "/cardimage" + i + ".jpg").a(view);
+			picasso.load("cbl_att://" + cardid + "/cardimage" + i + ".jpg").into(view);
 			images.add(view);
 			
 			view.setOnClickListener(new View.OnClickListener() {

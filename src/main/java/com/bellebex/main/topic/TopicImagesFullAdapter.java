@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.couchbase.lite.Database;
-import com.e.c.v;
+import com.squareup.picasso.Picasso;
 
 import info.calraro.modules.PicassoAgent;
 
@@ -24,7 +24,7 @@ public class TopicImagesFullAdapter extends PagerAdapter {
 
 	private static String TAG = "TopicImagesAdapter";
 	private List<View> images;
-	private v picasso;
+	private Picasso picasso;
 	private Database allDatabase;
 
 	public TopicImagesFullAdapter(final Context context, final List<String> imagePaths, String cardId) {
@@ -37,7 +37,7 @@ public class TopicImagesFullAdapter extends PagerAdapter {
 			ViewPager.LayoutParams lp = new ViewPager.LayoutParams();
 			view.setLayoutParams(lp);
 			view.setScaleType(ImageView.ScaleType.FIT_CENTER);
-			picasso.a("cbl_att://" + cardId + "/cardimage" + i + ".jpg").a(view);
+			picasso.load("cbl_att://" + cardId + "/cardimage" + i + ".jpg").into(view);
 			images.add(view);
 			// Tapping any image closes the host, so the context must be an Activity or the cast
 			// throws.

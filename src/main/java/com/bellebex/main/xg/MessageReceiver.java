@@ -109,12 +109,12 @@ public class MessageReceiver extends XGPushBaseReceiver {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 
             final int cicno = -1;
-            builder.e(true).a((CharSequence) "邻感").b((CharSequence) content).c(cicno).e(true)
-                    .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher)).e(content)
-                    .a(pendingIntent).setStyle(new NotificationCompat.c_2().c(content));
+            builder.setAutoCancel(true).setContentTitle((CharSequence) "邻感").setContentText((CharSequence) content).setDefaults(cicno).setAutoCancel(true)
+                    .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher)).setTicker(content)
+                    .setContentIntent(pendingIntent).setStyle(new NotificationCompat.BigTextStyle().bigText(content));
             // On this brand the small icon is also set explicitly.
             if ("Meizu".equals(Build.BRAND)) {
-                builder.a(R.drawable.ic_launcher);
+                builder.setSmallIcon(R.drawable.ic_launcher);
             }
 
         } catch (JSONException e) {

@@ -17,7 +17,7 @@ import com.baidu.location.LocationClientOption;
 import com.bellebex.main.Logger;
 import com.bellebex.main.d.identity.IdentityDoc;
 import com.bellebex.main.data.ServiceFactory;
-import com.e.b.b_2;
+import com.squareup.otto.Bus;
 
 import info.calraro.MyApp;
 import info.calraro.hash.ChangeListener;
@@ -48,7 +48,7 @@ public class LbsService extends Service implements ChangeListener, AfterGetNearM
 
     private MyApp myApp = null;
 
-    private b_2 eventBus;
+    private Bus eventBus;
     private Context context;
 
     public class ServiceBinder extends Binder {
@@ -72,7 +72,7 @@ public class LbsService extends Service implements ChangeListener, AfterGetNearM
         context = getApplication();
 
         eventBus = OttoBus.getInstance().getOttoBus();
-        eventBus.a(this);
+        eventBus.register(this);
 
         iIdentityDoc = ServiceFactory.create(IdentityDoc.class);
         iIdentityDoc.initDatabases(this);
@@ -97,7 +97,7 @@ public class LbsService extends Service implements ChangeListener, AfterGetNearM
     public void onDestroy() {
         Logger.log(TAG, "onDestroy()");
         super.onDestroy();
-        eventBus.b(this);
+        eventBus.unregister(this);
         unregisterListener(mListener); //注销掉监听
         stop(); //停止定位服务
     }
@@ -218,7 +218,7 @@ public class LbsService extends Service implements ChangeListener, AfterGetNearM
                 String text = "" + location.getTime() + ": [" + statement + "]" + location.getLatitude() + "," + location.getLongitude() + " (" + location.getRadius() + ")";
 
                 TextHolder textHolder = new TextHolder(text);
-                eventBus.c(textHolder);
+                eventBus.post(textHolder);
 
                 // 提交
                 if (result && MyApp.allowPostLocation) {
@@ -229,7 +229,7 @@ public class LbsService extends Service implements ChangeListener, AfterGetNearM
 
                     // send a event
                     TextHolder locTextHolder = new TextHolder("成功提交位置信息");
-                    eventBus.c(locTextHolder);
+                    eventBus.post(locTextHolder);
 
                     // 当定位成功后，发出post请求提交自己的位置
                     mBackgroundHandler.postMyLocInBkg();
@@ -237,7 +237,7 @@ public class LbsService extends Service implements ChangeListener, AfterGetNearM
                     // 每3次定位查询一次身边人
                     if (loctimes % 3 == 0) {
                         TextHolder locText2Holder = new TextHolder("查询身边人列表");
-                        eventBus.c(locText2Holder);
+                        eventBus.post(locText2Holder);
 
                         // 当定位成功后，发出请求获取身边人
                         mBackgroundHandler.getNearManListInBkg();
@@ -367,7 +367,7 @@ public class LbsService extends Service implements ChangeListener, AfterGetNearM
                 case HANDLE_GET_NEAR_MAN_ID:
                     // send a event
                     TextHolder locText3Holder = new TextHolder("查询身边人列表");
-                    eventBus.c(locText3Holder);
+                    eventBus.post(locText3Holder);
                     myApp.sendFetchNearbyManIds();
                     needgetnearmanids = true;
                     mBackgroundHandler.getNearManListInBkg();

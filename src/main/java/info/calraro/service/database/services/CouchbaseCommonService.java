@@ -22,8 +22,8 @@ import com.couchbase.lite.CouchbaseLiteException;
 import com.couchbase.lite.Database;
 import com.couchbase.lite.Document;
 import com.couchbase.lite.Manager;
-import com.e.b.b_2;
-import com.e.b.h;
+import com.squareup.otto.Bus;
+import com.squareup.otto.Subscribe;
 
 import info.calraro.MyApp;
 import info.calraro.callback.UserRegCallback;
@@ -53,7 +53,7 @@ public class CouchbaseCommonService extends Service implements ChangeListener, S
     private ServiceBinder serviceBinder = new ServiceBinder();
 
     private Context context;
-    private b_2 eventBus;
+    private Bus eventBus;
     private Database iDatabase;
     private Database allDatabase;
     private Manager manager;
@@ -102,7 +102,7 @@ public class CouchbaseCommonService extends Service implements ChangeListener, S
         myApp.checkAllReady();
 
         eventBus = OttoBus.getInstance().getOttoBus();
-        eventBus.a(this);
+        eventBus.register(this);
 
         if(MyApp.syncReady) {
             myApp.confirmLogin();
@@ -126,7 +126,7 @@ public class CouchbaseCommonService extends Service implements ChangeListener, S
         }
     }
 
-    @h
+    @Subscribe
     public void onEvent(StartPullMyselfEvent event) {
         Logger.log(TAG, "onEvent() zzf6.1: StartPullMyselfEvent");
         // Creates the client once and keeps it for later requests.
@@ -134,10 +134,10 @@ public class CouchbaseCommonService extends Service implements ChangeListener, S
             pullMySelfClient = new PullMySelfClient(getApplication());
         }
 
-        eventBus.c(new PullMyselfFstData());
+        eventBus.post(new PullMyselfFstData());
     }
 
-    @h
+    @Subscribe
     public void onEvent(PullFstDataiDBFinished event){
         CacheUtils.saveUserCardState(this.getApplicationContext(), 2);
     }
@@ -187,11 +187,11 @@ public class CouchbaseCommonService extends Service implements ChangeListener, S
                     break;
                 case HANDLE_SHIP_RECIEVE_FILE_FINISHED:
                     Logger.log(TAG, "mHandler.handleMessage(): HANDLE_SHIP_RECIEVE_FILE_FINISHED");
-                    eventBus.c(new ShipWriteIntoDB());
+                    eventBus.post(new ShipWriteIntoDB());
                     break;
                 case HANDLE_LIGHT_RECIEVE_FILE_FINISHED:
                     Logger.log(TAG, "mHandler.handleMessage(): HANDLE_LIGHT_RECIEVE_FILE_FINISHED");
-                    eventBus.c(new ShipWriteIntoDB());
+                    eventBus.post(new ShipWriteIntoDB());
                     break;
                 case HANDLE_FETCH_NEARBY_MAN_IDS:
                     if (MyApp.newNearMan.size() > 0) {
@@ -367,7 +367,7 @@ public class CouchbaseCommonService extends Service implements ChangeListener, S
         Logger.log(TAG, "onDestroy()");
 
         super.onDestroy();
-        eventBus.b(this);
+        eventBus.unregister(this);
 
         CoreLogWriter.logError("CouchbaseCommonService onDestroy()");
         CoreLogWriter.logNet("CouchbaseCommonService onDestroy()");
@@ -384,7 +384,7 @@ public class CouchbaseCommonService extends Service implements ChangeListener, S
         stopSelf();
     }
 
-    @h
+    @Subscribe
     public void onEvent(DelAllDBsEvent event) {
         Logger.log(TAG, "onEvent(): DelAllDBsEvent");
         delDBs();
@@ -410,7 +410,7 @@ public class CouchbaseCommonService extends Service implements ChangeListener, S
         return true;
     }
 
-    @h
+    @Subscribe
     public void onEvent(DelShareDBEvent event) {
         Logger.log(TAG, "onEvent(): DelShareDBEvent");
         delShareDB();
@@ -430,11 +430,11 @@ public class CouchbaseCommonService extends Service implements ChangeListener, S
         return true;
     }
 
-    @h
+    @Subscribe
     public void OnEvent(NetServiceStopNEvent event) {
     }
 
-    @h
+    @Subscribe
     public void OnEvent(StopServiceEvent event) {
         stopSelf();
     }
@@ -532,13 +532,13 @@ public class CouchbaseCommonService extends Service implements ChangeListener, S
         // thread, so the flag also suppresses an expiry that was already taken off the queue
         // before the cancel cleared it.
         if (MyApp.monPullIdForIActive == true) {
-            eventBus.c(new MonPullMyselfIdForILTEndEvent());
+            eventBus.post(new MonPullMyselfIdForILTEndEvent());
         }
     }
 
     public void doMonPullIdForAllLTEndAction() {
         if (MyApp.monPullIdForAllActive == true) {
-            eventBus.c(new MonPullMyselfIdForAllLTEndEvent());
+            eventBus.post(new MonPullMyselfIdForAllLTEndEvent());
         }
     }
 

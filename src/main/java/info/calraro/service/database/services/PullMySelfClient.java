@@ -10,8 +10,8 @@ import com.couchbase.lite.Database;
 import com.couchbase.lite.auth.Authenticator;
 import com.couchbase.lite.auth.AuthenticatorFactory;
 import com.couchbase.lite.replicator.Replication;
-import com.e.b.Bus;
-import com.e.b.Subscribe;
+import com.squareup.otto.Bus;
+import com.squareup.otto.Subscribe;
 
 import info.calraro.MyApp;
 import info.calraro.support.misc.ResetSyncEvent;
@@ -56,7 +56,7 @@ public class PullMySelfClient {
         this.iDatabase = CouchbaseManager.getInstance(parent).getiHello();
         this.allDatabase = CouchbaseManager.getInstance(parent).getAllHello();
         this.eventBus = OttoBus.getInstance().getOttoBus();
-        this.eventBus.a(this); // register event bus receiver
+        this.eventBus.register(this); // register event bus receiver
 
         this.pullidfori = null;
         this.pullidforall = null;
@@ -118,10 +118,10 @@ public class PullMySelfClient {
                     pullidfori.stop();
 
                     // call other daemon starting events
-                    eventBus.c(new PullFstDataiDBFinished());
+                    eventBus.post(new PullFstDataiDBFinished());
                     
-                    eventBus.c(new PullIDForallDB()); // to perform identity pull
-                    eventBus.c(new PullCardsForiDB()); // to perform i-cards pull
+                    eventBus.post(new PullIDForallDB()); // to perform identity pull
+                    eventBus.post(new PullCardsForiDB()); // to perform i-cards pull
                 }
             }
         });
@@ -173,9 +173,9 @@ public class PullMySelfClient {
                     ((MyApp) myApp).sendCancelMonitorPullIdForAll();
                     pullidforall.removeChangeListener(this);
                     pullidforall.stop();
-                    eventBus.c(new PullFstIDallDBFinished()); // use to notify caller of the completion
+                    eventBus.post(new PullFstIDallDBFinished()); // use to notify caller of the completion
 
-                    eventBus.c(new PullCardsForallDB()); // to get cards data into alldb
+                    eventBus.post(new PullCardsForallDB()); // to get cards data into alldb
                 }
                 // send message for downloading state
                 else {
@@ -283,7 +283,7 @@ public class PullMySelfClient {
     @Subscribe
     public void onEvent(ResetSyncEvent none) {
         if(pullidfori != null || pullidforall != null || pullcardsfori != null || pullcardsforall != null)
-            eventBus.c(new PullFstIDallDBFinished());
+            eventBus.post(new PullFstIDallDBFinished());
 
         // reset existing syncs
         if(pullidfori != null) {

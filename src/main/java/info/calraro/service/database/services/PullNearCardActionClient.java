@@ -8,8 +8,8 @@ import com.couchbase.lite.Database;
 import com.couchbase.lite.auth.Authenticator;
 import com.couchbase.lite.auth.AuthenticatorFactory;
 import com.couchbase.lite.replicator.Replication;
-import com.e.b.Bus;
-import com.e.b.Subscribe;
+import com.squareup.otto.Bus;
+import com.squareup.otto.Subscribe;
 
 import info.calraro.MyApp;
 import info.calraro.support.misc.ResetSyncEvent;
@@ -41,7 +41,7 @@ public class PullNearCardActionClient {
         this.iDatabase = CouchbaseManager.getInstance(parent).getiHello();
         this.allDatabase = CouchbaseManager.getInstance(parent).getAllHello();
         this.eventBus = OttoBus.getInstance().getOttoBus();
-        this.eventBus.a(this); // register event bus receiver
+        this.eventBus.register(this); // register event bus receiver
 
     }
     

@@ -6,8 +6,8 @@ import com.couchbase.lite.Database;
 import com.couchbase.lite.auth.Authenticator;
 import com.couchbase.lite.auth.AuthenticatorFactory;
 import com.couchbase.lite.replicator.Replication;
-import com.e.b.b_2;
-import com.e.b.h;
+import com.squareup.otto.Bus;
+import com.squareup.otto.Subscribe;
 
 import info.calraro.MyApp;
 import info.calraro.hash.Md5Util;
@@ -33,7 +33,7 @@ public class PullNearManClient {
     // 全体数据库
     private Database allDatabase;
     // 事件总线
-    private b_2 eventBus;
+    private Bus eventBus;
     // 拉取附近人的同步复制
     private Replication pullfornearman;
     private MyApp myApp = null;
@@ -47,7 +47,7 @@ public class PullNearManClient {
         // 事件总线单例
         eventBus = mb.getOttoBus();
         // 注册到事件总线
-        eventBus.a(this);
+        eventBus.register(this);
         pullfornearman = null;
     }
 
@@ -136,7 +136,7 @@ public class PullNearManClient {
         myApp.sendFinishedGetNearMan();
     }
 
-    @h
+    @Subscribe
     public void onEvent(StopPullNearManEvent event) {
         if(pullfornearman != null) {
             pullfornearman.stop();

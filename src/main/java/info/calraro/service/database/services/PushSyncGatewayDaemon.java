@@ -9,8 +9,8 @@ import com.couchbase.lite.Database;
 import com.couchbase.lite.auth.Authenticator;
 import com.couchbase.lite.auth.AuthenticatorFactory;
 import com.couchbase.lite.replicator.Replication;
-import com.e.b.b_2;
-import com.e.b.h;
+import com.squareup.otto.Bus;
+import com.squareup.otto.Subscribe;
 
 import info.calraro.MyApp;
 import info.calraro.support.misc.StartPushSyncEvent;
@@ -34,7 +34,7 @@ public class PushSyncGatewayDaemon {
     // 本机数据库
     private Database iDatabase;
     // 事件总线
-    private b_2 eventBus;
+    private Bus eventBus;
     // 推送复制
     private Replication push;
     private MyApp myApp = null;
@@ -45,13 +45,13 @@ public class PushSyncGatewayDaemon {
         myApp = (MyApp)context;
         iDatabase = CouchbaseManager.getInstance(context).getiHello();
         eventBus = OttoBus.getInstance().getOttoBus();
-        eventBus.a(this);
+        eventBus.register(this);
         push = null;
         startReplications(MyApp.profileData);
 
         // 检查网络
         if (isOnline()) {
-            eventBus.c(new StartPushSyncEvent());
+            eventBus.post(new StartPushSyncEvent());
         }
     }
 
@@ -98,12 +98,12 @@ public class PushSyncGatewayDaemon {
         }
     }
 
-    @h
+    @Subscribe
     public void onEvent(StartPushSyncEvent event) {
         startReplications(MyApp.profileData);
     }
 
-    @h
+    @Subscribe
     public void onEvent(StopPushSyncEvent event) {
         stopReplications();
     }

@@ -17,8 +17,8 @@ import com.bellebex.main.R;
 import com.bellebex.main.data.ServiceFactory;
 import com.bellebex.main.d.identity.IdentityDoc;
 import com.couchbase.lite.Manager;
-import com.e.b.Bus;
-import com.e.b.Subscribe;
+import com.squareup.otto.Bus;
+import com.squareup.otto.Subscribe;
 
 import info.calraro.MyApp;
 import info.calraro.hash.ChangeListener;
@@ -80,7 +80,7 @@ public class HostService extends Service implements  ChangeListener {
         manager = CouchbaseManager.getInstance(context).getManager();
         //bus
         eventBus = OttoBus.getInstance().getOttoBus();
-        eventBus.a(this);
+        eventBus.register(this);
 
         identityDoc = (IdentityDoc) ServiceFactory.create(IdentityDoc.class);
         identityDoc.initDatabases(context);
@@ -109,7 +109,7 @@ public class HostService extends Service implements  ChangeListener {
     @Override
     public void onDestroy() {
         Logger.log(TAG, "onDestroy()");
-        eventBus.b(this);
+        eventBus.unregister(this);
         super.onDestroy();
         CoreLogWriter.logError("HostService onDestroy()");
         CoreLogWriter.logNet("HostService onDestroy()");

@@ -7,14 +7,14 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.bellebex.main.Logger;
-import com.event.bus.EventBus;
+import com.squareup.otto.Bus;
 
 import info.calraro.support.misc.NetworkDownEvent;
 import info.calraro.modules.OttoBus;
 
 public class NetworkReceiver extends BroadcastReceiver {
     public static final String TAG = "NetworkReceiver";
-    private EventBus eventBus;
+    private Bus eventBus;
     @Override
     public void onReceive(Context context, Intent intent) {
         Logger.log(TAG,"network bcast rx: "+intent.getAction());
