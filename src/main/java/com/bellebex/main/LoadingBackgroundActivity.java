@@ -28,7 +28,7 @@ public class LoadingBackgroundActivity extends Activity implements
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.loading_bg);
         app = (MyApp) LoadingBackgroundActivity.this.getApplication();
-        app.addChangeListener(this);
+        app.addObserver2(this);
 
         // 完成对象与图片的关联
         loadingImage = (ImageView) findViewById(R.id.imageView);

@@ -286,7 +286,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 			// reports nothing.
 			case MSG_MONITOR_NEAR_MAN_END:
 				endMonitorNearMan();
-				MyApp.nearManMonitorPending = false;
+				MyApp.monitorPullNearManFlag = false;
 				break;
 			case MSG_NEAR_MAN_TIMEOUT:
 				onNearManTimeout();
@@ -300,7 +300,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 				break;
 			case MSG_NEAR_CARD_END:
 				endMonitorNearCard();
-				MyApp.nearCardMonitorPending = false;
+				MyApp.monitorPullNearCardFlag = false;
 				break;
 			case MSG_NEAR_CARD_TIMEOUT:
 				onTopicTimeout();
@@ -324,13 +324,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		picasso = PicassoAgent.getInstance(this.getApplication(),
 				database).getPicasso();
 
-		userAccountStore = (UserSessionApi) ServiceFactory.getService(UserSessionApi.class);
+		userAccountStore = (UserSessionApi) ServiceFactory.create(UserSessionApi.class);
 		// Must come before setContentView(); Android rejects window features requested after
 		// content is set.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_main);
 
-		identityRepository = (IdentityDoc) ServiceFactory.getService(IdentityDoc.class);
+		identityRepository = (IdentityDoc) ServiceFactory.create(IdentityDoc.class);
 		identityRepository.initDatabases(this);
 
 		registerXgPush();
@@ -647,13 +647,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		this.cancelMonitorNearMan();
 		Message msg = this.uiHandler.obtainMessage(MSG_MONITOR_NEAR_MAN_END);
 		this.uiHandler.sendMessageDelayed(msg, 6000);
-		MyApp.nearManMonitorPending = true;
+		MyApp.monitorPullNearManFlag = true;
 	}
 
 	public void cancelMonitorNearMan() {
 		Logger.log(TAG, "doCancelMonPullNearManEnd()");
 		this.uiHandler.removeMessages(MSG_MONITOR_NEAR_MAN_END);
-		MyApp.nearManMonitorPending = false;
+		MyApp.monitorPullNearManFlag = false;
 	}
 
 	/**
@@ -661,7 +661,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	 * the meantime, so a cancel at 4 s means nothing is sent.
 	 */
 	public void endMonitorNearMan() {
-		if (MyApp.nearManMonitorPending) {
+		if (MyApp.monitorPullNearManFlag) {
 			this.app.sendMonitorPullNearManLtEnd();
 		}
 	}
@@ -676,17 +676,17 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		this.cancelMonitorNearCard();
 		Message msg = this.uiHandler.obtainMessage(MSG_NEAR_CARD_END);
 		this.uiHandler.sendMessageDelayed(msg, 6000);
-		MyApp.nearCardMonitorPending = true;
+		MyApp.monitorPullNearCardFlag = true;
 	}
 
 	public void cancelMonitorNearCard() {
 		Logger.log(TAG, "doCancelMonPullNearCardEnd()");
 		this.uiHandler.removeMessages(MSG_NEAR_CARD_END);
-		MyApp.nearCardMonitorPending = false;
+		MyApp.monitorPullNearCardFlag = false;
 	}
 
 	public void endMonitorNearCard() {
-		if (MyApp.nearCardMonitorPending) {
+		if (MyApp.monitorPullNearCardFlag) {
 			this.app.sendMonitorPullNearCardLtEnd();
 		}
 	}
@@ -858,7 +858,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	 */
 	public void refreshUserInfo() {
 		if (this.identityRepository == null) {
-			this.identityRepository = (IdentityDoc) ServiceFactory.getService(IdentityDoc.class);
+			this.identityRepository = (IdentityDoc) ServiceFactory.create(IdentityDoc.class);
 			this.identityRepository.initDatabases(this);
 		}
 		if (this.identityRepository.getOwnIdentity(this) == null) {

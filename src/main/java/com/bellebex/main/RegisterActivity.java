@@ -243,7 +243,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             if (document != null) {
                 retDocumentId = document.getId();
             }
-        } catch (CouchbaseLiteException cle) {
+        } catch (Exception cle) {
             cle.printStackTrace();
         }
 
@@ -257,7 +257,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
         try {
             userRepository.createProfileDocumentWithId(allHelloDatabase, profile, documentId);
-        } catch (CouchbaseLiteException cle) {
+        } catch (Exception cle) {
             cle.printStackTrace();
         }
     }

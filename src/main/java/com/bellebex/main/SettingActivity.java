@@ -78,9 +78,9 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 break;
             case R.id.user_logout:
                 Toast.makeText(getApplicationContext(), "退出当前用户", Toast.LENGTH_LONG).show();
-                // Order is fixed here: app.logoutUser() runs first, then the LogoutEvent goes to
+                // Order is fixed here: app.clearCredentials() runs first, then the LogoutEvent goes to
                 // the bus, and finish() comes last.
-                app.logoutUser();
+                app.clearCredentials();
                 eventBus.post(new info.calraro.service.database.event.LogoutEvent());
                 finish();
                 break;

@@ -15,6 +15,7 @@ import com.bellebex.main.R;
 import com.bellebex.main.action.ActionNumberStore;
 import com.bellebex.main.d.identity.IdentityDoc;
 import com.bellebex.main.data.ServiceFactory;
+import com.bellebex.main.dataobject.CICommonIdentityData;
 import com.bellebex.main.topic.AskActivityLQ;
 import com.bellebex.main.topic.HuoDongActivityLQ;
 import com.bellebex.main.topic.MessageActivityLQ;
@@ -251,7 +252,7 @@ public class CardListAdapter2
                     case "card_message":
                         // Only a logged-in owner opens the detail screen. Otherwise login starts
                         // with request code 200.
-                        String currentOwner = CardListAdapter2.this.session.getOwnIdentity(CardListAdapter2.this.context3);
+                        CICommonIdentityData currentOwner = CardListAdapter2.this.session.getOwnIdentity(CardListAdapter2.this.context3);
 
                         if (currentOwner != null) {
                             intent.setClass(CardListAdapter2.this.context3, MessageActivityLQ.class);

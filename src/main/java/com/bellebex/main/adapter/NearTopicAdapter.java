@@ -175,7 +175,7 @@ public class NearTopicAdapter extends LiveQueryAdapter {
                 Document curDoc = (Document) getItem(position);
                 // This is set before the switch, so it is updated even for "card_share" and
                 // unknown types, which open nothing.
-                MyApp.emptyStringA = curDoc.getProperty("card_id").toString();
+                MyApp.currentKey = curDoc.getProperty("card_id").toString();
                 switch (curDoc.getProperty("cardtype").toString()) {
                     case "card_message":
                         intent.setClass(context4, MessageActivityLQ.class);
@@ -280,11 +280,11 @@ public class NearTopicAdapter extends LiveQueryAdapter {
         // createtimelocallongstr holds epoch milliseconds as a string. It is measured against the
         // current clock, e.g. a value 120000 ms before now is two minutes ago.
         TimeAgo timeAgo = new TimeAgo(Long.valueOf(doc.getProperty("createtimelocallongstr").toString()), nowTime);
-        ((TextView) view.findViewById(R.id.tv_card_time)).setText(timeAgo.format());
+        ((TextView) view.findViewById(R.id.tv_card_time)).setText(timeAgo.describe());
 
         // When an action-count document exists for this card, its counts replace the ones stored
         // on the card itself.
-        Document buDoc = ActionNumberStore.getActionDocument(database, doc.getId());
+        Document buDoc = ActionNumberStore.getNumberDocument(database, doc.getId());
 
         if (buDoc == null) {
             ((TextView) view.findViewById(R.id.tv_favorite_count)).setText("" + doc.getProperty("savenumber").toString());
@@ -336,7 +336,7 @@ public class NearTopicAdapter extends LiveQueryAdapter {
         if (!bindCommonFields(view, doc, 1)) return;
         // Question cards fetch the action-count document again, and their extra counts follow the
         // same precedence as the shared counts.
-        Document buDoc = ActionNumberStore.getActionDocument(database, doc.getId());
+        Document buDoc = ActionNumberStore.getNumberDocument(database, doc.getId());
 
         if (buDoc == null) {
             ((TextView) view.findViewById(R.id.tv_ask_for_interested_count)).setText("" + doc.getProperty("samequestionnumber").toString());
@@ -360,7 +360,7 @@ public class NearTopicAdapter extends LiveQueryAdapter {
 
         // The activity counts take the action-count document over the card's own values when one
         // exists.
-        Document buDoc = ActionNumberStore.getActionDocument(database, doc.getId());
+        Document buDoc = ActionNumberStore.getNumberDocument(database, doc.getId());
 
         if (buDoc == null) {
             ((TextView) view.findViewById(R.id.tv_free_support_count)).setText("" + doc.getProperty("feesupportnumber").toString());
@@ -384,7 +384,7 @@ public class NearTopicAdapter extends LiveQueryAdapter {
 
         // The project counts take the action-count document over the card's own values when one
         // exists.
-        Document buDoc = ActionNumberStore.getActionDocument(database, doc.getId());
+        Document buDoc = ActionNumberStore.getNumberDocument(database, doc.getId());
 
         if (buDoc == null) {
             ((TextView) view.findViewById(R.id.tv_invest_count)).setText("" + doc.getProperty("investnumber").toString());

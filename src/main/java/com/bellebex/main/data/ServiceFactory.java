@@ -11,9 +11,8 @@ import com.bellebex.main.d.hello.HelloDocImpl;
 import com.bellebex.main.d.identity.IdentityDoc;
 import com.bellebex.main.d.identity.IdentityDocImpl;
 import com.bellebex.main.d.lucky.LuckyDoc;
-import com.bellebex.main.data.lucky.LuckyDocImpl;
+import com.bellebex.main.d.lucky.LuckyDocImpl;
 import com.bellebex.main.docstore.LuckyDocApi;
-import com.bellebex.main.data.meeting.LuckyDocApiImpl;
 import com.bellebex.main.data.business.UserSessionApi;
 import com.bellebex.main.data.business.UserSessionImpl;
 
@@ -46,7 +45,7 @@ public class ServiceFactory {
 
 
         if (clazz.equals(LuckyDocApi.class))
-            return (T) new LuckyDocApiImpl();
+            return (T) new com.bellebex.main.docstore.LuckyDocImpl();
 
         if (clazz.equals(CardActionService.class))
             return (T) new CardActionServiceImpl();

@@ -127,7 +127,7 @@ public class NearManFragmentLQ extends BaseFragment implements View.OnClickListe
 	
 	private void refreshData() {
 		// Each call builds a fresh LiveQuery and adapter, replacing whatever the grid held before.
-		LiveQuery lq = IdentityStore.queryUsers(allDatabase, null).toLiveQuery();
+		LiveQuery lq = IdentityStore.queryByOnlineTs(allDatabase, null).toLiveQuery();
 		mAdapterLQ = new PeopleGridAdapter(getActivity(), lq);
 		mGridview.setAdapter(mAdapterLQ);
 	}

@@ -79,9 +79,9 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 break;
             case R.id.app_exist://退出app
                 Toast.makeText(getApplicationContext(), "退出APP", Toast.LENGTH_LONG).show();
-                // app.exitApp() is called before finish(), so the exit request is made while this
+                // app.shutdownServices() is called before finish(), so the exit request is made while this
                 // activity is still running.
-                app.exitApp();
+                app.shutdownServices();
                 finish();
                 break;
             case R.id.app_about://关于名片

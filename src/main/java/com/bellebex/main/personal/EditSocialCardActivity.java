@@ -127,12 +127,12 @@ public class EditSocialCardActivity extends BaseActivity implements View.OnClick
 			}
 		}else{
 			socialCard = new CISocialIdentityData();
-			socialCard.setUser_id(userService.getUserId(this));
+			socialCard.setUser_id(userService.getUsername(this));
 		}
 		
 		// The second lookup is needed because socialCard was already replaced when nothing was
 		// stored. With no stored card, the box starts checked.
-		if(identityService.getDefaultIdentityType(this) == CICommonIdentityData.IDENTITY_TYPE.SOCIAL || identityService.getSocialIdentity(this) == null){
+		if(identityService.getIdentityType(this) == CICommonIdentityData.IDENTITY_TYPE.SOCIAL || identityService.getSocialIdentity(this) == null){
 			defaultCardCheck.setChecked(true);
 		}
 		
@@ -165,9 +165,9 @@ public class EditSocialCardActivity extends BaseActivity implements View.OnClick
                 	Intent selectPicIntent = new Intent(EditSocialCardActivity.this, SelectPictureActivity.class);
                 	// The previous selection is cleared and the limit is set to 1, so the result
                 	// list holds the single picked image.
-                	pictureSelector.clearSelection();
-                	pictureSelector.setContext(EditSocialCardActivity.this);
-                	pictureSelector.setMaxCount(1);
+                	pictureSelector.clear();
+                	pictureSelector.loadPictures(EditSocialCardActivity.this);
+                	pictureSelector.setMaxConcurrent(1);
                 	startActivityForResult(selectPicIntent, 2);
                 	break;
                 case 1:
@@ -298,17 +298,17 @@ public class EditSocialCardActivity extends BaseActivity implements View.OnClick
 		
 		// Form values are copied into socialCard before the save. The default card type is written
 		// only after the save succeeds.
-		identityService.saveSocialIdentity(socialCard, new CallbackAdapter() {
+		identityService.saveIdentity(socialCard, new CallbackAdapter() {
 
 			@Override
 			public void onSuccess() {
 				Toast.makeText(EditSocialCardActivity.this, "保存社交名片成功", Toast.LENGTH_SHORT).show();
 				
 				if(defaultCardCheck.isChecked()){
-					identityService.setDefaultIdentityType(EditSocialCardActivity.this,
+					identityService.setIdentityType(EditSocialCardActivity.this,
 							CICommonIdentityData.IDENTITY_TYPE.BUSINESS);
 				}else{
-					identityService.setDefaultIdentityType(EditSocialCardActivity.this,
+					identityService.setIdentityType(EditSocialCardActivity.this,
 							CICommonIdentityData.IDENTITY_TYPE.SOCIAL);
 				}
 				
@@ -344,7 +344,7 @@ public class EditSocialCardActivity extends BaseActivity implements View.OnClick
 				Toast.makeText(this, "您还没有商业名片，所以不能将商业名片设置为默认名片", Toast.LENGTH_SHORT).show();
 				buttonView.setChecked(true);
 			}else{
-				identityService.setDefaultIdentityType(this, CICommonIdentityData.IDENTITY_TYPE.SOCIAL);
+				identityService.setIdentityType(this, CICommonIdentityData.IDENTITY_TYPE.SOCIAL);
 				Toast.makeText(this, "设置商业名片为默认名片成功", Toast.LENGTH_SHORT).show();
 			}
 		}

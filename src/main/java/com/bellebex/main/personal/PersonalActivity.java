@@ -57,7 +57,7 @@ public class PersonalActivity extends FragmentActivity implements View.OnClickLi
 		
 		cardService = ServiceFactory.create(IdentityDoc.class);
 		// Identities are loaded before the layout and the pager adapter are built.
-		cardService.loadIdentities(this);
+		cardService.initDatabases(this);
 		
 		setContentView(R.layout.activity_personal);
 		
@@ -115,12 +115,12 @@ public class PersonalActivity extends FragmentActivity implements View.OnClickLi
 		}else if(businessData != null && socialData != null){
 			// When both cards exist, the social card is saved only after the business save
 			// succeeds. A business failure stops the chain.
-			cardService.saveBusinessIdentity(businessData, new CallbackAdapter() {
+			cardService.saveIdentity(businessData, new CallbackAdapter() {
 				
 				@Override
 				public void onSuccess() {
 					
-					cardService.saveSocialIdentity(socialData, new CallbackAdapter() {
+					cardService.saveIdentity(socialData, new CallbackAdapter() {
 						
 						@Override
 						public void onSuccess() {
@@ -143,7 +143,7 @@ public class PersonalActivity extends FragmentActivity implements View.OnClickLi
 				
 			});
 		}else if(businessData != null){
-			cardService.saveBusinessIdentity(businessData, new CallbackAdapter() {
+			cardService.saveIdentity(businessData, new CallbackAdapter() {
 				
 				@Override
 				public void onSuccess() {
@@ -157,7 +157,7 @@ public class PersonalActivity extends FragmentActivity implements View.OnClickLi
 				
 			});
 		}else{
-			cardService.saveSocialIdentity(socialData, new CallbackAdapter() {
+			cardService.saveIdentity(socialData, new CallbackAdapter() {
 				
 				@Override
 				public void onSuccess() {

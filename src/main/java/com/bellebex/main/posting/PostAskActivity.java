@@ -457,9 +457,9 @@ public class PostAskActivity extends BaseActivity {
 				card.setPicturespath(piclist);
 				// Coordinates are set only when a location is known; otherwise the card carries
 				// none.
-				if(MyApp.location != null) {
-					card.setLati(MyApp.location.getLati());
-					card.setLongi(MyApp.location.getLongi());
+				if(MyApp.currentLocation != null) {
+					card.setLati(MyApp.currentLocation.getLati());
+					card.setLongi(MyApp.currentLocation.getLongi());
 				}
 				CardService cs = (CardService) ServiceFactory.create(CardService.class);
 				cs.init(PostAskActivity.this);

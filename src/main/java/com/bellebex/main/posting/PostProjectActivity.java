@@ -41,7 +41,7 @@ import com.bellebex.main.base.BaseActivity;
 import com.bellebex.main.dataobject.CCProjectCardData;
 import com.bellebex.main.picture.PhotoCache;
 import com.bellebex.main.data.ServiceFactory;
-import com.bellebex.main.service.callback.ResultCallback;
+import com.bellebex.main.service.callback.CallbackAdapter;
 import com.bellebex.main.card.impl.CardService;
 import com.bellebex.main.d.identity.IdentityDoc;
 import com.bellebex.picture.adapter.PublishAdapter;
@@ -733,7 +733,7 @@ public class PostProjectActivity extends BaseActivity
                 save.init(PostProjectActivity.this);
                 if(save != null)
                 {
-                    save.refreshCard(data, new ResultCallback()
+                    save.refreshCard(data, new CallbackAdapter()
                     {
 
                         @Override
@@ -828,7 +828,7 @@ public class PostProjectActivity extends BaseActivity
         save.init(this);
         if(save != null)
         {
-            save.refreshCard(data, new ResultCallback()
+            save.refreshCard(data, new CallbackAdapter()
             {
 
                 @Override

@@ -247,7 +247,7 @@ public class AskActivityLQ extends BaseActivity implements View.OnClickListener,
                 // The pending flag is cleared after the end notice has been sent.
                 case MON_PULL_ACTION_LTEND:
                     doMonPullActionLTEndAction();
-                    MyApp.monitorPullActionPending = false;
+                    MyApp.monitorPullActionFlag = false;
                     break;
                 case HANDLE_MONITOR_PULL_ACTION_LT_END:
                     doMonPullActionLTEnd();
@@ -291,7 +291,7 @@ public class AskActivityLQ extends BaseActivity implements View.OnClickListener,
         // database.
         if (isOnline()) {
             progressDialog = ProgressDialog.show(this, "请稍等", "网络下载中...", true);
-            myApp.pullCardActions();
+            myApp.sendGetCardAction();
         } else {
             progressDialog = ProgressDialog.show(this, "请稍等", "数据加载中...", true);
             new GetCardAT(allDatabase, cardId).execute();
@@ -304,7 +304,7 @@ public class AskActivityLQ extends BaseActivity implements View.OnClickListener,
      */
     @Subscribe
     public void onEvent(MonPullActionLTEndEvent event) {
-        if (MyApp.monitorPullActionPending && progressDialog != null) {
+        if (MyApp.monitorPullActionFlag && progressDialog != null) {
             progressDialog.dismiss();
             progressDialog = null;
         }
@@ -517,7 +517,7 @@ public class AskActivityLQ extends BaseActivity implements View.OnClickListener,
         Document doc = allDatabase.getExistingDocument(cardData.getIdentity_id());
         if (doc != null) {
             picasso.load("cbl_att://" + cardData.getIdentity_id() + "/bigphoto_s.jpg")
-                    .transform(new CircleTransform(DisplayUtils.dipToPx(this, 35)))
+                    .transform(new CircleTransform(DisplayUtils.dpToPx(this, 35)))
                     .memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
                     .into(ivUserIcon);
             // The properties are read with toString(), so the identitytype field and the fields
@@ -534,7 +534,7 @@ public class AskActivityLQ extends BaseActivity implements View.OnClickListener,
             }
         } else {
             picasso.load("cbl_att://" + cardIDData.getIdentityid() + "/bigphoto_s.jpg")
-                    .transform(new CircleTransform(DisplayUtils.dipToPx(this, 35)))
+                    .transform(new CircleTransform(DisplayUtils.dpToPx(this, 35)))
                     .memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
                     .into(ivUserIcon);
             switch (cardIDData.getIdentitytype()) {
@@ -1164,7 +1164,7 @@ public class AskActivityLQ extends BaseActivity implements View.OnClickListener,
         Document doc = allDatabase.getExistingDocument(commentData.getIdentityData().getIdentityid());
         if (doc != null) {
             picasso.load("cbl_att://" + commentData.getIdentityData().getIdentityid() + "/bigphoto_s.jpg")
-                    .transform(new CircleTransform(DisplayUtils.dipToPx(this, 35)))
+                    .transform(new CircleTransform(DisplayUtils.dpToPx(this, 35)))
                     .memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
                     .into(commentUserIcon);
 
@@ -1180,7 +1180,7 @@ public class AskActivityLQ extends BaseActivity implements View.OnClickListener,
             }
         } else {
             picasso.load("cbl_att://" + commentData.getAction_docid() + "/bigphoto_s.jpg")
-                    .transform(new CircleTransform(DisplayUtils.dipToPx(this, 35)))
+                    .transform(new CircleTransform(DisplayUtils.dpToPx(this, 35)))
                     .memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
                     .into(commentUserIcon);
             switch (commentData.getIdentityData().getIdentitytype()) {
@@ -1219,7 +1219,7 @@ public class AskActivityLQ extends BaseActivity implements View.OnClickListener,
         Document doc = allDatabase.getExistingDocument(answerData.getIdentityData().getIdentityid());
         if (doc != null) {
             picasso.load("cbl_att://" + answerData.getIdentityData().getIdentityid() + "/bigphoto_s.jpg")
-                    .transform(new CircleTransform(DisplayUtils.dipToPx(this, 35)))
+                    .transform(new CircleTransform(DisplayUtils.dpToPx(this, 35)))
                     .memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
                     .into(commentUserIcon);
 
@@ -1235,7 +1235,7 @@ public class AskActivityLQ extends BaseActivity implements View.OnClickListener,
             }
         } else {
             picasso.load("cbl_att://" + answerData.getAction_docid() + "/bigphoto_s.jpg")
-                    .transform(new CircleTransform(DisplayUtils.dipToPx(this, 35)))
+                    .transform(new CircleTransform(DisplayUtils.dpToPx(this, 35)))
                     .memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
                     .into(commentUserIcon);
             switch (answerData.getIdentityData().getIdentitytype()) {
@@ -1312,7 +1312,7 @@ public class AskActivityLQ extends BaseActivity implements View.OnClickListener,
         doCancelMonPullActionEnd();
         Message msg = handler.obtainMessage(MON_PULL_ACTION_LTEND);
         handler.sendMessageDelayed(msg, 6000);
-        MyApp.monitorPullActionPending = true;
+        MyApp.monitorPullActionFlag = true;
     }
 
     /**
@@ -1320,7 +1320,7 @@ public class AskActivityLQ extends BaseActivity implements View.OnClickListener,
      */
     public void doCancelMonPullActionEnd() {
         Logger.log(TAG, "doCancelMonPullActionEnd()");
-        MyApp.monitorPullActionPending = false;
+        MyApp.monitorPullActionFlag = false;
         handler.removeMessages(MON_PULL_ACTION_LTEND);
     }
 
@@ -1328,7 +1328,7 @@ public class AskActivityLQ extends BaseActivity implements View.OnClickListener,
      * 实现监听事件结束活动
      */
     public void doMonPullActionLTEndAction() {
-        if (MyApp.monitorPullActionPending) {
+        if (MyApp.monitorPullActionFlag) {
             myApp.sendMonitorPullActionLtEnd();
         }
     }

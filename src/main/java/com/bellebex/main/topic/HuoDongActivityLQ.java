@@ -302,7 +302,7 @@ public class HuoDongActivityLQ extends BaseActivity implements View.OnClickListe
 		// 下载topic
 		if (isOnline()){
 			progressDialog = ProgressDialog.show(HuoDongActivityLQ.this, "请稍等", "网络下载中...", true);
-			myApp.requestCardFromNetwork();
+			myApp.sendGetCardAction();
 		} else {
 			progressDialog = ProgressDialog.show(HuoDongActivityLQ.this, "请稍等", "数据加载中...", true);
 			new GetCardAT(allDatabase, cardId).execute();
@@ -311,11 +311,11 @@ public class HuoDongActivityLQ extends BaseActivity implements View.OnClickListe
 
 	/**
 	 * Closes the loading dialog only while the pull monitor window is open, that is while
-	 * MyApp.flagAQ is true.
+	 * MyApp.monitorPullActionFlag is true.
 	 */
 	@Subscribe
 	public void onEvent(MonPullActionLTEndEvent event) {
-		if (MyApp.flagAQ) {
+		if (MyApp.monitorPullActionFlag) {
 			if (progressDialog != null) {
 				progressDialog.dismiss();
 				progressDialog = null;
@@ -1537,7 +1537,7 @@ public class HuoDongActivityLQ extends BaseActivity implements View.OnClickListe
 				// The timeout fires, reports only if the window is still open, then closes it.
 				case MON_PULL_ACTION_LTEND:
 					doMonPullActionLTEndAction();
-					MyApp.flagAQ=false;
+					MyApp.monitorPullActionFlag=false;
 					break;
 				case HANDLE_MONITOR_PULL_ACTION_LT_END:
 					doMonPullActionLTEnd();
@@ -1593,7 +1593,7 @@ public class HuoDongActivityLQ extends BaseActivity implements View.OnClickListe
 
 		// Set after scheduling so doMonPullActionLTEndAction sees it true when the timeout
 		// arrives.
-		MyApp.flagAQ = true;
+		MyApp.monitorPullActionFlag = true;
 
 	}
 
@@ -1605,7 +1605,7 @@ public class HuoDongActivityLQ extends BaseActivity implements View.OnClickListe
 
 		Logger.log(TAG, "doCancelMonPullActionEnd()");
 
-		MyApp.flagAQ = false;
+		MyApp.monitorPullActionFlag = false;
 		handler.removeMessages(MON_PULL_ACTION_LTEND);
 
 	}
@@ -1614,7 +1614,7 @@ public class HuoDongActivityLQ extends BaseActivity implements View.OnClickListe
 	 * Reports the timeout only while the window is still open.
 	 */
 	public void doMonPullActionLTEndAction(){
-		if( MyApp.flagAQ){
+		if( MyApp.monitorPullActionFlag){
 			myApp.sendMonitorPullActionLtEnd();
 		}
 	}

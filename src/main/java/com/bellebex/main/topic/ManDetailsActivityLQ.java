@@ -159,7 +159,7 @@ public class ManDetailsActivityLQ extends BaseActivity implements OnClickListene
 			case MON_PULL_NEAR_CARD_LTEND:
 				doMonPullNearCardLTEndAction();
 				// Cleared after the action so a timeout fires at most once per schedule.
-				MyApp.monitoringPullNearCard = false;
+				MyApp.monitorPullNearCardFlag = false;
 				break;
 			case HANDLE_MONITOR_PULL_NEAR_CARD_LT_END:
 				doMonPullNearCardLTEnd();
@@ -180,7 +180,7 @@ public class ManDetailsActivityLQ extends BaseActivity implements OnClickListene
 		// The extra is required: initView calls user_id.equals, so a missing extra throws a
 		// NullPointerException.
 		user_id = intent.getStringExtra("user_id");
-		MyApp.viewedUserHash = Md5Util.md5(user_id);
+		MyApp.currentValue = Md5Util.md5(user_id);
 		myApp = (MyApp) getApplication();
 		myApp.addObserver2(this);
 		allDatabase = CouchbaseManager.getInstance(myApp).getAllHello();
@@ -694,18 +694,18 @@ public class ManDetailsActivityLQ extends BaseActivity implements OnClickListene
 		Message message = handler.obtainMessage(MON_PULL_NEAR_CARD_LTEND);
 		// 1 * 60 * 100 gives 6000 ms, a six-second delay.
 		handler.sendMessageDelayed(message, 1 * 60 * 100L);
-		MyApp.monitoringPullNearCard = true;
+		MyApp.monitorPullNearCardFlag = true;
 	}
 
 	public void doCancelMonPullNearCardEnd() {
 		Logger.log(TAG, "doCancelMonPullNearCardEnd()");
 		handler.removeMessages(MON_PULL_NEAR_CARD_LTEND);
-		MyApp.monitoringPullNearCard = false;
+		MyApp.monitorPullNearCardFlag = false;
 	}
 
 	public void doMonPullNearCardLTEndAction() {
 		// This only reports when no cancel arrived before the delay ran out.
-		if (MyApp.monitoringPullNearCard) {
+		if (MyApp.monitorPullNearCardFlag) {
 			myApp.sendMonitorPullNearCardLtEnd();
 		}
 	}

@@ -207,7 +207,7 @@ public class MessageActivityLQ extends BaseActivity implements View.OnClickListe
         // the handler then starts GetCardAT. Offline, the local database is read right away.
         if (isOnline()) {
             progressDialog = ProgressDialog.show(this, "请稍等", "网络下载中...", true);
-            myApp.startNetworkSync();
+            myApp.sendGetCardAction();
         } else {
             progressDialog = ProgressDialog.show(this, "请稍等", "数据加载中...", true);
             new GetCardAT(allDatabase, cardId).execute();
@@ -218,7 +218,7 @@ public class MessageActivityLQ extends BaseActivity implements View.OnClickListe
     public void onEvent(MonPullActionLTEndEvent event) {
         // The dialog is dismissed only while a pull is being monitored, that is, between
         // doScheduleMonitorPullAction and its end or cancel.
-        if (MyApp.monitoringPullAction) {
+        if (MyApp.monitorPullActionFlag) {
             if (null != progressDialog) {
                 progressDialog.dismiss();
                 progressDialog = null;
@@ -412,7 +412,7 @@ public class MessageActivityLQ extends BaseActivity implements View.OnClickListe
         Long time = (long) GregorianCalendar.getInstance().getTimeInMillis();
         // Relative time from the card's creation time to now.
         TimeAgo timeAgo = new TimeAgo(cardData.getCreatetimelong(), time);
-        tvTime.setText(timeAgo.format());
+        tvTime.setText(timeAgo.describe());
         tvMessageContent.setText(cardData.getText());
 
 
@@ -1121,7 +1121,7 @@ public class MessageActivityLQ extends BaseActivity implements View.OnClickListe
                 // after the check, so this step acts once per scheduling.
                 case MON_PULL_ACTION_LTEND:
                     doMonPullActionLTEndAction();
-                    MyApp.monitoringPullAction = false;
+                    MyApp.monitorPullActionFlag = false;
                     break;
 
                 case HANDLE_MONITOR_PULL_ACTION_LT_END:
@@ -1143,19 +1143,19 @@ public class MessageActivityLQ extends BaseActivity implements View.OnClickListe
         doCancelMonPullActionEnd();
         Message msg = handler.obtainMessage(MON_PULL_ACTION_LTEND);
         handler.sendMessageDelayed(msg, 6000);
-        MyApp.monitoringPullAction = true;
+        MyApp.monitorPullActionFlag = true;
 
     }
 
     public void doCancelMonPullActionEnd() {
         Logger.log(TAG, "doCancelMonPullActionEnd()");
         // Clearing the flag also stops onEvent from dismissing the dialog.
-        MyApp.monitoringPullAction = false;
+        MyApp.monitorPullActionFlag = false;
         handler.removeMessages(MON_PULL_ACTION_LTEND);
     }
 
     public void doMonPullActionLTEndAction() {
-        if (MyApp.monitoringPullAction) {
+        if (MyApp.monitorPullActionFlag) {
             myApp.sendMonitorPullActionLtEnd();
         }
     }

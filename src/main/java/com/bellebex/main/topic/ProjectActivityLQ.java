@@ -179,7 +179,7 @@ public class ProjectActivityLQ extends BaseActivity implements View.OnClickListe
         // loading the card. Offline, it reads the local database at once.
         if (isOnline()) {
             progressDialog = ProgressDialog.show(this, "请稍等", "网络下载中...", true);
-            myApp.startPullAction();
+            myApp.sendGetCardAction();
         } else {
             progressDialog = ProgressDialog.show(this, "请稍等", "数据加载中...", true);
             new GetCardAT(allDatabase, cardId).execute();

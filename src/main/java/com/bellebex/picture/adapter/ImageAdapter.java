@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.bellebex.main.R;
 import com.bellebex.picture.model.ImageItem;
-import com.bellebex.picture.storage.BitmapLoader;
+import com.bellebex.picture.storage.ImageLoader;
 
 import java.util.List;
 
@@ -67,7 +67,7 @@ public class ImageAdapter extends BaseAdapter {
         }
 
         ImageItem item = images.get(position);
-        BitmapLoader.getInstance(context).displayImage(holder.image, item.thumbnailPath, item.sourcePath);
+        ImageLoader.getInstance(context).displayImage(holder.image, item.thumbnailPath, item.sourcePath);
         // Both branches set the icon, visibility and background. A recycled row must never keep
         // the previous item's selection look.
         if (item.selected) {

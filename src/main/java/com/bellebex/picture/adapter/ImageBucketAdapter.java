@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.bellebex.main.R;
 import com.bellebex.picture.model.ImageBucket;
-import com.bellebex.picture.storage.BitmapLoader;
+import com.bellebex.picture.storage.ImageLoader;
 
 import java.util.List;
 
@@ -73,7 +73,7 @@ public class ImageBucketAdapter extends BaseAdapter {
         if (bucket.images != null && bucket.images.size() > 0) {
             String thumbnailPath = bucket.images.get(0).thumbnailPath;
             String sourcePath = bucket.images.get(0).sourcePath;
-            BitmapLoader.getInstance(context).displayImage(holder.coverImage, thumbnailPath, sourcePath);
+            ImageLoader.getInstance(context).displayImage(holder.coverImage, thumbnailPath, sourcePath);
         } else {
             // An empty bucket clears the cover, so a recycled row does not keep the previous
             // bucket's picture.

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.bellebex.sortable.adapter.SortableBaseAdapter;
 import com.bellebex.main.R;
 import com.bellebex.picture.model.ImageItem;
-import com.bellebex.picture.storage.BitmapLoader;
+import com.bellebex.picture.storage.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -75,7 +75,7 @@ public class PublishAdapter extends SortableBaseAdapter {
             iv_image.setBackgroundResource(R.color.white);
         } else {
             ImageItem item = items.get(position);
-            BitmapLoader.getInstance(context).displayImage(iv_image, item.thumbnailPath, item.sourcePath);
+            ImageLoader.getInstance(context).displayImage(iv_image, item.thumbnailPath, item.sourcePath);
         }
         // Visibility is set both ways, so only the dragged cell is ever hidden.
         if (hiddenPosition == position) {

@@ -72,13 +72,13 @@ public class GetNearMan extends AsyncTask<LocationInfo, Void, Boolean> {
     //      http-response-code
     private int getNearMan(LocationInfo location) throws IOException {
         int responseCode = 0;
-        if (MyApp.isProduction)
+        if (MyApp.strictModeEnabled)
             albsurl = "http://api.service.example:8080/app/user/albs";
         else
             albsurl = "http://dev.service.example:8080/app/user/albs";
 
         // path-param: username
-        albsurl = albsurl + "/" + Md5Util.md5(MyApp.currentUser.getUser_id());
+        albsurl = albsurl + "/" + Md5Util.md5(MyApp.profileData.getUser_id());
 
         HashMap<String,String> postData = new HashMap<String, String>();
         postData.put("latitudeS", String.valueOf(location.getLati()));
@@ -119,7 +119,7 @@ public class GetNearMan extends AsyncTask<LocationInfo, Void, Boolean> {
 
                         // 只保留1天以内的人
                         if(nowL - np.getTimestamp() < 86400000L) {
-                            MyApp.nearPersons.put(np.getUsernamemd5(), np);
+                            MyApp.nearManMap.put(np.getUsernamemd5(), np);
                         }
                     }
                 }

@@ -225,7 +225,7 @@ public class LbsService extends Service implements ChangeListener, AfterGetNearM
                     LocationInfo l = new LocationInfo();
                     l.setLati(location.getLatitude());
                     l.setLongi(location.getLongitude());
-                    MyApp.lastLocation = l;
+                    MyApp.currentLocation = l;
 
                     // send a event
                     TextHolder locTextHolder = new TextHolder("成功提交位置信息");
@@ -259,7 +259,7 @@ public class LbsService extends Service implements ChangeListener, AfterGetNearM
      * 提交位置
      */
     private void doPostMyLoc(LocationInfo location) {
-        if (MyApp.currentUser.getUser_id() != null) {
+        if (MyApp.profileData.getUser_id() != null) {
             PostMyLocation p = new PostMyLocation();
             p.afterExecute = this;
             p.execute(location);
@@ -267,7 +267,7 @@ public class LbsService extends Service implements ChangeListener, AfterGetNearM
     }
 
     private void doGetNearManList(LocationInfo location) {
-        if (MyApp.currentUser.getUser_id() != null) {
+        if (MyApp.profileData.getUser_id() != null) {
             GetNearMan g = new GetNearMan(context);
             g.afterExecute = this;
             g.execute(location);
@@ -315,13 +315,13 @@ public class LbsService extends Service implements ChangeListener, AfterGetNearM
                     getLooper().quit();
                     break;
                 case POST_MY_LOC:
-                    if (MyApp.lastLocation != null) {
-                        doPostMyLoc(MyApp.lastLocation);
+                    if (MyApp.currentLocation != null) {
+                        doPostMyLoc(MyApp.currentLocation);
                     }
                     break;
                 case GET_NEAR_MAN_LIST:
-                    if (MyApp.lastLocation != null) {
-                        doGetNearManList(MyApp.lastLocation);
+                    if (MyApp.currentLocation != null) {
+                        doGetNearManList(MyApp.currentLocation);
                     }
                     break;
                 default:
@@ -393,7 +393,7 @@ public class LbsService extends Service implements ChangeListener, AfterGetNearM
         myApp.sendComingManList();
         if (needgetnearmanids) {
             needgetnearmanids = false;
-            if (MyApp.nearPersons.size() > 0) {
+            if (MyApp.nearManMap.size() > 0) {
                 myApp.sendFetchNearbyManIds();
             }
         }

@@ -61,13 +61,13 @@ public class PostMyLocation extends AsyncTask<LocationInfo, Void, Boolean> {
     //      http-response-code
     private int postMyLocation(LocationInfo location) throws IOException {
         int responseCode = 0;
-        if (MyApp.isProduction)
+        if (MyApp.strictModeEnabled)
             albsurl = "http://api.service.example:8080/app/user/albs";
         else
             albsurl = "http://dev.service.example:8080/app/user/albs";
 
         // path-param: username
-        albsurl = albsurl + "/" + Md5Util.md5(MyApp.currentUser.getUser_id());
+        albsurl = albsurl + "/" + Md5Util.md5(MyApp.profileData.getUser_id());
 
         HashMap<String,String> postData = new HashMap<String, String>();
         postData.put("latitudeS", String.valueOf(location.getLati()));

@@ -78,7 +78,7 @@ public class CardDocImpl extends BaseService implements CardService {
             // Only a query with exactly one matching row builds a card. No match, or more than one
             // document for the same card id, returns null. A CouchbaseLiteException from run() is
             // printed and also ends in null.
-            QueryEnumerator enumerator = CardDocumentStore.queryByCardId(iHelloDb, cardid).run();
+            QueryEnumerator enumerator = CardDocumentStore.queryCardByCardId(iHelloDb, cardid).run();
             if(enumerator != null && enumerator.getCount() == 1){
                 Document document = enumerator.getRow(0).getDocument();
                 String currentCardId = document.getId();
@@ -673,9 +673,8 @@ public class CardDocImpl extends BaseService implements CardService {
 
     @Override
     public void refreshCard(CCCommonCardData commonCardData, Callback callback) {
-        // Callback order is onStart, then onSuccess or onFailure(null), then onFinish. Only
-        // CouchbaseLiteException is turned into onFailure; any other exception leaves the method
-        // before onFinish.
+        // Callback order is onStart, then onSuccess or onFailure(null), then onFinish. Any
+        // exception thrown in the try block is turned into onFailure.
         callback.onStart();
         //iHello
         Document finalDocument;
@@ -700,7 +699,7 @@ public class CardDocImpl extends BaseService implements CardService {
                 Logger.log(TAG, "xyz3:数据写入ihello不正确！");
             }
             callback.onSuccess();
-        } catch (CouchbaseLiteException e) {
+        } catch (Exception e) {
             e.printStackTrace();
             callback.onFailure(null);
         }

@@ -57,7 +57,7 @@ public class HelloDocImpl extends BaseService implements HelloDoc {
                 // The recipient is added to MyApp.idList only on success, after onSuccess has run.
                 MyApp.idList.add(zzHelloData.getHelloto_user_id());
             }
-        } catch (CouchbaseLiteException e) {
+        } catch (Exception e) {
             e.printStackTrace();
             callback.onFailure("打招呼失败");
         }

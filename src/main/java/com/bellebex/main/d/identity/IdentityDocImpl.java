@@ -54,7 +54,7 @@ public class IdentityDocImpl extends BaseService implements IdentityDoc {
                 // change stays and failure is still reported.
                 IdentityStore.updateIdentity(iHelloDb, identity);
                 IdentityStore.updateIdentity(allHelloDb, identity);
-            } catch (CouchbaseLiteException e) {
+            } catch (Exception e) {
                 result = false;
                 e.printStackTrace();
             }
@@ -62,7 +62,7 @@ public class IdentityDocImpl extends BaseService implements IdentityDoc {
             try {
                 IdentityStore.saveIdentity(iHelloDb, identity, true);
                 IdentityStore.saveIdentity(allHelloDb, identity, true);
-            } catch (CouchbaseLiteException e) {
+            } catch (Exception e) {
                 result = false;
                 e.printStackTrace();
             }

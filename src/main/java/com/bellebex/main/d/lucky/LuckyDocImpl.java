@@ -45,7 +45,7 @@ public class LuckyDocImpl extends BaseService implements LuckyDoc {
             } else {
                 callback.onSuccess();
             }
-        } catch (CouchbaseLiteException e) {
+        } catch (Exception e) {
             e.printStackTrace();
             callback.onFailure(null);
         }

@@ -134,7 +134,7 @@ public class CardActionServiceImpl extends BaseService implements CardActionServ
                 deleteStatus = true;
             }
 
-        } catch (CouchbaseLiteException e) {
+        } catch (Exception e) {
             // Failures are only printed, and syncAction returns normally either way.
             e.printStackTrace();
             Boolean updateStatus = false;

@@ -304,7 +304,7 @@ public class CouchbaseCommonService extends Service implements ChangeListener, S
                     // request of the other kind starts nothing.
                     if (pullNearCardClient == null) {
                         pullNearCardClient = new PullNearCardClient(getApplication());
-                        pullNearCardClient.pullNearCardData(MyApp.fetchCardUserId);
+                        pullNearCardClient.pullNearCardData(MyApp.currentValue);
                     }
                     break;
                 case HANDLE_MONITOR_PULL_NEAR_MAN_LT_END:
@@ -480,7 +480,7 @@ public class CouchbaseCommonService extends Service implements ChangeListener, S
             doCancelMonPullIdForIEnd();
             Message msg = mBackgroundHandler.obtainMessage(MON_PULL_ID_FOR_I_LTEND);
             mBackgroundHandler.sendMessageDelayed(msg, 6000);
-            MyApp.monPullIdForIActive = true;
+            MyApp.monitorPullIdForIFlag = true;
         }
 
         public void doCancelMonPullIdForIEnd() {
@@ -488,7 +488,7 @@ public class CouchbaseCommonService extends Service implements ChangeListener, S
             // The literal 2 must stay equal to MON_PULL_ID_FOR_I_LTEND, or the pending timer is
             // not removed and a stale expiry can still fire.
             mBackgroundHandler.removeMessages(2);
-            MyApp.monPullIdForIActive = false;
+            MyApp.monitorPullIdForIFlag = false;
         }
 
         public void doScheduleMonitorPullIdForAll() {
@@ -496,14 +496,14 @@ public class CouchbaseCommonService extends Service implements ChangeListener, S
             doCancelMonPullIdForAllEnd();
             Message msg = mBackgroundHandler.obtainMessage(MON_PULL_ID_FOR_ALL_LTEND);
             mBackgroundHandler.sendMessageDelayed(msg, 6000);
-            MyApp.monPullIdForAllActive = true;
+            MyApp.monitorPullIdForAllFlag = true;
         }
 
         public void doCancelMonPullIdForAllEnd() {
             Logger.log(TAG, "doCancelMonPullIdForAllEnd()");
             // The literal 3 must stay equal to MON_PULL_ID_FOR_ALL_LTEND for the same reason.
             mBackgroundHandler.removeMessages(3);
-            MyApp.monPullIdForAllActive = false;
+            MyApp.monitorPullIdForAllFlag = false;
         }
 
         @Override
@@ -511,11 +511,11 @@ public class CouchbaseCommonService extends Service implements ChangeListener, S
             switch (msg.what) {
                 case MON_PULL_ID_FOR_I_LTEND:
                     doMonPullIdForILTEndAction();
-                    MyApp.monPullIdForIActive = false;
+                    MyApp.monitorPullIdForIFlag = false;
                     break;
                 case MON_PULL_ID_FOR_ALL_LTEND:
                     doMonPullIdForAllLTEndAction();
-                    MyApp.monPullIdForAllActive = false;
+                    MyApp.monitorPullIdForAllFlag = false;
                     break;
                 case EXIT:
                     // Looper.quit() discards every message still queued, including pending monitor
@@ -531,13 +531,13 @@ public class CouchbaseCommonService extends Service implements ChangeListener, S
         // Scheduling and cancelling run on the main thread while this runs on the background
         // thread, so the flag also suppresses an expiry that was already taken off the queue
         // before the cancel cleared it.
-        if (MyApp.monPullIdForIActive == true) {
+        if (MyApp.monitorPullIdForIFlag == true) {
             eventBus.post(new MonPullMyselfIdForILTEndEvent());
         }
     }
 
     public void doMonPullIdForAllLTEndAction() {
-        if (MyApp.monPullIdForAllActive == true) {
+        if (MyApp.monitorPullIdForAllFlag == true) {
             eventBus.post(new MonPullMyselfIdForAllLTEndEvent());
         }
     }
@@ -712,12 +712,12 @@ public class CouchbaseCommonService extends Service implements ChangeListener, S
                 try {
                     // Saved to iDatabase first; a copy goes to allDatabase only when that first
                     // save returns non-null.
-                    String r = FriendStore.saveFriend(iDatabase, allDatabase, friendData);
+                    Document r = FriendStore.saveFriend(iDatabase, allDatabase, friendData);
                     if (r != null) {
                         FriendStore.saveFriend(allDatabase, allDatabase, friendData);
                     }
 
-                } catch (CouchbaseLiteException e) {
+                } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
@@ -743,11 +743,11 @@ public class CouchbaseCommonService extends Service implements ChangeListener, S
                     friendData.setFriend_userid_md5(Md5Util.md5(targetUserId));
 
                     try {
-                        String r = FriendStore.saveFriend(iDatabase, allDatabase, friendData);
+                        Document r = FriendStore.saveFriend(iDatabase, allDatabase, friendData);
                         if (r != null) {
                             FriendStore.saveFriend(allDatabase, allDatabase, friendData);
                         }
-                    } catch (CouchbaseLiteException e) {
+                    } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
@@ -763,7 +763,7 @@ public class CouchbaseCommonService extends Service implements ChangeListener, S
             pullNearCardActionClient = new PullNearCardActionClient(getApplication());
         }
 
-        pullNearCardActionClient.pullNearCardActionData(MyApp.cardActionUserId);
+        pullNearCardActionClient.pullNearCardActionData(MyApp.currentKey);
     }
 
     /**

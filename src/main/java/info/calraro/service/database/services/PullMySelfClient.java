@@ -112,7 +112,7 @@ public class PullMySelfClient {
             public void changed(Replication.ChangeEvent event) {
                 boolean isTransferring = pullidfori.getStatus() == Replication.ReplicationStatus.REPLICATION_ACTIVE;
                 if(!isTransferring) {
-                    MyApp.pullIdForIRunning = false;
+                    MyApp.monitorPullIdForIFlag = false;
                     ((MyApp) myApp).sendCancelMonitorPullIdForI();
                     pullidfori.removeChangeListener(this);
                     pullidfori.stop();
@@ -169,7 +169,7 @@ public class PullMySelfClient {
                 boolean isTransferring = pullidforall.getStatus() == Replication.ReplicationStatus.REPLICATION_ACTIVE;
                 if(!isTransferring) {
                     // call other daemon starting events
-                    MyApp.pullIdForAllRunning = false;
+                    MyApp.monitorPullIdForAllFlag = false;
                     ((MyApp) myApp).sendCancelMonitorPullIdForAll();
                     pullidforall.removeChangeListener(this);
                     pullidforall.stop();

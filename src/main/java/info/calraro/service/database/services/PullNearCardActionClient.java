@@ -100,7 +100,7 @@ public class PullNearCardActionClient {
             public void changed(Replication.ChangeEvent event) {
                 boolean isTransferring = pullfornearcardaction.getStatus() == Replication.ReplicationStatus.REPLICATION_ACTIVE;
                 if(!isTransferring) {
-                    MyApp.pullActionRunning = false;
+                    MyApp.monitorPullActionFlag = false;
                     ((MyApp) myApp).sendCancelMonitorPullAction();
                     pullfornearcardaction.removeChangeListener(this);
                     pullfornearcardaction.stop();

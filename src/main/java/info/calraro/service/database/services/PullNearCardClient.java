@@ -107,7 +107,7 @@ public class PullNearCardClient {
                 }
 
                 if(stopping) {
-                    MyApp.pullNearCardRunning = false;
+                    MyApp.monitorPullNearCardFlag = false;
                     ((MyApp) myApp).sendCancelMonitorPullNearCard();
                     pullfornearcard.removeChangeListener(this);
                     pullfornearcard.stop();
@@ -195,7 +195,7 @@ public class PullNearCardClient {
                 }
 
                 if(stopping) {
-                    MyApp.pullNearCardRunning = false;
+                    MyApp.monitorPullNearCardFlag = false;
                     ((MyApp) myApp).sendCancelMonitorPullNearCard();
                     pullfornearcard.removeChangeListener(this);
                     pullfornearcard.stop();

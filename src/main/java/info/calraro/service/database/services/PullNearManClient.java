@@ -107,7 +107,7 @@ public class PullNearManClient {
                 // 复制不再活动时即为拉取结束
                 boolean isTransferring = pullfornearman.getStatus() == Replication.ReplicationStatus.REPLICATION_ACTIVE;
                 if (!isTransferring) {
-                    MyApp.pullingNearMan = false;
+                    MyApp.monitorPullNearManFlag = false;
                     myApp.sendCancelMonitorPullNearMan();
                     pullfornearman.removeChangeListener(this);
                     pullfornearman.stop();
