@@ -25,7 +25,7 @@ import com.bellebex.main.personal.EditBusinessCardActivity;
 import com.couchbase.lite.CouchbaseLiteException;
 import com.couchbase.lite.Database;
 import com.couchbase.lite.Document;
-import com.e.b.Bus;
+import com.squareup.otto.Bus;
 import com.umeng.analytics.MobclickAgent;
 
 import info.calraro.MyApp;
@@ -65,7 +65,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         setContentView(R.layout.activity_register);
         
         bus = OttoBus.getInstance().getOttoBus();
-        bus.a(this);
+        bus.register(this);
         
         app = (MyApp) getApplication();
         app.checkin2();
@@ -243,7 +243,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             if (document != null) {
                 retDocumentId = document.getId();
             }
-        } catch (CouchbaseLiteException cle) {
+        } catch (Exception cle) {
             cle.printStackTrace();
         }
 
@@ -257,7 +257,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
         try {
             userRepository.createProfileDocumentWithId(allHelloDatabase, profile, documentId);
-        } catch (CouchbaseLiteException cle) {
+        } catch (Exception cle) {
             cle.printStackTrace();
         }
     }

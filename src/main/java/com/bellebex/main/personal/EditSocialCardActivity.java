@@ -35,7 +35,7 @@ import com.bellebex.main.picture.SelectPictureActivity;
 import com.bellebex.main.util.DisplayUtils;
 import com.bellebex.picture.model.ImageItem;
 import com.bellebex.picture.storage.StorageUtils;
-import com.e.c.v;
+import com.squareup.picasso.Picasso;
 
 import info.calraro.MyApp;
 import info.calraro.hash.Md5Util;
@@ -49,7 +49,7 @@ import java.util.ArrayList;
  */
 public class EditSocialCardActivity extends BaseActivity implements View.OnClickListener, CompoundButton.OnCheckedChangeListener{
 
-	private v imageLoader;
+	private Picasso imageLoader;
 	private PictureLoader pictureSelector;
 	private IdentityDoc identityService;
 	private UserSessionApi userService;
@@ -76,7 +76,7 @@ public class EditSocialCardActivity extends BaseActivity implements View.OnClick
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_dcard_fragment);
         
-        imageLoader = v.a(this);
+        imageLoader = Picasso.with(this);
         pictureSelector = PictureLoader.getInstance();
         identityService = ServiceFactory.create(IdentityDoc.class);
         userService = ServiceFactory.create(UserSessionApi.class);
@@ -110,10 +110,10 @@ public class EditSocialCardActivity extends BaseActivity implements View.OnClick
 			// The avatar is loaded at 200dp square and clipped to a circle of the same size.
 			// setAvatar uses identical sizing.
 			imageLoader
-			 .a(socialCard.getBigphotorespath())
-			 .b(DisplayUtils.dpToPx(this, 200.0F),DisplayUtils.dpToPx(this, 200.0F))
-	         .a(new CircleTransform(DisplayUtils.dpToPx(this, 200.0F)))
-	         .a(avatarImage);
+			 .load(socialCard.getBigphotorespath())
+			 .resize(DisplayUtils.dpToPx(this, 200.0F),DisplayUtils.dpToPx(this, 200.0F))
+	         .transform(new CircleTransform(DisplayUtils.dpToPx(this, 200.0F)))
+	         .into(avatarImage);
 			 
 			nicknameInput.setText(socialCard.getNickname());
 			interestInput.setText(socialCard.getInterest());
@@ -127,12 +127,12 @@ public class EditSocialCardActivity extends BaseActivity implements View.OnClick
 			}
 		}else{
 			socialCard = new CISocialIdentityData();
-			socialCard.setUser_id(userService.getUserId(this));
+			socialCard.setUser_id(userService.getUsername(this));
 		}
 		
 		// The second lookup is needed because socialCard was already replaced when nothing was
 		// stored. With no stored card, the box starts checked.
-		if(identityService.getDefaultIdentityType(this) == CICommonIdentityData.IDENTITY_TYPE.SOCIAL || identityService.getSocialIdentity(this) == null){
+		if(identityService.getIdentityType(this) == CICommonIdentityData.IDENTITY_TYPE.SOCIAL || identityService.getSocialIdentity(this) == null){
 			defaultCardCheck.setChecked(true);
 		}
 		
@@ -165,9 +165,9 @@ public class EditSocialCardActivity extends BaseActivity implements View.OnClick
                 	Intent selectPicIntent = new Intent(EditSocialCardActivity.this, SelectPictureActivity.class);
                 	// The previous selection is cleared and the limit is set to 1, so the result
                 	// list holds the single picked image.
-                	pictureSelector.clearSelection();
-                	pictureSelector.setContext(EditSocialCardActivity.this);
-                	pictureSelector.setMaxCount(1);
+                	pictureSelector.clear();
+                	pictureSelector.loadPictures(EditSocialCardActivity.this);
+                	pictureSelector.setMaxConcurrent(1);
                 	startActivityForResult(selectPicIntent, 2);
                 	break;
                 case 1:
@@ -253,10 +253,10 @@ public class EditSocialCardActivity extends BaseActivity implements View.OnClick
 		socialCard.setBigphotorespath(imagePath);
 		
 		imageLoader
-		 .a(socialCard.getBigphotorespath())
-		 .b(DisplayUtils.dpToPx(this, 200.0F),DisplayUtils.dpToPx(this, 200.0F))
-         .a(new CircleTransform(DisplayUtils.dpToPx(this, 200.0F)))
-         .a(avatarImage);
+		 .load(socialCard.getBigphotorespath())
+		 .resize(DisplayUtils.dpToPx(this, 200.0F),DisplayUtils.dpToPx(this, 200.0F))
+         .transform(new CircleTransform(DisplayUtils.dpToPx(this, 200.0F)))
+         .into(avatarImage);
 	}
 	
 	/**
@@ -298,17 +298,17 @@ public class EditSocialCardActivity extends BaseActivity implements View.OnClick
 		
 		// Form values are copied into socialCard before the save. The default card type is written
 		// only after the save succeeds.
-		identityService.saveSocialIdentity(socialCard, new CallbackAdapter() {
+		identityService.saveIdentity(socialCard, new CallbackAdapter() {
 
 			@Override
 			public void onSuccess() {
 				Toast.makeText(EditSocialCardActivity.this, "保存社交名片成功", Toast.LENGTH_SHORT).show();
 				
 				if(defaultCardCheck.isChecked()){
-					identityService.setDefaultIdentityType(EditSocialCardActivity.this,
+					identityService.setIdentityType(EditSocialCardActivity.this,
 							CICommonIdentityData.IDENTITY_TYPE.BUSINESS);
 				}else{
-					identityService.setDefaultIdentityType(EditSocialCardActivity.this,
+					identityService.setIdentityType(EditSocialCardActivity.this,
 							CICommonIdentityData.IDENTITY_TYPE.SOCIAL);
 				}
 				
@@ -344,7 +344,7 @@ public class EditSocialCardActivity extends BaseActivity implements View.OnClick
 				Toast.makeText(this, "您还没有商业名片，所以不能将商业名片设置为默认名片", Toast.LENGTH_SHORT).show();
 				buttonView.setChecked(true);
 			}else{
-				identityService.setDefaultIdentityType(this, CICommonIdentityData.IDENTITY_TYPE.SOCIAL);
+				identityService.setIdentityType(this, CICommonIdentityData.IDENTITY_TYPE.SOCIAL);
 				Toast.makeText(this, "设置商业名片为默认名片成功", Toast.LENGTH_SHORT).show();
 			}
 		}

@@ -19,7 +19,7 @@ import com.bellebex.main.d.identity.IdentityDoc;
 import com.bellebex.main.dataobject.CIBusinessIdentityData;
 import com.bellebex.main.dataobject.CICommonIdentityData;
 import com.bellebex.main.dataobject.CISocialIdentityData;
-import com.e.b.b_2;
+import com.squareup.otto.Bus;
 
 import info.calraro.modules.OttoBus;
 
@@ -46,7 +46,7 @@ public class PersonalActivity extends FragmentActivity implements View.OnClickLi
 	
 	private IdentityDoc cardService;
 	
-	private b_2 ottoBus;
+	private Bus ottoBus;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -57,7 +57,7 @@ public class PersonalActivity extends FragmentActivity implements View.OnClickLi
 		
 		cardService = ServiceFactory.create(IdentityDoc.class);
 		// Identities are loaded before the layout and the pager adapter are built.
-		cardService.loadIdentities(this);
+		cardService.initDatabases(this);
 		
 		setContentView(R.layout.activity_personal);
 		
@@ -95,7 +95,7 @@ public class PersonalActivity extends FragmentActivity implements View.OnClickLi
 		titleView.setText("个人中心");
 		backButton.setOnClickListener(this);
 		
-		cardPagerAdapter = new CardPagerAdapter(i());
+		cardPagerAdapter = new CardPagerAdapter(getSupportFragmentManager());
 		pager.setAdapter(cardPagerAdapter);
 	}
 	
@@ -115,12 +115,12 @@ public class PersonalActivity extends FragmentActivity implements View.OnClickLi
 		}else if(businessData != null && socialData != null){
 			// When both cards exist, the social card is saved only after the business save
 			// succeeds. A business failure stops the chain.
-			cardService.saveBusinessIdentity(businessData, new CallbackAdapter() {
+			cardService.saveIdentity(businessData, new CallbackAdapter() {
 				
 				@Override
 				public void onSuccess() {
 					
-					cardService.saveSocialIdentity(socialData, new CallbackAdapter() {
+					cardService.saveIdentity(socialData, new CallbackAdapter() {
 						
 						@Override
 						public void onSuccess() {
@@ -143,7 +143,7 @@ public class PersonalActivity extends FragmentActivity implements View.OnClickLi
 				
 			});
 		}else if(businessData != null){
-			cardService.saveBusinessIdentity(businessData, new CallbackAdapter() {
+			cardService.saveIdentity(businessData, new CallbackAdapter() {
 				
 				@Override
 				public void onSuccess() {
@@ -157,7 +157,7 @@ public class PersonalActivity extends FragmentActivity implements View.OnClickLi
 				
 			});
 		}else{
-			cardService.saveSocialIdentity(socialData, new CallbackAdapter() {
+			cardService.saveIdentity(socialData, new CallbackAdapter() {
 				
 				@Override
 				public void onSuccess() {

@@ -22,8 +22,8 @@ import com.couchbase.lite.CouchbaseLiteException;
 import com.couchbase.lite.Database;
 import com.couchbase.lite.Document;
 import com.couchbase.lite.Manager;
-import com.e.b.b_2;
-import com.e.b.h;
+import com.squareup.otto.Bus;
+import com.squareup.otto.Subscribe;
 
 import info.calraro.MyApp;
 import info.calraro.callback.UserRegCallback;
@@ -53,7 +53,7 @@ public class CouchbaseCommonService extends Service implements ChangeListener, S
     private ServiceBinder serviceBinder = new ServiceBinder();
 
     private Context context;
-    private b_2 eventBus;
+    private Bus eventBus;
     private Database iDatabase;
     private Database allDatabase;
     private Manager manager;
@@ -102,7 +102,7 @@ public class CouchbaseCommonService extends Service implements ChangeListener, S
         myApp.checkAllReady();
 
         eventBus = OttoBus.getInstance().getOttoBus();
-        eventBus.a(this);
+        eventBus.register(this);
 
         if(MyApp.syncReady) {
             myApp.confirmLogin();
@@ -126,7 +126,7 @@ public class CouchbaseCommonService extends Service implements ChangeListener, S
         }
     }
 
-    @h
+    @Subscribe
     public void onEvent(StartPullMyselfEvent event) {
         Logger.log(TAG, "onEvent() zzf6.1: StartPullMyselfEvent");
         // Creates the client once and keeps it for later requests.
@@ -134,10 +134,10 @@ public class CouchbaseCommonService extends Service implements ChangeListener, S
             pullMySelfClient = new PullMySelfClient(getApplication());
         }
 
-        eventBus.c(new PullMyselfFstData());
+        eventBus.post(new PullMyselfFstData());
     }
 
-    @h
+    @Subscribe
     public void onEvent(PullFstDataiDBFinished event){
         CacheUtils.saveUserCardState(this.getApplicationContext(), 2);
     }
@@ -187,11 +187,11 @@ public class CouchbaseCommonService extends Service implements ChangeListener, S
                     break;
                 case HANDLE_SHIP_RECIEVE_FILE_FINISHED:
                     Logger.log(TAG, "mHandler.handleMessage(): HANDLE_SHIP_RECIEVE_FILE_FINISHED");
-                    eventBus.c(new ShipWriteIntoDB());
+                    eventBus.post(new ShipWriteIntoDB());
                     break;
                 case HANDLE_LIGHT_RECIEVE_FILE_FINISHED:
                     Logger.log(TAG, "mHandler.handleMessage(): HANDLE_LIGHT_RECIEVE_FILE_FINISHED");
-                    eventBus.c(new ShipWriteIntoDB());
+                    eventBus.post(new ShipWriteIntoDB());
                     break;
                 case HANDLE_FETCH_NEARBY_MAN_IDS:
                     if (MyApp.newNearMan.size() > 0) {
@@ -304,7 +304,7 @@ public class CouchbaseCommonService extends Service implements ChangeListener, S
                     // request of the other kind starts nothing.
                     if (pullNearCardClient == null) {
                         pullNearCardClient = new PullNearCardClient(getApplication());
-                        pullNearCardClient.pullNearCardData(MyApp.fetchCardUserId);
+                        pullNearCardClient.pullNearCardData(MyApp.currentValue);
                     }
                     break;
                 case HANDLE_MONITOR_PULL_NEAR_MAN_LT_END:
@@ -367,7 +367,7 @@ public class CouchbaseCommonService extends Service implements ChangeListener, S
         Logger.log(TAG, "onDestroy()");
 
         super.onDestroy();
-        eventBus.b(this);
+        eventBus.unregister(this);
 
         CoreLogWriter.logError("CouchbaseCommonService onDestroy()");
         CoreLogWriter.logNet("CouchbaseCommonService onDestroy()");
@@ -384,7 +384,7 @@ public class CouchbaseCommonService extends Service implements ChangeListener, S
         stopSelf();
     }
 
-    @h
+    @Subscribe
     public void onEvent(DelAllDBsEvent event) {
         Logger.log(TAG, "onEvent(): DelAllDBsEvent");
         delDBs();
@@ -410,7 +410,7 @@ public class CouchbaseCommonService extends Service implements ChangeListener, S
         return true;
     }
 
-    @h
+    @Subscribe
     public void onEvent(DelShareDBEvent event) {
         Logger.log(TAG, "onEvent(): DelShareDBEvent");
         delShareDB();
@@ -430,11 +430,11 @@ public class CouchbaseCommonService extends Service implements ChangeListener, S
         return true;
     }
 
-    @h
+    @Subscribe
     public void OnEvent(NetServiceStopNEvent event) {
     }
 
-    @h
+    @Subscribe
     public void OnEvent(StopServiceEvent event) {
         stopSelf();
     }
@@ -480,7 +480,7 @@ public class CouchbaseCommonService extends Service implements ChangeListener, S
             doCancelMonPullIdForIEnd();
             Message msg = mBackgroundHandler.obtainMessage(MON_PULL_ID_FOR_I_LTEND);
             mBackgroundHandler.sendMessageDelayed(msg, 6000);
-            MyApp.monPullIdForIActive = true;
+            MyApp.monitorPullIdForIFlag = true;
         }
 
         public void doCancelMonPullIdForIEnd() {
@@ -488,7 +488,7 @@ public class CouchbaseCommonService extends Service implements ChangeListener, S
             // The literal 2 must stay equal to MON_PULL_ID_FOR_I_LTEND, or the pending timer is
             // not removed and a stale expiry can still fire.
             mBackgroundHandler.removeMessages(2);
-            MyApp.monPullIdForIActive = false;
+            MyApp.monitorPullIdForIFlag = false;
         }
 
         public void doScheduleMonitorPullIdForAll() {
@@ -496,14 +496,14 @@ public class CouchbaseCommonService extends Service implements ChangeListener, S
             doCancelMonPullIdForAllEnd();
             Message msg = mBackgroundHandler.obtainMessage(MON_PULL_ID_FOR_ALL_LTEND);
             mBackgroundHandler.sendMessageDelayed(msg, 6000);
-            MyApp.monPullIdForAllActive = true;
+            MyApp.monitorPullIdForAllFlag = true;
         }
 
         public void doCancelMonPullIdForAllEnd() {
             Logger.log(TAG, "doCancelMonPullIdForAllEnd()");
             // The literal 3 must stay equal to MON_PULL_ID_FOR_ALL_LTEND for the same reason.
             mBackgroundHandler.removeMessages(3);
-            MyApp.monPullIdForAllActive = false;
+            MyApp.monitorPullIdForAllFlag = false;
         }
 
         @Override
@@ -511,11 +511,11 @@ public class CouchbaseCommonService extends Service implements ChangeListener, S
             switch (msg.what) {
                 case MON_PULL_ID_FOR_I_LTEND:
                     doMonPullIdForILTEndAction();
-                    MyApp.monPullIdForIActive = false;
+                    MyApp.monitorPullIdForIFlag = false;
                     break;
                 case MON_PULL_ID_FOR_ALL_LTEND:
                     doMonPullIdForAllLTEndAction();
-                    MyApp.monPullIdForAllActive = false;
+                    MyApp.monitorPullIdForAllFlag = false;
                     break;
                 case EXIT:
                     // Looper.quit() discards every message still queued, including pending monitor
@@ -531,14 +531,14 @@ public class CouchbaseCommonService extends Service implements ChangeListener, S
         // Scheduling and cancelling run on the main thread while this runs on the background
         // thread, so the flag also suppresses an expiry that was already taken off the queue
         // before the cancel cleared it.
-        if (MyApp.monPullIdForIActive == true) {
-            eventBus.c(new MonPullMyselfIdForILTEndEvent());
+        if (MyApp.monitorPullIdForIFlag == true) {
+            eventBus.post(new MonPullMyselfIdForILTEndEvent());
         }
     }
 
     public void doMonPullIdForAllLTEndAction() {
-        if (MyApp.monPullIdForAllActive == true) {
-            eventBus.c(new MonPullMyselfIdForAllLTEndEvent());
+        if (MyApp.monitorPullIdForAllFlag == true) {
+            eventBus.post(new MonPullMyselfIdForAllLTEndEvent());
         }
     }
 
@@ -712,12 +712,12 @@ public class CouchbaseCommonService extends Service implements ChangeListener, S
                 try {
                     // Saved to iDatabase first; a copy goes to allDatabase only when that first
                     // save returns non-null.
-                    String r = FriendStore.saveFriend(iDatabase, allDatabase, friendData);
+                    Document r = FriendStore.saveFriend(iDatabase, allDatabase, friendData);
                     if (r != null) {
                         FriendStore.saveFriend(allDatabase, allDatabase, friendData);
                     }
 
-                } catch (CouchbaseLiteException e) {
+                } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
@@ -743,11 +743,11 @@ public class CouchbaseCommonService extends Service implements ChangeListener, S
                     friendData.setFriend_userid_md5(Md5Util.md5(targetUserId));
 
                     try {
-                        String r = FriendStore.saveFriend(iDatabase, allDatabase, friendData);
+                        Document r = FriendStore.saveFriend(iDatabase, allDatabase, friendData);
                         if (r != null) {
                             FriendStore.saveFriend(allDatabase, allDatabase, friendData);
                         }
-                    } catch (CouchbaseLiteException e) {
+                    } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
@@ -763,7 +763,7 @@ public class CouchbaseCommonService extends Service implements ChangeListener, S
             pullNearCardActionClient = new PullNearCardActionClient(getApplication());
         }
 
-        pullNearCardActionClient.pullNearCardActionData(MyApp.cardActionUserId);
+        pullNearCardActionClient.pullNearCardActionData(MyApp.currentKey);
     }
 
     /**
