@@ -120,6 +120,7 @@ public class GetNearMan extends AsyncTask<LocationInfo, Void, Boolean> {
                         // 只保留1天以内的人
                         if(nowL - np.getTimestamp() < 86400000L) {
                             MyApp.nearManMap.put(np.getUsernamemd5(), np);
+                            MyApp.comingPersonMap.put(np.getUsernamemd5(), np);
                         }
                     }
                 }
