@@ -473,7 +473,7 @@ static double read_number(Text *t)
     char buf[64], point = *localeconv()->decimal_point;
     size_t n = 0;
 
-    while (t->p < t->end && strchr("0123456789+-.eE", *t->p) && *t->p) {
+    while (t->p < t->end && *t->p && strchr("0123456789+-.eE", *t->p)) {
         char c = *t->p++;
         if (n < sizeof buf - 1)
             buf[n++] = c == '.' ? point : c;
@@ -686,6 +686,8 @@ static int weights(int c, Weight *w)
     case 0xB5: c = 0x3BC; break; /* micro sign: Greek mu */
     case 0x3000: return add(w, 0, PRIMARY(symbol(' '), 0), 1, WIDE);
     }
+    if (c == 0) /* NUL sorts below every other character */
+        return add(w, 0, PRIMARY(0, 1), 1, LOWER);
     if (c == 0xA0 || (c >= 0x2000 && c <= 0x200A) || c == 0x202F || c == 0x205F)
         return add(w, 0, PRIMARY(symbol(' '), 0), 1, VARIANT);
     if ((c < 0x20 && c != '\t' && c != '\n' && c != '\r') || (c >= 0x7F && c <= 0x9F && c != 0x85)
