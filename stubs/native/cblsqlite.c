@@ -371,12 +371,14 @@ jdouble CONN(SQLiteQueryCursor, nativeGetDouble)(JNIEnv *env, jclass cls, jlong 
 
 jbyteArray CONN(SQLiteQueryCursor, nativeGetBlob)(JNIEnv *env, jclass cls, jlong stmt, jint i)
 {
-    const void *blob = sqlite3_column_blob(S(stmt), i);
-    int n = sqlite3_column_bytes(S(stmt), i);
+    const void *blob;
     jbyteArray a;
+    int n;
 
     if (sqlite3_column_type(S(stmt), i) == SQLITE_NULL)
         return NULL;
+    blob = sqlite3_column_blob(S(stmt), i);
+    n = sqlite3_column_bytes(S(stmt), i);
     if ((a = (*env)->NewByteArray(env, n)) != NULL && n > 0)
         (*env)->SetByteArrayRegion(env, a, 0, n, blob);
     return a;
@@ -575,7 +577,8 @@ enum {
 };
 #define PRIMARY(group, sub) ((uint32_t)(group) << 21 | (uint32_t)(sub))
 
-/* U+00C0..U+017F: base letter ('?' special, '.' symbol) and accent (index into accents[]) */
+/* U+00C0..U+017F: base letter ('?' special, '.' symbol) and accent rank ('0' none, '1'-'9' and
+   'a'-'e' as in accents[], then 'f' middle dot, 'g' eth, 'h' long s) */
 static const char latin_base[] =
     "AAAAAA?CEEEEIIIIDNOOOOO.OUUUUY??aaaaaa?ceeeeiiiidnooooo.ouuuuy?y"
     "AaAaAaCcCcCcCcDdDdEeEeEeEeEeGgGgGgGgHhHhIiIiIiIiI???JjKk?LlLlLlL"
@@ -584,11 +587,10 @@ static const char latin_accent[] =
     "2149760b21472147g9214970c2147100" "2149760b21472147g9214970c2147107"
     "ee33dd1144aa5555ccee33aadd554433" "aabb44cc99ee33dda00044bb011bb55f"
     "fcc11bb55000ee33880011bb551144bb" "55bb550099ee336688dd4444711aa55h";
-/* acute grave breve circumflex caron ring diaeresis double-acute tilde dot-above cedilla
-   stroke ogonek macron middle-dot; eth and long s are ranked as extra accents */
+/* combining acute grave breve circumflex caron ring diaeresis double-acute tilde dot-above
+   cedilla stroke ogonek macron, in the order they sort */
 static const unsigned short accents[] = {
-    0x301, 0x300, 0x306, 0x302, 0x30C, 0x30A, 0x308, 0x30B, 0x303, 0x307, 0x327, 0x335, 0x328,
-    0x304, 0x387
+    0x301, 0x300, 0x306, 0x302, 0x30C, 0x30A, 0x308, 0x30B, 0x303, 0x307, 0x327, 0x335, 0x328, 0x304
 };
 
 static int add(Weight *w, int n, uint32_t p, int s, int t)
