@@ -36,7 +36,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Plays Android's part for the app's services under Robolectric, which only records startService
  * and bindService: a service the app starts is created and given its start command, a bind gets
  * the service's own binder, and a service that stops itself is destroyed. idle() runs the main
- * looper while background threads (replication, AsyncTasks) go on in real time.
+ * looper, its clock in step with real time, while background threads (replication, AsyncTasks) go on.
  */
 public final class AppHost {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -72,17 +72,21 @@ public final class AppHost {
 
     /** Runs the main looper for about the given time, serving the services on the way. */
     public void idle(long millis) {
-        long end = System.currentTimeMillis() + millis;
+        long last = System.currentTimeMillis();
+        long end = last + millis;
         do {
-            serve();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             serve();
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
-        } while (System.currentTimeMillis() < end);
+            // the looper's clock moves as fast as real time, so the app's timeouts keep their length
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+            last = now;
+            serve();
+        } while (last < end);
     }
 
     /** Runs the main looper until the condition holds, failing after the timeout. */
