@@ -79,6 +79,7 @@ public class EditSocialCardActivity extends BaseActivity implements View.OnClick
         imageLoader = Picasso.with(this);
         pictureSelector = PictureLoader.getInstance();
         identityService = ServiceFactory.create(IdentityDoc.class);
+        identityService.initDatabases(this);
         userService = ServiceFactory.create(UserSessionApi.class);
         
         initViews();
@@ -213,7 +214,9 @@ public class EditSocialCardActivity extends BaseActivity implements View.OnClick
 		case 5:
 			if(StorageUtils.isExternalStorageMounted()){
             	String cameraImagePath = new File(Environment.getExternalStorageDirectory(), faceImageFileName).getPath();
-            	setAvatar(cameraImagePath);
+            	Intent cropIntent = new Intent(this, CutActivity.class);
+            	cropIntent.putExtra("image_path", cameraImagePath);
+            	startActivityForResult(cropIntent, 16);
             }else{
             	Toast.makeText(this, "未找到存储卡，无法存储照片！", Toast.LENGTH_LONG).show();
             }
@@ -239,6 +242,7 @@ public class EditSocialCardActivity extends BaseActivity implements View.OnClick
 				@Override
 				public void onImageSavedSuccess(String bigImagePath, String smallImagePath) {
 					setAvatar(bigImagePath);
+					socialCard.setBigphotorespathsmall("file://" + smallImagePath);
 				}
         	});
         	
@@ -306,10 +310,10 @@ public class EditSocialCardActivity extends BaseActivity implements View.OnClick
 				
 				if(defaultCardCheck.isChecked()){
 					identityService.setIdentityType(EditSocialCardActivity.this,
-							CICommonIdentityData.IDENTITY_TYPE.BUSINESS);
+							CICommonIdentityData.IDENTITY_TYPE.SOCIAL);
 				}else{
 					identityService.setIdentityType(EditSocialCardActivity.this,
-							CICommonIdentityData.IDENTITY_TYPE.SOCIAL);
+							CICommonIdentityData.IDENTITY_TYPE.BUSINESS);
 				}
 				
 				// With this extra the screen opens MainActivity. Without it, the caller receives
@@ -338,13 +342,13 @@ public class EditSocialCardActivity extends BaseActivity implements View.OnClick
 		if(checked){
 			Toast.makeText(this, "设置社交名片为默认名片成功", Toast.LENGTH_SHORT).show();
 		}else{
-			// With no stored social card the box is forced back on. That setChecked call fires
+			// With no stored business card the box is forced back on. That setChecked call fires
 			// this listener again with checked true.
-			if(identityService.getSocialIdentity(this) == null){
+			if(identityService.getBusinessIdentity(this) == null){
 				Toast.makeText(this, "您还没有商业名片，所以不能将商业名片设置为默认名片", Toast.LENGTH_SHORT).show();
 				buttonView.setChecked(true);
 			}else{
-				identityService.setIdentityType(this, CICommonIdentityData.IDENTITY_TYPE.SOCIAL);
+				identityService.setIdentityType(this, CICommonIdentityData.IDENTITY_TYPE.BUSINESS);
 				Toast.makeText(this, "设置商业名片为默认名片成功", Toast.LENGTH_SHORT).show();
 			}
 		}
