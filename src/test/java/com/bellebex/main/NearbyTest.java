@@ -65,17 +65,11 @@ public class NearbyTest extends AppTest {
     @Test
     public void nearUserShowsInPeopleGridAndTopicsWithMeetingCount() throws Exception {
         double lat = 10 + new Random().nextDouble() * 50, lon = 10 + new Random().nextDouble() * 100;
-        // The other user, on another phone: account, business card and a post on the sync server, location ~33 m away.
+        // The other user, on another phone: an account, a business card and a post on the sync server, ~33 m away.
         String other = newEmail();
         registerAccount(other);
         Database phone = CouchbaseManager.getInstance(app).getManager().getDatabase("otherphone");
-        CIBusinessIdentityData card = new CIBusinessIdentityData();
-        card.setUser_id(other);
-        card.setName("Bob");
-        card.setCompany("Acme");
-        card.setPosition("CTO");
-        card.setIndustry("Robots");
-        card.setIsdefault(true);
+        CIBusinessIdentityData card = businessCard(other, "Bob");
         Document cardDoc = IdentityStore.saveIdentity(phone, card, true);
         card.setIdentityid(cardDoc.getId());
         CCMessageCardData post = new CCMessageCardData(null, card);
@@ -192,6 +186,17 @@ public class NearbyTest extends AppTest {
         System.setProperty("location.longitude", String.valueOf(lon));
     }
 
+    private static CIBusinessIdentityData businessCard(String email, String name) {
+        CIBusinessIdentityData card = new CIBusinessIdentityData();
+        card.setUser_id(email);
+        card.setName(name);
+        card.setCompany("Acme");
+        card.setPosition("CTO");
+        card.setIndustry("Robots");
+        card.setIsdefault(true);
+        return card;
+    }
+
     private static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
@@ -216,13 +221,7 @@ public class NearbyTest extends AppTest {
     private void saveOwnCard(String email) {
         IdentityDoc identities = ServiceFactory.create(IdentityDoc.class);
         identities.initDatabases(app);
-        CIBusinessIdentityData card = new CIBusinessIdentityData();
-        card.setUser_id(email);
-        card.setName("Alice");
-        card.setCompany("Home");
-        card.setPosition("CEO");
-        card.setIndustry("Tea");
-        card.setIsdefault(true);
+        CIBusinessIdentityData card = businessCard(email, "Alice");
         boolean[] saved = new boolean[1];
         identities.saveIdentity(card, new CallbackAdapter() {
             public void onSuccess() { saved[0] = true; }
