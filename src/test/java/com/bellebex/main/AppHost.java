@@ -137,7 +137,7 @@ public final class AppHost {
             } else if (value instanceof Collection) {
                 ((Collection<?>) value).clear();
             } else if (field.getType() == Boolean.class || field.getType() == boolean.class) {
-                field.set(null, field.getName().endsWith("RunFlag"));
+                field.set(null, field.getName().endsWith("RunFlag") || field.getName().equals("allowPostLocation"));
             } else if (field.getType() == String.class) {
                 field.set(null, "");
             } else if (field.getType() != Long.class) {

@@ -23,7 +23,6 @@ import com.bellebex.main.service.callback.CallbackAdapter;
 import com.couchbase.lite.Database;
 import com.couchbase.lite.Document;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
@@ -55,12 +54,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Nearby people and their cards through the location service (LbsService, GetNearMan and the nearby pulls). */
 public class NearbyTest extends AppTest {
     private static final String PASSWORD = "secret1";
-
-    @Before
-    public void processStart() {
-        // MyApp's value at process start; AppHost.shutdown() leaves it false after an earlier test.
-        MyApp.allowPostLocation = true;
-    }
 
     @Test
     public void nearUserShowsInPeopleGridAndTopicsWithMeetingCount() throws Exception {
