@@ -572,12 +572,14 @@ public class IdentityStore {
 
 
     /**
-     * The user must have an identity: with none, getDefaultByUserId returns null and the next line
-     * throws. The document is then fetched again by an id rebuilt from the default identity's type
-     * and the MD5 of userId.
+     * Returns null when the user has no identity (yet, or no user at all). The document is then
+     * fetched again by an id rebuilt from the default identity's type and the MD5 of userId.
      */
     public static Document updateOnlineTime(Database database, String userId) throws CouchbaseLiteException {
         Document document = getDefaultByUserId(database, userId);
+        if (document == null) {
+            return null;
+        }
         document = database.getExistingDocument("identity:" + document.getProperty("identitytype").toString() + "_" + Md5Util.md5(userId));
         if (document == null) {
             return null;

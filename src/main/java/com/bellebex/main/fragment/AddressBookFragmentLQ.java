@@ -70,6 +70,9 @@ public class AddressBookFragmentLQ extends BaseFragment implements ViewPager.OnP
         mTitle.setText("\u0368通讯录");
         menu.setVisibility(View.VISIBLE);
         menu.setOnClickListener(this);
+        tvAddressBook.setOnClickListener(this);
+        tvCalled.setOnClickListener(this);
+        tvCallMe.setOnClickListener(this);
     }
 
     /**

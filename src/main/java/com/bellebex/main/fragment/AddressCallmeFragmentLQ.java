@@ -58,7 +58,7 @@ public class AddressCallmeFragmentLQ extends BaseFragment implements View.OnClic
         addressDoc.init(getActivity());
         initView();
 
-        return null;
+        return listview;
     }
 
     private void findId(){

@@ -55,7 +55,7 @@ public class AddressNamelistFragmentLQ extends BaseFragment implements View.OnCl
         addressDoc.init(getActivity());
         initView();
 
-        return null;
+        return listview;
     }
 
     private void findId() {

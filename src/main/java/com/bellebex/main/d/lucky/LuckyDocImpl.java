@@ -57,7 +57,7 @@ public class LuckyDocImpl extends BaseService implements LuckyDoc {
     public boolean isFriend(String userId) {
         try {
             int count = FriendStore.queryByFriendId(iHelloDb, userId).run().getCount();
-            return 1 < count;
+            return 0 < count;
         } catch (CouchbaseLiteException e) {
             e.printStackTrace();
         }
