@@ -57,6 +57,7 @@ public class LoadingBackgroundActivity extends Activity implements
                     MainActivity.class);
             intent1.setClass(LoadingBackgroundActivity.this, MainActivity.class);
             intent1.putExtra("if_goto_main_activity", true);
+            startActivity(intent1);
             finish();
         }    
     }

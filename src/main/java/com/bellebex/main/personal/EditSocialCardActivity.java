@@ -79,6 +79,7 @@ public class EditSocialCardActivity extends BaseActivity implements View.OnClick
         imageLoader = Picasso.with(this);
         pictureSelector = PictureLoader.getInstance();
         identityService = ServiceFactory.create(IdentityDoc.class);
+        identityService.initDatabases(this);
         userService = ServiceFactory.create(UserSessionApi.class);
         
         initViews();
