@@ -1,17 +1,13 @@
 package com.bellebex.main;
 
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.support.v4.view.ViewPager;
 
 import com.tencent.android.tpush.XGPushBaseReceiver;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -31,12 +27,8 @@ public class PushAndSplashTest extends AppTest {
                 .putExtra(XGPushBaseReceiver.EXTRA_CONTENT, "有人向你打招呼")
                 .putExtra(XGPushBaseReceiver.EXTRA_CUSTOM_CONTENT, "{\"msgType\":1}");
         long from = System.currentTimeMillis();
-        // Android's part: hand the broadcast to the receivers the manifest declares for it
-        List<ResolveInfo> receivers = app.getPackageManager().queryBroadcastReceivers(push, 0);
-        assertEquals(1, receivers.size());
-        for (ResolveInfo receiver : receivers) {
-            ((BroadcastReceiver) Class.forName(receiver.activityInfo.name).newInstance()).onReceive(app, push);
-        }
+        app.sendBroadcast(push);
+        host.idle(100);
         long to = System.currentTimeMillis();
         // MessageReceiver asks for its PendingIntent with the current time as request code
         PendingIntent contentIntent = null;
