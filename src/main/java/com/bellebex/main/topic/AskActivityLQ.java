@@ -269,6 +269,7 @@ public class AskActivityLQ extends BaseActivity implements View.OnClickListener,
 
         allDatabase = CouchbaseManager.getInstance(this).getAllHello();
         cardId = this.getIntent().getStringExtra("cardId");
+        MyApp.currentKey = cardId;
         picasso = PicassoAgent.getInstance(getApplication(), allDatabase).getPicasso();
         cardDoc = ServiceFactory.create(CardService.class);
         cardDoc.init(this);

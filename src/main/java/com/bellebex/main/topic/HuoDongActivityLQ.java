@@ -281,6 +281,7 @@ public class HuoDongActivityLQ extends BaseActivity implements View.OnClickListe
 		myApp.addObserver2(this);
 		allDatabase = CouchbaseManager.getInstance(this).getAllHello();
 		cardId = getIntent().getStringExtra("cardId");
+		MyApp.currentKey = cardId;
 		picasso = PicassoAgent.getInstance(this.getApplication(), allDatabase).getPicasso();
 		cardDoc = (CardService) ServiceFactory.create(CardService.class);
 		cardDoc.init(this);

@@ -167,6 +167,7 @@ public class MessageActivityLQ extends BaseActivity implements View.OnClickListe
 
         Intent intent = getIntent();
         cardId = intent.getStringExtra("cardId");
+        MyApp.currentKey = cardId;
 
 
         //----- picasso configured

@@ -158,6 +158,7 @@ public class ProjectActivityLQ extends BaseActivity implements View.OnClickListe
         allDatabase = CouchbaseManager.getInstance(this).getAllHello();
         picasso = PicassoAgent.getInstance(getApplication(), allDatabase).getPicasso();
         cardId = getIntent().getStringExtra("cardId");
+        MyApp.currentKey = cardId;
         cardDoc = (CardService) ServiceFactory.create(CardService.class);
         cardDoc.init(this);
         userDoc = (UserSessionApi) ServiceFactory.create(UserSessionApi.class);

@@ -24,7 +24,7 @@ import java.util.Map;
 import java.util.TreeMap;
 
 /**
- * Builds the concrete action subclass from action_type. The switch below decides the class;
+ * Builds the concrete action subclass from actiontype. The switch below decides the class;
  * actionClasses is not read here.
  */
 public class CommonActionDeserializer implements JsonDeserializer<CACommonActionData> {
@@ -73,13 +73,13 @@ public class CommonActionDeserializer implements JsonDeserializer<CACommonAction
 		
 		// parse action data
 		CACommonActionData actionData = null;
-		// action_docid, card_docid and action_type are required; if one is missing, this throws
+		// action_docid, card_docid and actiontype are required; if one is missing, this throws
 		// before the type is checked.
 		String strActionDocId = json.getAsJsonObject().get("action_docid").getAsString();
 		String strCardDocId = json.getAsJsonObject().get("card_docid").getAsString();
-		String strActionType = json.getAsJsonObject().get("action_type").getAsString();
+		String strActionType = json.getAsJsonObject().get("actiontype").getAsString();
 		CACommonActionData.ACTION_TYPE actionType = null;
-		// action_type must be an exact ACTION_TYPE constant name. An unknown name, or any failure
+		// actiontype must be an exact ACTION_TYPE constant name. An unknown name, or any failure
 		// inside a case such as a missing text field, ends as a RuntimeException naming the type.
 		try{
 			actionType = CACommonActionData.ACTION_TYPE.valueOf(strActionType);

@@ -12,6 +12,7 @@ import info.calraro.modules.CouchbaseManager;
 import info.calraro.modules.OttoBus;
 import info.calraro.service.lbs.NearPerson;
 
+import java.util.ArrayList;
 import java.util.GregorianCalendar;
 import java.util.Set;
 
@@ -53,7 +54,7 @@ public class HostUpdateDBDaemon {
 
     public void doUpdateActionNumber(){
         if(MyApp.stringList.size()>0) {
-            UpdateActionNumberForOne updateActionNumberForOne=new UpdateActionNumberForOne(MyApp.stringList);
+            UpdateActionNumberForOne updateActionNumberForOne=new UpdateActionNumberForOne(new ArrayList<String>(MyApp.stringList));
             updateActionNumberForOne.execute(iDatabase,allDatabase);
             MyApp.stringList.clear();
         }
