@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Baidu location SDK (com.baidu.location), which no registry serves. Only the
- * scan span changes what the stand-in client does; the other options are accepted and kept.
+ * scan span changes what the stand-in client does; the other options are accepted and ignored.
  */
 package com.baidu.location;
 
@@ -11,15 +11,11 @@ public class LocationClientOption {
     }
 
     int scanSpan;
-    LocationMode locationMode;
-    String coorType;
 
     public void setLocationMode(LocationMode mode) {
-        this.locationMode = mode;
     }
 
     public void setCoorType(String coorType) {
-        this.coorType = coorType;
     }
 
     public void setScanSpan(int scanSpan) {

@@ -52,15 +52,6 @@ public final class AppHost {
         }
     }
 
-    public <T extends Service> T service(Class<T> cls) {
-        for (ServiceController<? extends Service> controller : services) {
-            if (cls.isInstance(controller.get())) {
-                return cls.cast(controller.get());
-            }
-        }
-        return null;
-    }
-
     public boolean isRunning(Class<? extends Service> cls) {
         for (ServiceController<? extends Service> controller : running) {
             if (cls.isInstance(controller.get())) {

@@ -13,7 +13,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.bellebex.main.action.ActionCheckitStore;
 import com.bellebex.main.action.FriendStore;
 import com.bellebex.main.action.HelloQueries;
 import com.bellebex.main.action.IdentityStore;
@@ -21,8 +20,6 @@ import com.bellebex.main.card.impl.CardService;
 import com.bellebex.main.d.hello.HelloDoc;
 import com.bellebex.main.d.identity.IdentityDoc;
 import com.bellebex.main.data.ServiceFactory;
-import com.bellebex.main.dataobject.CASocialFavoriteData;
-import com.bellebex.main.dataobject.CASocialLikeData;
 import com.bellebex.main.dataobject.CCMessageCardData;
 import com.bellebex.main.dataobject.CIBusinessIdentityData;
 import com.bellebex.main.dataobject.CICommonIdentityData;
@@ -103,7 +100,8 @@ public class MainScreenTest extends AppTest {
     }
 
     @Test
-    public void eachDrawerRowShowsItsScreenWithTheDocuments() throws Exception {
+    // rows 1 and 3 (topics I took part in, favourites): CardActionsTest
+    public void drawerRowsShowPeopleTopicsAndAddressBook() throws Exception {
         String me = returningUser("Alice Own");
         String bob = newEmail();
         String carol = newEmail();
@@ -111,23 +109,17 @@ public class MainScreenTest extends AppTest {
         person(carol, "Carol Caller", Color.GREEN);
         hello(me, bob, true);
         hello(carol, me, false);
-        String cardId = post("Tea at noon");
-        ActionCheckitStore.saveCheckit(allhello(), new CASocialLikeData(own(), cardId), true);
-        ActionCheckitStore.saveCheckit(allhello(), new CASocialFavoriteData(own(), cardId), true);
+        post("Tea at noon");
 
         MainActivity main = openMain();
         View content = main.findViewById(R.id.content_frame);
         host.idleUntil(5000, () -> shown(content).contains("Bob Near"));
         main.findViewById(R.id.tv_near_topic).performClick();
         host.idleUntil(5000, () -> shown(content).contains("Tea at noon"));
-        drawerRow(main, 1);
-        host.idleUntil(5000, () -> shown(content).contains("参与话题") && shown(content).contains("Tea at noon"));
         drawerRow(main, 2);
         host.idleUntil(5000, () -> shown(content).contains("Bob Near"));
         main.findViewById(R.id.address_book_radio3).performClick();
         host.idleUntil(5000, () -> shown(content).contains("Carol Caller"));
-        drawerRow(main, 3);
-        host.idleUntil(5000, () -> shown(content).contains("收藏夹") && shown(content).contains("Tea at noon"));
     }
 
     @Test

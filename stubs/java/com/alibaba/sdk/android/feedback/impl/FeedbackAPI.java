@@ -1,27 +1,21 @@
 /*
  * Stand-in for Alibaba's feedback SDK (com.alibaba.sdk.android.feedback), which no registry serves.
- * It keeps the settings it is given; as no feedback service is present, opening the feedback
+ * It keeps the contact it is given; as no feedback service is present, opening the feedback
  * screen answers with an error text.
  */
 package com.alibaba.sdk.android.feedback.impl;
 
 import android.app.Application;
 
-import java.util.HashMap;
 import java.util.Map;
 
 public class FeedbackAPI {
-    static String appKey;
     static String contact;
-    static final Map<String, String> uiCustomInfo = new HashMap<String, String>();
 
     public static void initAnnoy(Application application, String key) {
-        appKey = key;
     }
 
     public static void setUICustomInfo(Map<String, String> info) {
-        uiCustomInfo.clear();
-        uiCustomInfo.putAll(info);
     }
 
     public static void setCustomContact(String customContact, boolean hidden) {
