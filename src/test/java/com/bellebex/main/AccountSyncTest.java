@@ -40,13 +40,14 @@ import info.calraro.hash.Md5Util;
 import info.calraro.modules.CouchbaseManager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Register, log in with the first pulls, and the continuous push and hellos pull, through the app's
+ * Register, log in with the first pulls (and the loading screen that waits for them), and the continuous push and hellos pull, through the app's
  * screens against the running stand-in servers. Each test method is a fresh install; the login test
  * uses the account the register test created.
  */
@@ -192,6 +193,30 @@ public class AccountSyncTest extends AppTest {
         } finally {
             ProxySelector.setDefault(saved);
         }
+    }
+
+    @Test
+    public void test6LoadingScreenOpensMainWhenTheLoginPullEnds() {
+        String email = newEmail();
+        signUpOnServer(email);
+        String card = "identity:BUSINESS_" + Md5Util.md5(email);
+        assertEquals(201, syncRequest("PUT", email, PASSWORD, card, "{\"type\":\"identity\",\"doc_id\":\"" + card
+                + "\",\"user_id\":\"" + email + "\",\"useridmd5\":\"" + Md5Util.md5(email)
+                + "\",\"identitytype\":\"BUSINESS\",\"name\":\"Ann\"}"));
+        LoadingBackgroundActivity loading = Robolectric.buildActivity(LoadingBackgroundActivity.class,
+                new Intent(app, LoadingBackgroundActivity.class)).setup().get();
+        host.idle(300);
+        assertFalse(loading.isFinishing());
+
+        logIn(email, PASSWORD);
+        await(loading::isFinishing);
+        assertNotNull(ihello().getExistingDocument(card));
+        boolean loadingOpenedMain = false;
+        for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+            loadingOpenedMain |= MainActivity.class.getName().equals(next.getComponent().getClassName())
+                    && next.getBooleanExtra("if_goto_main_activity", false);
+        }
+        assertTrue(loadingOpenedMain);
     }
 
     private Database ihello() {

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.bellebex.main.action.FriendStore;
 import com.bellebex.main.action.HelloQueries;
 import com.bellebex.main.action.IdentityStore;
+import com.bellebex.main.action.LuckyDocuments;
 import com.bellebex.main.card.impl.CardService;
 import com.bellebex.main.d.hello.HelloDoc;
 import com.bellebex.main.d.identity.IdentityDoc;
@@ -25,6 +26,7 @@ import com.bellebex.main.dataobject.CIBusinessIdentityData;
 import com.bellebex.main.dataobject.CICommonIdentityData;
 import com.bellebex.main.dataobject.ZzFriendData;
 import com.bellebex.main.dataobject.ZzHelloData;
+import com.bellebex.main.dataobject.ZzMeetingData;
 import com.bellebex.main.fragment.AddressBookFragmentLQ;
 import com.bellebex.main.personal.EditBusinessCardActivity;
 import com.bellebex.main.service.callback.CallbackAdapter;
@@ -147,6 +149,15 @@ public class MainScreenTest extends AppTest {
         String bob = newEmail();
         person(bob, "Bob Near", Color.BLUE);
         hello(bob, me, false);
+        // met once, stored as UpdateLuckyMan stores a neighbour of the location answer
+        ZzMeetingData met = new ZzMeetingData();
+        met.setUser_id(me);
+        met.setUser_id_md5(Md5Util.md5(me));
+        met.setMeeting_userid("");
+        met.setMeeting_userid_md5(Md5Util.md5(bob));
+        met.setCreatetimelong(System.currentTimeMillis());
+        met.setCreatetimestr("");
+        LuckyDocuments.saveLuckyDocument(ihello(), met);
         MainActivity main = openMain();
         openPerson(main, "Bob Near").findViewById(R.id.man_details_hello).performClick();
         String id = "friend:" + Md5Util.md5(me) + ":" + Md5Util.md5(bob);
@@ -156,8 +167,11 @@ public class MainScreenTest extends AppTest {
 
         openPerson(main, "Bob Near").findViewById(R.id.man_details_hello).performClick();
         assertEquals(app.getString(R.string.already_say_hello), getTextOfLatestToast());
+        String inGrid = besideName(main.findViewById(R.id.content_frame), "Bob Near", R.id.card_gridview_item_number);
         drawerRow(main, 2);
         host.idleUntil(5000, () -> shown(main.findViewById(R.id.content_frame)).contains("Bob Near"));
+        assertEquals("1", inGrid);
+        assertEquals(inGrid, besideName(main.findViewById(R.id.content_frame), "Bob Near", R.id.address_book_litview_item_number));
     }
 
     @Test
@@ -358,6 +372,18 @@ public class MainScreenTest extends AppTest {
             texts.append(shown(((ViewGroup) view).getChildAt(i)));
         }
         return texts.toString();
+    }
+
+    /** The text of the view with the id in the smallest row or cell that shows the name. */
+    private static String besideName(View view, String name, int id) {
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            String found = besideName(((ViewGroup) view).getChildAt(i), name, id);
+            if (found != null) {
+                return found;
+            }
+        }
+        TextView beside = view.findViewById(id);
+        return beside != null && shown(view).contains(name) ? beside.getText().toString() : null;
     }
 
     /** The people grid that is shown. */

@@ -25,8 +25,8 @@ public class LuckyDocImpl extends BaseService implements LuckyDocApi {
     private Database database;
 
     public int getDocCount(String userId){
-        // The lookup is by plain user id, while getDisplayCount looks up by the id's MD5 hash.
-        return Integer.valueOf(LuckyDocuments.getMeetingNumByUserId(database, userId));
+        // meetings are stored under the met user's MD5 only, as getDisplayCount reads them
+        return Integer.valueOf(LuckyDocuments.getMeetingNumByUserIdMd5(database, Md5Util.md5(userId)));
     }
 
     /**

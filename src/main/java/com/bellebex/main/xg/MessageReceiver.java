@@ -1,6 +1,7 @@
 package com.bellebex.main.xg;
 
 import android.app.ActivityManager;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -101,10 +102,11 @@ public class MessageReceiver extends XGPushBaseReceiver {
             // MainActivity can use this extra to tell a notification launch from a normal start.
             i.putExtra("xgflag", 1);
             // The current time in milliseconds, cast to int, gives each notification its own
-            // request code. Otherwise FLAG_UPDATE_CURRENT would overwrite the extras of an earlier
-            // pending intent.
+            // request code and id. Otherwise FLAG_UPDATE_CURRENT would overwrite the extras of an
+            // earlier pending intent.
+            int notificationId = (int) System.currentTimeMillis();
             PendingIntent pendingIntent = PendingIntent
-                    .getActivity(context, (int) System.currentTimeMillis(), i, PendingIntent.FLAG_UPDATE_CURRENT);
+                    .getActivity(context, notificationId, i, PendingIntent.FLAG_UPDATE_CURRENT);
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 
@@ -116,6 +118,8 @@ public class MessageReceiver extends XGPushBaseReceiver {
             if ("Meizu".equals(Build.BRAND)) {
                 builder.setSmallIcon(R.drawable.ic_launcher);
             }
+            builder.setSmallIcon(R.drawable.ic_launcher);
+            ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(notificationId, builder.build());
 
         } catch (JSONException e) {
             e.printStackTrace();

@@ -174,6 +174,7 @@ public class PullMySelfClient {
                     pullidforall.removeChangeListener(this);
                     pullidforall.stop();
                     eventBus.post(new PullFstIDallDBFinished()); // use to notify caller of the completion
+                    myApp.onSyncGatewayPulled(); // the loading screen and the main screen wait for this
 
                     eventBus.post(new PullCardsForallDB()); // to get cards data into alldb
                 }
