@@ -24,6 +24,7 @@ public class GuideActivity extends Activity {
 	private int[] imageResources = { R.drawable.ic_launcher,
 			R.drawable.ic_launcher, R.drawable.ic_launcher };
 	private List<ImageView> imageViews;
+	private Handler handler = new Handler();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -55,8 +56,9 @@ public class GuideActivity extends Activity {
 			@Override
 			public void onPageSelected(int arg0) {
 				// 最后一页，延迟2秒跳转
+				handler.removeCallbacksAndMessages(null);
 				if (arg0 == imageViews.size() - 1) {
-					new Handler().postDelayed(new Runnable() {
+					handler.postDelayed(new Runnable() {
 
 						@Override
 						public void run() {
@@ -82,6 +84,12 @@ public class GuideActivity extends Activity {
 			}
 		});
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 
 }
