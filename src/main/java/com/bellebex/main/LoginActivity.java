@@ -79,6 +79,15 @@ public class LoginActivity extends Activity implements View.OnClickListener, Gat
         currentActivity = this;
     }
 
+    @Override
+    protected void onDestroy() {
+        bus.unregister(this);
+        if (currentActivity == this) {
+            currentActivity = null;
+        }
+        super.onDestroy();
+    }
+
     private void bindViews() {
         usernameField = (EditText) findViewById(R.id.login_username);
         passwordField = (EditText) findViewById(R.id.login_password);
@@ -100,7 +109,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Gat
         switch (v.getId()) {
         case R.id.login_goto:
             if (usernameField.getText().toString().equals("")
-                    && passwordField.getText().toString().equals("")) {
+                    || passwordField.getText().toString().equals("")) {
                 Toast.makeText(LoginActivity.this, "账号跟密码不能为空！",
                         Toast.LENGTH_LONG).show();
             } else {
