@@ -1054,4 +1054,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		app.removeObserver(this);
 		isResumed = false;
 	}
+
+	@Override
+	protected void onDestroy() {
+		this.eventBus.unregister(this);
+		super.onDestroy();
+	}
 }
