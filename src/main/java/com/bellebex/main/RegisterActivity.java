@@ -56,6 +56,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
     private ProgressDialog progressDialog;
     private ProfileDocuments userRepository = new ProfileDocuments();
+    private boolean sharedProfileFailed;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -165,6 +166,10 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         String id = findUserDocumentId(iHelloDatabase);
         if (id != null) {
             saveDocumentId(allHelloDatabase, id);
+            if (sharedProfileFailed) {
+                onFailure();
+                return;
+            }
         } else {
             Logger.log(TAG, "dev3: 数据写入ihello不正确！");
         }
@@ -255,10 +260,12 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         profile.setUser_id(emailField.getText().toString().trim());
         profile.setPassword(newPasswordField.getText().toString().trim());
 
+        sharedProfileFailed = false;
         try {
-            userRepository.createProfileDocumentWithId(allHelloDatabase, profile, documentId);
+            sharedProfileFailed = userRepository.createProfileDocumentWithId(allHelloDatabase, profile, documentId) == null;
         } catch (Exception cle) {
             cle.printStackTrace();
+            sharedProfileFailed = true;
         }
     }
     
