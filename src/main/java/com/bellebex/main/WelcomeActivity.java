@@ -17,6 +17,7 @@ public class WelcomeActivity extends Activity {
 
 	private final int splashDelay = 2000;
 	private SharedPreferences pref;
+	private final Handler handler = new Handler();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) { 
@@ -31,9 +32,15 @@ public class WelcomeActivity extends Activity {
 		navigateAfterSplash();
 	}
 
+	@Override
+	protected void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
+
 	//启动定时器，经过splashDelay跳转页面
 	private void navigateAfterSplash() {
-		new Handler().postDelayed(new Runnable() {
+		handler.postDelayed(new Runnable() {
 			public void run() {				
 				if(pref.getBoolean("firststart", true)){
 					int user_card_state = CacheUtils.getUserCardState(WelcomeActivity.this);
