@@ -8,6 +8,7 @@ import com.bellebex.main.dataobject.CCQuestionCardData;
 import com.couchbase.lite.CouchbaseLiteException;
 import com.couchbase.lite.Database;
 import com.couchbase.lite.Document;
+import com.couchbase.lite.Status;
 import com.couchbase.lite.UnsavedRevision;
 
 import java.util.HashMap;
@@ -137,7 +138,7 @@ public class ActionNumberStore {
 
     /**
      * Adds one to, or removes one from, the counter that belongs to the action type of actiondata.
-     * A CouchbaseLiteException is only printed.
+     * A conflict is retried; any other CouchbaseLiteException is only printed.
      */
     public static Document updateNumberDocument(Database database, CACommonActionData actiondata, boolean increateflag)
     {
@@ -214,7 +215,7 @@ public class ActionNumberStore {
                         break;
                 }
                 // putProperties succeeds only while the copied _rev is still the current revision.
-                // A write in between makes it throw, and that failure is only printed.
+                // A write in between makes it throw, and the update is then retried.
                 document.putProperties(properties);
             }
             else
@@ -230,51 +231,59 @@ public class ActionNumberStore {
                 properties.put("createtimeserverlongstr", "0");
                 properties.put("card_docid", actiondata.getCard_docid());
 
+                // A new document has no counters yet, so each one starts from zero; readers and
+                // later updates read every counter.
+                String[] counters = {"likenumber", "savenumber", "commentnumber", "samequestionnumber",
+                        "answerquestionnumber", "cooperatenumber", "investnumber", "reportnumber",
+                        "joinnumber", "feesupportnumber", "enrollnumber"};
+                for (String counter : counters) {
+                    properties.put(counter, 0);
+                }
                 int i = 0;
                 switch (actiondata.getActiontype())
                 {
                     case ACTION_LIKE:
-                        i = Integer.valueOf(document.getProperty("likenumber").toString());
+                        i = 0;
                         properties.put("likenumber", i + since);
                         break;
                     case ACTION_SAVE:
-                        i = Integer.valueOf(document.getProperty("savenumber").toString());
+                        i = 0;
                         properties.put("savenumber", i + since);
                         break;
                     case ACTION_COMMENT:
-                        i = Integer.valueOf(document.getProperty("commentnumber").toString());
+                        i = 0;
                         properties.put("commentnumber", i + since);
                         break;
                     case ACTION_SAMEQUESTION:
-                        i = Integer.valueOf(document.getProperty("samequestionnumber").toString());
+                        i = 0;
                         properties.put("samequestionnumber", i + since);
                         break;
                     case ACTION_ANSWER:
-                        i = Integer.valueOf(document.getProperty("answerquestionnumber").toString());
+                        i = 0;
                         properties.put("answerquestionnumber", i + since);
                         break;
                     case ACTION_COOPERATE:
-                        i = Integer.valueOf(document.getProperty("cooperatenumber").toString());
+                        i = 0;
                         properties.put("cooperatenumber", i + since);
                         break;
                     case ACTION_INVEST:
-                        i = Integer.valueOf(document.getProperty("investnumber").toString());
+                        i = 0;
                         properties.put("investnumber", i + since);
                         break;
                     case ACTION_REPORT:
-                        i = Integer.valueOf(document.getProperty("reportnumber").toString());
+                        i = 0;
                         properties.put("reportnumber", i + since);
                         break;
                     case ACTION_JOIN:
-                        i = Integer.valueOf(document.getProperty("joinnumber").toString());
+                        i = 0;
                         properties.put("joinnumber", i + since);
                         break;
                     case ACTION_FEESUPPORT:
-                        i = Integer.valueOf(document.getProperty("feesupportnumber").toString());
+                        i = 0;
                         properties.put("feesupportnumber", i + since);
                         break;
                     case ACTION_ENROLL:
-                        i = Integer.valueOf(document.getProperty("enrollnumber").toString());
+                        i = 0;
                         properties.put("enrollnumber", i + since);
                         break;
                 }
@@ -286,6 +295,9 @@ public class ActionNumberStore {
         }
         catch (CouchbaseLiteException e)
         {
+            // A conflicting write in between is retried against the current revision.
+            if (e.getCBLStatus().getCode() == Status.CONFLICT)
+                return updateNumberDocument(database, actiondata, increateflag);
             e.printStackTrace();
         }
         return null;
