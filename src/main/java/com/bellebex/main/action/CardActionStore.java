@@ -54,11 +54,10 @@ public class CardActionStore {
      * 获取所有动作
      */
     public static com.couchbase.lite.Query queryAllExceptUser(Database database, final String userId) {
-        // The mapper is attached only when the view has none, so the userId captured is the one
-        // from the call that first attached it. Later calls with a different userId reuse that
-        // filter. The version string "2" must change whenever the map logic changes, so the stored
-        // index is rebuilt.
-        View view = database.getView(VIEW_CARD_ACTIONS);
+        // The userId is part of the view name, so each user gets its own view and its own mapper
+        // bound to that userId. The version string "2" must change whenever the map logic changes,
+        // so the stored index is rebuilt.
+        View view = database.getView(VIEW_CARD_ACTIONS + "_" + userId);
         if (view.getMap() == null) {
             view.setMap(new Mapper() {
                 @Override
@@ -317,15 +316,9 @@ public class CardActionStore {
             }
         }
 
-        try {
-            // When saving fails the method returns null instead of a document. An exception thrown
-            // by the clean-up call reaches the caller through the throws clause.
-            revision.save();
-        } catch (CouchbaseLiteException e) {
-            //如果有错误就删除这个document
-            database.deleteLocalDocument(unsavedCardAction.getId());
-            unsavedCardAction = null;
-        }
+        // A failed save stores nothing, so nothing is deleted; its exception reaches the caller
+        // through the throws clause.
+        revision.save();
         return unsavedCardAction;
     }
 
@@ -436,7 +429,7 @@ public class CardActionStore {
             // Ids are collected first, so nothing is deleted while the enumerator is still being
             // read.
             for (String docId : listOwnDocIds) {
-                database.deleteLocalDocument(docId);
+                database.getDocument(docId).delete();
             }
             // True even when no rows matched.
             deleteResult = true;
