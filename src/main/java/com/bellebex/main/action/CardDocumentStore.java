@@ -97,9 +97,9 @@ public class CardDocumentStore {
     
     //不为空，则只查询别人写的卡片
     public static Query queryCards(final Database db,final String excludeUserId) {
-        // The map function is set only when the view has none yet. Later calls on the same
-        // database reuse the registered one.
-        View view = db.getView(cardsView);
+        // Each excluded user id has its own view. The map function is set only when the view has
+        // none yet. Later calls on the same database reuse the registered one.
+        View view = db.getView(excludeUserId == null ? cardsView : cardsView + "_" + excludeUserId);
         if (view.getMap() == null) {
             Mapper map = new Mapper() {
                 @Override
@@ -118,7 +118,7 @@ public class CardDocumentStore {
             };
             // The version string must change whenever this map function changes. With the same
             // version the index built by the old function is reused.
-            view.setMap(map, "3");
+            view.setMap(map, "4");
         }
 
         Query query = view.createQuery();
@@ -374,7 +374,7 @@ public class CardDocumentStore {
                 String cardId = document.getId();
                 
                 cardIdList.add(cardId);
-                if (i>count) {
+                if (i>=count) {
                     break;
                 }
                 i++;
@@ -400,7 +400,7 @@ public class CardDocumentStore {
                 String cardId = document.getId();
                 
                 cardIdList.add(cardId);
-                if (i>count) {
+                if (i>=count) {
                     break;
                 }
                 i++;
@@ -609,6 +609,8 @@ public class CardDocumentStore {
                 document = null;
             }
         } catch (Throwable e) {
+            e.printStackTrace();
+            document = null;
         }
         
         return document;
@@ -1630,7 +1632,10 @@ public class CardDocumentStore {
 
         try {
             // Returns true whenever no exception is thrown.
-            db.deleteLocalDocument(card_docid);
+            Document document = db.getExistingDocument(card_docid);
+            if (document != null) {
+                document.delete();
+            }
             bln = true;
         } catch (CouchbaseLiteException e) {
             e.printStackTrace();
