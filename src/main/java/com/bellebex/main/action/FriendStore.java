@@ -8,6 +8,7 @@ import com.couchbase.lite.Database;
 import com.couchbase.lite.Document;
 import com.couchbase.lite.Emitter;
 import com.couchbase.lite.Mapper;
+import com.couchbase.lite.Predicate;
 import com.couchbase.lite.Query;
 import com.couchbase.lite.QueryEnumerator;
 import com.couchbase.lite.QueryRow;
@@ -45,26 +46,31 @@ public class FriendStore {
      * 获取所有friends
      */
     public static com.couchbase.lite.Query queryFriendsExceptUser(Database database, final String userId) {
-        // The mapper is attached once, so the userId from the first call stays in the filter for
-        // later calls.
+        // The mapper is attached once and emits every friend; the userId is applied per query.
         View view = database.getView(VIEW_FRIENDS);
         if (view.getMap() == null) {
             view.setMap(new Mapper() {
                 @Override
                 public void map(Map<String, Object> document, Emitter emitter) {
                     if (TYPE_FRIEND.equals(document.get("type"))) {
-                        if (userId == null || (userId != null && !userId.equals(document.get("friend_user_id")))) {
-                            // Parsing through toString accepts the creation time whether it was
-                            // stored as a number or a string.
-                            emitter.emit(Long.valueOf(document.get("createtimelocallongstr").toString()), document);
-                        }
+                        // Parsing through toString accepts the creation time whether it was
+                        // stored as a number or a string.
+                        emitter.emit(Long.valueOf(document.get("createtimelocallongstr").toString()), document);
                     }
                 }
-            }, "2");
+            }, "3");
         }
         com.couchbase.lite.Query query = view.createQuery();
         // Newest friends first.
         query.setDescending(true);
+        if (userId != null) {
+            query.setPostFilter(new Predicate<QueryRow>() {
+                @Override
+                public boolean apply(QueryRow row) {
+                    return !userId.equals(row.getDocument().getProperty("friend_user_id"));
+                }
+            });
+        }
         return query;
     }
 
@@ -80,15 +86,16 @@ public class FriendStore {
                     if (TYPE_FRIEND.equals(document.get("type"))) {
                         // doc_id holds the full id built in saveFriend, "friend:" + own id MD5 +
                         // ":" + friend MD5, so the argument must have that form to match. The
-                        // value captured on the first call is kept for later calls.
-                        if (friendUserIdMd5.equals(document.get("doc_id"))) {
-                            emitter.emit(Long.valueOf(document.get("createtimelocallongstr").toString()), document);
-                        }
+                        // id is matched through the query keys.
+                        emitter.emit(document.get("doc_id"), document);
                     }
                 }
-            }, "1");
+            }, "2");
         }
         Query query = view.createQuery();
+        List list = new ArrayList();
+        list.add(friendUserIdMd5);
+        query.setKeys(list);
         query.setDescending(true);
         return query;
     }
