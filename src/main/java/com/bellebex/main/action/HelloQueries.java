@@ -44,7 +44,8 @@ public class HelloQueries {
 	public static Query queryHellos(Database database, final String excludeUserId) {
 		
 		View view = database.getView(helloAllView);
-		if (view.getMap()==null) {
+		// The map is set on every call; its version carries the excluded user, so the index is rebuilt when that user changes.
+		{
 			view.setMap(new Mapper() {
 				@Override 
 				public void map(Map<String, Object> doc, Emitter emitter) {
@@ -59,7 +60,7 @@ public class HelloQueries {
 						}
 					}
 				}
-			}, "2");
+			}, "2:" + excludeUserId);
 		}
 		Query q = view.createQuery();
 		q.setDescending(true);
@@ -178,7 +179,8 @@ public class HelloQueries {
 	 * */
 	public static Query queryByToTimes(Database database, final String helloToUserId, final int hellonum) {
 		View view = database.getView(helloByToTimesView);
-		if (view.getMap()==null) {
+		// The map is set on every call; its version carries the recipient and count, so the index is rebuilt when they change.
+		{
 			view.setMap(new Mapper() {
 						@Override 
 						public void map(Map<String, Object> doc, Emitter emitter) {
@@ -190,7 +192,7 @@ public class HelloQueries {
 								}
 							}
 						}
-					}, "1");
+					}, "1:" + helloToUserId + ":" + hellonum);
 				}
 				Query q = view.createQuery();
 				q.setDescending(true);
@@ -274,8 +276,8 @@ public class HelloQueries {
 				} catch (CouchbaseLiteException e) {
 					// If the save fails, the document is deleted and null is returned. Anything
 					// thrown during that cleanup is swallowed so the caller still gets null.
-					database.deleteLocalDocument(docHello.getId());
 					docHello = null;
+					database.deleteLocalDocument(helloId);
 				}
 			} catch (Throwable e) {
 				// 删除失败时忽略
@@ -399,11 +401,11 @@ public class HelloQueries {
 			// result is true only if both removals succeed.
 			QueryEnumerator rows = queryBySay(da, userId).run();
 			if (rows.hasNext()) {
-				result1 = da.deleteLocalDocument(rows.next().getDocument().getId());
+				result1 = rows.next().getDocument().delete();
 			}
 			rows = queryByTo(da, userId).run();
 			if (rows.hasNext()) {
-				result2 = da.deleteLocalDocument(rows.next().getDocument().getId());
+				result2 = rows.next().getDocument().delete();
 			}
 		} catch (CouchbaseLiteException e) {
 			e.printStackTrace();
