@@ -44,6 +44,7 @@ public class IdentityStore {
     private static final String VIEW_PRESENT = "identitys_present";//基于在线状态。标识列表视图
     private static final String VIEW_GEOTS = "identitys_geots";//基于geots。标识列表视图
     private static final String VIEW_FSTTS = "identitys_fstts";//基于首次在线时间。
+    private static final String VIEW_ONLINETS = "identitys_onlinets";//基于最后在线时间。
     private static final String VIEW_BY_ID = "identitys_by_id";//基于user_id。
     private static final String VIEW_BY_IDMD5 = "identitys_by_idmd5";//基于user_id的Md5编码。
 
@@ -153,7 +154,7 @@ public class IdentityStore {
     }
 
     public static Query queryByOnlineTs(final Database database, final String userId) {//得到最后在线时间的排序的identity文档集合
-        View view = database.getView(VIEW_FSTTS);//create a Couchbase Lite view for the result set, assigning the name
+        View view = database.getView(VIEW_ONLINETS);//create a Couchbase Lite view for the result set, assigning the name
         if (view.getMap() == null) {//Mapper maps the view：A map for a CouchbaseLite view take documents as input and emits one or more rows.
             view.setMap(new Mapper() {
                 @Override          //Case for a Map Function
@@ -621,11 +622,11 @@ public class IdentityStore {
 
             int count = 0;
             while (identities.hasNext()) {
-                rs.add(identities.next().getDocument().getId());
-                count++;
-                if (count > showCount) {
+                if (count >= showCount) {
                     break;
                 }
+                rs.add(identities.next().getDocument().getId());
+                count++;
             }
         } catch (CouchbaseLiteException e) {
             e.printStackTrace();
@@ -675,7 +676,10 @@ public class IdentityStore {
     // 删除用户
     public static boolean deleteIdentity(Database database, String userId) {
         try {
-            database.deleteLocalDocument(userId);
+            QueryEnumerator identities = queryByUserId(database, userId).run();
+            while (identities.hasNext()) {
+                identities.next().getDocument().delete();
+            }
         } catch (CouchbaseLiteException e) {
             e.printStackTrace();
             return false;
