@@ -27,7 +27,7 @@ public class LuckyDocuments {
     
     public static Query queryLuckysExcludingUser (Database database, final String excludedUserId) {
     	com.couchbase.lite.View view = database.getView(LUCKY_VIEW );
-    	if (view.getMap() == null) {
+    	{
     		         Mapper map = new Mapper() {
   					@Override
   					public void map(Map<String, Object> document, Emitter emitter) {
@@ -37,7 +37,7 @@ public class LuckyDocuments {
   					}
              };
          
-         view.setMap(map, "1");
+         view.setMap(map, "1:" + excludedUserId);
     	}
          Query query = view.createQuery();       
          
@@ -130,7 +130,7 @@ public class LuckyDocuments {
 				
 				UnsavedRevision newRev = database.getDocument(docId).createRevision();
 				newRev.setProperties(properties);
-				newRev.save();
+				document = newRev.save().getDocument();
 			}
 			
 		}catch (CouchbaseLiteException e) {
