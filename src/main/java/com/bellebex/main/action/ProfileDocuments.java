@@ -28,7 +28,7 @@ public class ProfileDocuments {
     
     public static Query queryProfilesExcludingUser(Database database, final String excludedUserId) {
     	com.couchbase.lite.View view = database.getView(PROFILES_VIEW );
-    	if (view.getMap() == null) {
+    	{
     		         Mapper map = new Mapper() {
   					@Override
   					public void map(Map<String, Object> document, Emitter emitter) {
@@ -37,7 +37,7 @@ public class ProfileDocuments {
   					}
              };
          
-         view.setMap(map, "1");
+         view.setMap(map, "1:" + excludedUserId);
     	}
          Query query = view.createQuery();       
          return query;
@@ -119,6 +119,7 @@ public class ProfileDocuments {
 					document = null;
 				}
 			}catch (Throwable throwable){
+				document = null;
 				
 			}//end try		
 		}
@@ -129,7 +130,7 @@ public class ProfileDocuments {
 	public static Document createProfileDocumentWithId(Database database, ProfileData pdata, String docid){
 		
 		Document document = null;
-		Document existdoc = database.getExistingDocument(PROFILE_TYPE+":"+Md5Util.md5(pdata.getUser_id()));
+		Document existdoc = database.getExistingDocument(docid);
 		if(existdoc!=null){
 			document=existdoc;
 		}
@@ -159,6 +160,7 @@ public class ProfileDocuments {
 					document = null;
 				}
 			}catch (Throwable throwable){
+				document = null;
 				
 			}//end try		
 		}
