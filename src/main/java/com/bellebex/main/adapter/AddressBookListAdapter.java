@@ -58,6 +58,10 @@ public class AddressBookListAdapter extends BaseAdapter {
 			holder.number = (TextView) convertView.findViewById(R.id.address_book_litview_item_number);
 			holder.number2 = (TextView) convertView.findViewById(R.id.address_book_litview_item_number2);
 			holder.news = (TextView) convertView.findViewById(R.id.address_book_litview_item_news);
+			convertView.setTag(holder);
+		} else {
+			holder = (ViewHolder) convertView.getTag();
+		}
 
 			if (data != null && !data.isEmpty()) {
 				Log.d(TAG + "===", data.get(position).toString());
@@ -85,11 +89,7 @@ public class AddressBookListAdapter extends BaseAdapter {
 				}else{
 					holder.number2.setText("" + data.get(position).get("calltonum"));
 				}
-				convertView.setTag(holder);
 			}
-		}else {
-			holder = (ViewHolder) convertView.getTag();
-		}
 		return convertView;
 	}
 
