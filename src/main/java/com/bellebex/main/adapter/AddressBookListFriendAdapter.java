@@ -62,6 +62,13 @@ public class AddressBookListFriendAdapter extends BaseAdapter implements View.On
 			holder.number = (TextView) convertView.findViewById(R.id.address_book_litview_item_number);
 			holder.number2 = (TextView) convertView.findViewById(R.id.address_book_litview_item_number2);
 			holder.news = (TextView) convertView.findViewById(R.id.address_book_litview_item_news);
+			convertView.setTag(holder);
+		}else {
+			
+			Log.d(TAG, "convertView != null");
+
+			holder = (ViewHolder) convertView.getTag();
+		}
 
 			if (data != null && !data.isEmpty()) {
 				Log.d(TAG + "===", data.get(position).toString());
@@ -86,12 +93,6 @@ public class AddressBookListFriendAdapter extends BaseAdapter implements View.On
 				holder.number.setText("" + data.get(position).get("meetingnum"));
 				convertView.setTag(holder);
 			}
-		}else {
-			
-			Log.d(TAG, "convertView != null");
-
-			holder = (ViewHolder) convertView.getTag();
-		}
 
 		holder.number2.setVisibility(View.GONE);
 		holder.news.setVisibility(View.VISIBLE);
