@@ -144,6 +144,9 @@ public class CardListAdapter extends LiveQueryAdapter {
         // NullPointerException from toString.
         String docId = doc.getProperty("card_docid").toString();
         Document docA = database.getDocument(docId);
+        if (docA == null || docA.getCurrentRevision() == null) {
+            return TYPE_MESSAGE;
+        }
         switch (docA.getProperty("cardtype").toString()) {
             case "card_message":
                 return TYPE_MESSAGE;
@@ -169,9 +172,13 @@ public class CardListAdapter extends LiveQueryAdapter {
         String docId = doc.getProperty("card_docid").toString();
         Document docA = database.getDocument(docId);
         // Couchbase Lite getDocument creates an unsaved document for an unknown id. A null current
-        // revision means the card is not stored, and the recycled view is returned without
-        // binding.
+        // revision means the card is not stored, and the recycled view, or a fresh message layout,
+        // is returned without binding.
         if (docA == null || docA.getCurrentRevision() == null) {
+            if (convertView == null) {
+                convertView = View.inflate(context2,
+                        R.layout.neartopic_item_message, null);
+            }
             return convertView;
         }
         switch (type) {
