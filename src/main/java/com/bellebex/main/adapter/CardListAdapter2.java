@@ -77,8 +77,10 @@ public class CardListAdapter2
     @Override
     public int getItemViewType(int position) {
         Document card = (Document)getItem(position);
-        // Every card must carry "cardtype". A missing property throws here, before getView's null
-        // check runs.
+        if ((card == null) || (card.getCurrentRevision() == null)) {
+            return viewTypeMessage;
+        }
+        // Every card must carry "cardtype". A missing property throws here.
         String cardtype = card.getProperty("cardtype").toString();
         int type = 0;
         switch (cardtype) {
@@ -125,7 +127,7 @@ public class CardListAdapter2
         int defaultIdx = Integer.valueOf(card.getProperty("defaultpicindex").toString()).intValue();
 
         ImageView iv_card_img = (ImageView)tpl.findViewById(R.id.iv_card_img);
-        String imgurl = "cbl_att://" + card.getId() + "/cardimage0.jpg";
+        String imgurl = "cbl_att://" + card.getId() + "/cardimage" + defaultIdx + ".jpg";
 
         // An image load error is only logged, so the text fields below still get bound.
         try
@@ -195,14 +197,17 @@ public class CardListAdapter2
 
     @Override
     public View getView(final int position, View tpl, ViewGroup listView) {
-        int type = getItemViewType(position);
         Document card = (Document)getItem(position);
 
-        // Rows whose document is gone or deleted (no current revision) get the recycled view back
-        // unbound.
+        // Rows whose document is gone or deleted (no current revision) get the recycled view, or a
+        // fresh message layout, back unbound.
         if ((card == null) || (card.getCurrentRevision() == null)) {
+            if (tpl == null) {
+                tpl = View.inflate(this.context3, R.layout.nearman_item_message, null);
+            }
             return tpl;
         }
+        int type = getItemViewType(position);
 
         // ListView only hands back a recycled view of the same view type, so a non-null tpl
         // already has the matching layout.
