@@ -108,6 +108,9 @@ public class CardListAdapter3 extends LiveQueryAdapter {
         // Each row holds only a card_docid. The card's fields, including cardtype, live in the
         // referenced document.
         Document cardDoc = CardDocumentStore.getCardDocument(database, cardRow.getProperty("card_docid").toString());
+        if (cardDoc == null || cardDoc.getCurrentRevision() == null) {
+            return TYPE_MESSAGE;
+        }
         switch (cardDoc.getProperty("cardtype").toString()) {
             case "card_message":
                 return TYPE_MESSAGE;
@@ -129,7 +132,7 @@ public class CardListAdapter3 extends LiveQueryAdapter {
         Document card = (Document) getItem(position);
         Document cardDoc = CardDocumentStore.getCardDocument(database, card.getProperty("card_docid").toString());
         // Binding and the click listener are skipped when the card document cannot be found or has
-        // no current revision. convertView is then returned as it came in.
+        // no current revision. convertView is then returned as it came in, or a fresh message layout.
         if (cardDoc!=null && cardDoc.getCurrentRevision()!=null){
             switch (type) {
                 case TYPE_MESSAGE:
@@ -221,6 +224,8 @@ public class CardListAdapter3 extends LiveQueryAdapter {
                     }
                 }
             });
+        } else if (convertView == null) {
+            convertView = View.inflate(this.context5, R.layout.neartopic_item_message, null);
         }
         return convertView;
     }
@@ -280,7 +285,7 @@ public class CardListAdapter3 extends LiveQueryAdapter {
             ((TextView)convertView.findViewById(R.id.luckynum)).setText("" + number);
         }
         else {
-            ((TextView)convertView.findViewById(R.id.luckynum)).setText(cardDoc.getProperty("user_id").toString());
+            ((TextView)convertView.findViewById(R.id.luckynum)).setText(cardDoc.getProperty("user_id") != null ? cardDoc.getProperty("user_id").toString() : "");
         }
         ((TextView)convertView.findViewById(R.id.tv_card_content)).setText("" + cardDoc.getProperty("text").toString());
 
