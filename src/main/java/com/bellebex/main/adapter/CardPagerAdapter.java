@@ -3,6 +3,7 @@ package com.bellebex.main.adapter;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.view.ViewGroup;
 
 import com.bellebex.main.dataobject.CICommonIdentityData;
 import com.bellebex.main.personal.BusinessCardFragment;
@@ -16,12 +17,13 @@ public class CardPagerAdapter extends FragmentPagerAdapter {
     public static final int PAGE_COUNT = 2;
 
     /**
-     * Each fragment is created once and returned for every request, so showIdentity acts on the
-     * same instances the pager shows.
+     * Each fragment is created once and returned for every request. A fragment restored by the
+     * manager replaces it in instantiateItem, so showIdentity acts on the same instances the
+     * pager shows.
      */
-    private final BusinessCardFragment businessFragment = new BusinessCardFragment();
+    private BusinessCardFragment businessFragment = new BusinessCardFragment();
 
-    private final SocialCardFragment socialFragment = new SocialCardFragment();
+    private SocialCardFragment socialFragment = new SocialCardFragment();
 
     public CardPagerAdapter(FragmentManager fm) {
         super(fm);
@@ -42,6 +44,16 @@ public class CardPagerAdapter extends FragmentPagerAdapter {
         return fragment;
     }
 
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        Object item = super.instantiateItem(container, position);
+        if (item instanceof BusinessCardFragment) {
+            businessFragment = (BusinessCardFragment) item;
+        } else if (item instanceof SocialCardFragment) {
+            socialFragment = (SocialCardFragment) item;
+        }
+        return item;
+    }
 
 
     @Override
