@@ -107,7 +107,11 @@ public class NearTopicAdapter extends LiveQueryAdapter {
     // Maps the document's card type to a view type; unknown types use the message layout
     public int getItemViewType(int position) {
         Document doc = (Document) getItem(position);
-        String cardType = doc.getProperty("cardtype").toString();
+        Object cardTypeValue = doc == null ? null : doc.getProperty("cardtype");
+        if (cardTypeValue == null) {
+            return TYPE_MESSAGE;
+        }
+        String cardType = cardTypeValue.toString();
         switch (cardType) {
             case "card_message":
                 return TYPE_MESSAGE;
@@ -129,9 +133,12 @@ public class NearTopicAdapter extends LiveQueryAdapter {
         Document doc = (Document) getItem(position);
 
 
-        // A document with no current revision gets the recycled view back unchanged and no click
-        // listener.
+        // A document with no current revision gets the recycled view, or a fresh message layout,
+        // back unchanged and no click listener.
         if (null == doc || null == doc.getCurrentRevision()) {
+            if (view == null) {
+                view = View.inflate(context4, R.layout.neartopic_item_message, null);
+            }
             return view;
         }
 
@@ -269,7 +276,7 @@ public class NearTopicAdapter extends LiveQueryAdapter {
         if (luckyNumHelper!=null && doc.getProperty("user_id")!=null){
             ((TextView) view.findViewById(R.id.luckynum)).setText(luckyNumHelper.getDisplayCount(doc.getProperty("user_id").toString()));
         } else {
-            ((TextView) view.findViewById(R.id.luckynum)).setText(doc.getProperty("user_id").toString());
+            ((TextView) view.findViewById(R.id.luckynum)).setText(doc.getProperty("user_id") == null ? "" : doc.getProperty("user_id").toString());
         }
 
 
