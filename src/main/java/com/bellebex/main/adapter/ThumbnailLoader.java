@@ -4,7 +4,9 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.ThumbnailUtils;
 
+import java.io.BufferedInputStream;
 import java.io.FileDescriptor;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -35,10 +37,17 @@ public class ThumbnailLoader {
         BitmapFactory.Options options = new BitmapFactory.Options();
         // This first pass only fills outWidth/outHeight and allocates no pixels.
         options.inJustDecodeBounds = true;
+        stream = new BufferedInputStream(stream);
+        stream.mark(Integer.MAX_VALUE);
         BitmapFactory.decodeStream(stream, null, options);
         options.inSampleSize = calculateInSampleSize(options, width, height);
         // Must be false again, otherwise the second decode returns no bitmap.
         options.inJustDecodeBounds = false;
+        try {
+            stream.reset();
+        } catch (IOException e) {
+            return null;
+        }
         Bitmap bitmap = BitmapFactory.decodeStream(stream, null, options);
         return bitmap;
     }
