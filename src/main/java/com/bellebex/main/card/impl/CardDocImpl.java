@@ -1257,12 +1257,12 @@ public class CardDocImpl extends BaseService implements CardService {
 
     @Override
     public int countComments(Database db, String cardid) {
-        return CardDocumentStore.countCardsByTime(db, cardid);
+        return CardActionStore.countByActionType(db, cardid, CACommonActionData.ACTION_TYPE.ACTION_COMMENT);
     }
 
     @Override
     public int countLikes(Database db, String cardid) {
-        return CardDocumentStore.countRecentCards(db, cardid);
+        return CardActionStore.countByActionType(db, cardid, CACommonActionData.ACTION_TYPE.ACTION_LIKE);
     }
 
     @Override
