@@ -48,7 +48,10 @@ public class LoadingDialog extends ProgressDialog {
 	}
 
 	public void setMessage(String message) {
-		loadingText.setText(message);
+		this.message = message;
+		if (loadingText != null) {
+			loadingText.setText(message);
+		}
 	}
 
 	private void initViews() {
