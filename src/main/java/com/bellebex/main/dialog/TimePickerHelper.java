@@ -24,8 +24,8 @@ public class TimePickerHelper {
 	public void showTimePickerDialog() {
 		dialogBuilder = new AlertDialog.Builder(context);
 		dialogBuilder.setTitle("选择时间");
-		inflater.inflate(
-				R.layout.select_datetime_picker_view, null);
+		dialogBuilder.setView(inflater.inflate(
+				R.layout.select_datetime_picker_view, null));
 
 		dialogBuilder.setNegativeButton("取消",
 				new DialogInterface.OnClickListener() {
