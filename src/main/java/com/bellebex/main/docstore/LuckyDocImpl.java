@@ -49,13 +49,14 @@ public class LuckyDocImpl extends BaseService implements LuckyDocApi {
     }
 
     /**
-     * Any exception is printed and swallowed, so the caller never learns that a save failed.
+     * Any exception is printed and rethrown as an unchecked exception, so the caller learns that a save failed.
      */
     public void saveMeeting(ZzMeetingData meetingData){
         try {
             LuckyDocuments.saveLuckyDocument(database, meetingData);
         }catch (Exception e){
             e.printStackTrace();
+            throw new RuntimeException("Saving meeting failed", e);
         }
     }
 
