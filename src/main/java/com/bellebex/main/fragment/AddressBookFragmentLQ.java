@@ -64,6 +64,7 @@ public class AddressBookFragmentLQ extends BaseFragment implements ViewPager.OnP
         tvCallMe = (TextView) view.findViewById(R.id.address_book_radio3);
         viewPager = (ViewPager) view.findViewById(R.id.address_book_viewpager);
         viewPager.setAdapter(adapter);
+        viewPager.setOnPageChangeListener(this);
         View menu = null;
         menu = view.findViewById(R.id.table_layout_menu);
         TextView mTitle = (TextView) view.findViewById(R.id.table_layout_title);
