@@ -60,6 +60,7 @@ public class SaveTopicFragmentLQ extends BaseFragment implements View.OnClickLis
 	private ImageView mSearch ;
 	
 	private CardListAdapter3 mAdapter ;
+	private LiveQuery mLiveQuery ;
 	private ListView mListview ;
 	
 	private PopupWindow  popupWindow ;
@@ -86,6 +87,7 @@ public class SaveTopicFragmentLQ extends BaseFragment implements View.OnClickLis
 		// list can follow later edits without re-querying here.
 		Query query = ActionCheckitStore.querySaveCheckit(allDatabase) ; //初始化数据
 		LiveQuery liveQuery = query.toLiveQuery(); 
+		mLiveQuery = liveQuery ;
 		mAdapter = new CardListAdapter3(getActivity(), liveQuery) ;
 		mListview.setAdapter(mAdapter) ;
 		
@@ -342,5 +344,14 @@ public class SaveTopicFragmentLQ extends BaseFragment implements View.OnClickLis
 	public void onPause() {
 		super.onPause();
 		MobclickAgent.onPageEnd("SaveTopicFragmentLQ");
+	}
+
+	@Override
+	public void onDestroyView() {
+		if (mLiveQuery != null) {
+			mLiveQuery.stop() ;
+			mLiveQuery = null ;
+		}
+		super.onDestroyView();
 	}
 }
