@@ -229,6 +229,9 @@ public class BusinessCardFragment extends Fragment implements View.OnClickListen
 					break;
 				case REQUEST_CROP:
 					ArrayList<ImageItem> list = (ArrayList<ImageItem>) data.getSerializableExtra("image_list");
+					if (list == null || list.isEmpty()) {
+						break;
+					}
 					// The photo is keyed by the MD5 of the user id, so each user's big photo maps
 					// to one name.
 					PhotoCache.getInstance().saveBigPhoto(getActivity(),
