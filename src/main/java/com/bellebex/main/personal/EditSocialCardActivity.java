@@ -348,7 +348,6 @@ public class EditSocialCardActivity extends BaseActivity implements View.OnClick
 				Toast.makeText(this, "您还没有商业名片，所以不能将商业名片设置为默认名片", Toast.LENGTH_SHORT).show();
 				buttonView.setChecked(true);
 			}else{
-				identityService.setIdentityType(this, CICommonIdentityData.IDENTITY_TYPE.BUSINESS);
 				Toast.makeText(this, "设置商业名片为默认名片成功", Toast.LENGTH_SHORT).show();
 			}
 		}
