@@ -152,7 +152,7 @@ public class PersonalActivity extends FragmentActivity implements View.OnClickLi
 				
 				@Override
 				public void onFailure(String msg) {
-					
+					Toast.makeText(PersonalActivity.this, "名片创建失败", Toast.LENGTH_SHORT).show();
 				}
 				
 			});
@@ -166,7 +166,7 @@ public class PersonalActivity extends FragmentActivity implements View.OnClickLi
 				
 				@Override
 				public void onFailure(String msg) {
-					
+					Toast.makeText(PersonalActivity.this, "名片创建失败", Toast.LENGTH_SHORT).show();
 				}
 				
 			});
