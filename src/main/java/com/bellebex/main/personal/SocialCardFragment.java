@@ -1,12 +1,15 @@
 package com.bellebex.main.personal;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.text.TextUtils;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -25,6 +28,8 @@ import com.bellebex.main.dataobject.CICommonIdentityData;
 import com.bellebex.main.dataobject.CISocialIdentityData;
 import com.bellebex.main.picture.SelectPictureActivity;
 import com.bellebex.main.picture.PictureLoader;
+import com.bellebex.main.util.BitmapUtils;
+import com.bellebex.main.util.CacheUtils;
 import com.bellebex.picture.storage.StorageUtils;
 import com.bellebex.picture.model.ImageItem;
 import com.squareup.picasso.Picasso;
@@ -33,6 +38,7 @@ import info.calraro.MyApp;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.UUID;
 
 /**
  * Social identity card editor. Saving and switching the active identity type go through the host
@@ -78,6 +84,7 @@ public class SocialCardFragment extends Fragment implements View.OnClickListener
     private static final int REQUEST_GALLERY     = 0;   //打开相册
     private static final int REQUEST_CAMERA      = 1;   //打开相机
     private static final int REQUEST_SELECT_PICTURE     = 2;   //打开相册选择
+    private static final int REQUEST_CROP     = 3;   //裁剪
 
     /**
      * This is a fixed name in the external storage root. Each capture overwrites the last one, and
@@ -121,7 +128,7 @@ public class SocialCardFragment extends Fragment implements View.OnClickListener
             boolean isActive = socialIdentityStore.getIdentityType(getActivity()) == CICommonIdentityData.IDENTITY_TYPE.SOCIAL;
             String path = avatarPath;
             imageLoader.load(path)
-                    .resize(thumbView.getWidth(), thumbView.getHeight())
+                    .fit()
                     .into(thumbView);
 
             nameEdit.setText(name);
@@ -303,6 +310,10 @@ public class SocialCardFragment extends Fragment implements View.OnClickListener
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
+        if (resultCode != Activity.RESULT_OK) {
+            super.onActivityResult(requestCode, resultCode, data);
+            return;
+        }
         switch (requestCode) {
             case REQUEST_GALLERY:
                 cropImage(data.getData());
@@ -324,6 +335,14 @@ public class SocialCardFragment extends Fragment implements View.OnClickListener
                 // becomes the avatar.
                 ArrayList<ImageItem> activePictures = (ArrayList<ImageItem>)data.getSerializableExtra("image_list");
                 showAvatar(activePictures.get(0).sourcePath);
+                break;
+            case REQUEST_CROP:
+                // The cropped bitmap is stored as the avatar file that buildIdentityData saves.
+                Bitmap cropped = data == null ? null : (Bitmap) data.getParcelableExtra("data");
+                String saved = cropped == null ? "" : BitmapUtils.saveBitmap(cropped, CacheUtils.getBaseCachePath(getActivity()) + "cuttmp_" + UUID.randomUUID() + ".jpg");
+                if (!TextUtils.isEmpty(saved)) {
+                    showAvatar(saved);
+                }
                 break;
             default:
                 break;
@@ -349,7 +368,7 @@ public class SocialCardFragment extends Fragment implements View.OnClickListener
         // This asks the crop activity to put the cropped bitmap into the result intent.
         intent.putExtra("return-data", true);
 
-        startActivityForResult(intent, REQUEST_SELECT_PICTURE);  //设置裁剪功能,然后重新把裁剪后的图片传递给onActivityResult();
+        startActivityForResult(intent, REQUEST_CROP);  //设置裁剪功能,然后重新把裁剪后的图片传递给onActivityResult();
     }
 
     private void showAvatar(String avatarPath)
