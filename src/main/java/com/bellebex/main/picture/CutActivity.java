@@ -60,8 +60,11 @@ public class CutActivity extends BaseActivity implements View.OnClickListener{
     @Override
     protected void onStart() {
         super.onStart();
-        // Setup runs in onStart, so the layout and image are rebuilt every time the activity
-        // becomes visible again.
+        // Setup runs in onStart only the first time the activity becomes visible, so the
+        // layout, image and crop are kept when it comes back.
+        if(cutImageView != null){
+            return;
+        }
         setContentView(R.layout.activity_cut);
 
         cutImageView = (CutImageView) findViewById(R.id.CutImageView);
@@ -127,7 +130,8 @@ public class CutActivity extends BaseActivity implements View.OnClickListener{
             cutBitmap = cutImageView.getCutedBitmap();
             // A random UUID name keeps successive crops from overwriting each other in the cache
             // directory.
-            String path = "file://" + BitmapUtils.saveBitmap(cutBitmap, CacheUtils.getBaseCachePath(CutActivity.this) + "cuttmp_" + UUID.randomUUID() + ".jpg");
+            String saved = BitmapUtils.saveBitmap(cutBitmap, CacheUtils.getBaseCachePath(CutActivity.this) + "cuttmp_" + UUID.randomUUID() + ".jpg");
+            String path = TextUtils.isEmpty(saved) ? "" : "file://" + saved;
             if(TextUtils.isEmpty(path)){
                 Toast.makeText(CutActivity.this, "图片截取失败", Toast.LENGTH_SHORT).show();
             }else {
