@@ -101,9 +101,9 @@ public class PhotoCache {
             callback.onSuccess();
         }
 
-        // The source file is deleted whether or not saving succeeded.
+        // The source file is deleted only when both copies were saved.
         File fdelete = new File(oldPath);
-        if (fdelete.exists()) {
+        if (fdelete.exists() && !TextUtils.isEmpty(finalBigPath) && !TextUtils.isEmpty(finalSmallPath)) {
             fdelete.delete();
         }
         // Only the folder-creation failures above return without reaching onFinish.
@@ -119,7 +119,8 @@ public class PhotoCache {
     }
 
     /**
-     * Returns null if a folder cannot be made, otherwise one new path per input. An empty input
+     * Returns null if a folder cannot be made or an image cannot be saved, otherwise one new path
+     * per input. An empty input
      * list gives onFailure and an empty list.
      */
     public ArrayList<String> saveCardPics(final Context context, final ArrayList<String> oldPhotoPaths,
@@ -166,7 +167,11 @@ public class PhotoCache {
             // millisecond.
             String newPath = context.getExternalFilesDir(null) + "/images/cardpics/" +
                     System.currentTimeMillis() + "_" + i++;
-            BitmapUtils.saveBitmap(bitmap, newPath);
+            if (TextUtils.isEmpty(BitmapUtils.saveBitmap(bitmap, newPath))) {
+                callback.onFailure(null);
+                callback.onFinish();
+                return null;
+            }
             newPhotoPaths.add(newPath);
         }
 
@@ -192,7 +197,7 @@ public class PhotoCache {
         ArrayList<String> newPhotoPaths = new ArrayList<>();
         for (String oldPhotoPath : oldPhotoPaths) {
             String newPhotoPath = copyFile(new File(oldPhotoPath), new File(Environment.getExternalStorageDirectory().getPath() +
-                    "images/bigphoto" +
+                    "/images/bigphoto/" +
                     UUID.randomUUID()));
             if (TextUtils.isEmpty(newPhotoPath)) {
                 callback.onFailure(null);
