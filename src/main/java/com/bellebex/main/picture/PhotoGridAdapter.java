@@ -36,7 +36,7 @@ public class PhotoGridAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int position) {
-        return getItem(position);
+        return position < items.size() ? items.get(position) : null;
     }
 
     @Override
