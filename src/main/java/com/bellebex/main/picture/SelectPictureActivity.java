@@ -168,7 +168,7 @@ public class SelectPictureActivity extends Activity implements View.OnClickListe
     private void finishSelection(){
         if(pictureLoader.getRunningCount() == 0){
             Toast.makeText(SelectPictureActivity.this, "你还一张图片都没选呢", Toast.LENGTH_SHORT).show();
-        }else if(pictureLoader.getRunningCount() > 2){
+        }else if(pictureLoader.getRunningCount() > 1){
             Toast.makeText(SelectPictureActivity.this, "最多只能选择一张图片", Toast.LENGTH_SHORT).show();
         }else {
             Intent intent = new Intent();
