@@ -78,6 +78,7 @@ public class PostAskActivity extends BaseActivity {
 	private final String TMP_IMAGE = "image";
 	private String title;
 	private boolean needSaveTemp = true;
+	private boolean restoredState = false;
 	private LinearLayoutThatDetectsSoftKeyboard rootView;
 	private ProgressDialog progressDialog = null;
 	private String path = "";
@@ -92,6 +93,7 @@ public class PostAskActivity extends BaseActivity {
 				break;
 			case 2:
 				progressDialog.dismiss();
+				Toast.makeText(PostAskActivity.this, TextUtils.isEmpty((String) msg.obj) ? "发布失败" : (String) msg.obj, Toast.LENGTH_SHORT).show();
 				break;
 			default:
 				break;
@@ -105,6 +107,7 @@ public class PostAskActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_post_ask_fragment);
 		app = (MyApp) getApplication();
+		restoredState = savedInstanceState != null;
 		findId();
 		// findId() must run first: getTempFromPref() inside initData() can hide btnClearTmp, and
 		// it fills title, which setUpData() later copies into mTitle.
@@ -299,7 +302,7 @@ public class PostAskActivity extends BaseActivity {
 		// appended after the restored ones.
 		getTempFromPref();
 		List<ImageItem> tmp = (List<ImageItem>) getIntent().getSerializableExtra("image_list");
-		if(tmp != null) {
+		if(tmp != null && !restoredState) {
 			mDataList.addAll(tmp);
 		}
 	}
@@ -484,6 +487,7 @@ public class PostAskActivity extends BaseActivity {
 						public void onFailure(String message) {
 							Message msg = new Message();
 							msg.what = 2;
+							msg.obj = message;
 							saveHandle.sendMessage(msg);
 						}
 					});
