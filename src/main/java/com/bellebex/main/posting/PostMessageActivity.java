@@ -155,10 +155,10 @@ public class PostMessageActivity extends BaseActivity {
 					public void onCheckedChanged(RadioGroup group,
 												 int checkedId) {
 						switch (checkedId) {
-						case 0:
+						case R.id.post_sun_radio1:
 							Cardtype = CICommonIdentityData.IDENTITY_TYPE.SOCIAL;
 							break;
-						case 1:
+						case R.id.post_sun_radio2:
 							Cardtype = CICommonIdentityData.IDENTITY_TYPE.BUSINESS;
 							break;
 						}
@@ -313,7 +313,7 @@ public class PostMessageActivity extends BaseActivity {
 		String path = null;
 		if (s == null)
 			return "";
-		for (int i = s.length() - 1; i > 0; i++) {
+		for (int i = s.length() - 1; i > 0; i--) {
 			s.charAt(i);
 		}
 		return path;
