@@ -101,6 +101,7 @@ public class PostProjectActivity extends BaseActivity
     private String address;
     private String price;
     private boolean needSaveTemp = true;
+    private boolean isRecreated = false;
 
     private ProgressDialog progressDialog = null;
 
@@ -117,6 +118,7 @@ public class PostProjectActivity extends BaseActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_post_project_fragment);
         app = (MyApp) getApplication();
+        isRecreated = savedInstanceState != null;
         findId();
         initData();
         initView();
@@ -387,7 +389,7 @@ public class PostProjectActivity extends BaseActivity
     {
         getTempFromPref();
         List<ImageItem> mlist = (List<ImageItem>) getIntent().getSerializableExtra("image_list");
-        if(mlist!=null)
+        if(mlist!=null && !isRecreated)
             mDataList.addAll(mlist);
     }
 
@@ -430,7 +432,7 @@ public class PostProjectActivity extends BaseActivity
             bb="";
         else
         {
-            for(int i=aa.length()-1;i>0;i++)
+            for(int i=aa.length()-1;i>0;i--)
             {
                 aa.charAt(i);
             }
