@@ -54,8 +54,8 @@ public class AddressServiceImpl  extends BaseService implements AddressService {
         // A null or empty friend list yields an empty list, never null.
         if (callIdentityDatas != null && !callIdentityDatas.isEmpty()) {
             Iterator<CICommonIdentityData> iterator = callIdentityDatas.iterator();
-            // at most MAX_ITEMS + 1 entries are taken
-            for (int i = 0; i <= MAX_ITEMS && iterator.hasNext(); i++) {
+            // at most MAX_ITEMS entries are taken
+            for (int i = 0; i < MAX_ITEMS && iterator.hasNext(); i++) {
                 CICommonIdentityData callIdentityData = iterator.next();
                 CDCommonAddressData cdCommonAddressData = new CDCommonAddressData();
                 cdCommonAddressData.setUser_id(callIdentityData.getUser_id());
