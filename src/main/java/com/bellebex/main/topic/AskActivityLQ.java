@@ -451,6 +451,7 @@ public class AskActivityLQ extends BaseActivity implements View.OnClickListener,
         // One indicator dot per picture. With no pictures, no dots are added.
         tips = new ImageView[img.size()];//将小圆点的图片用数组表示
         //	使用for循环，初始化小圆点的图片，并添加到LinearLayout布局中
+        group.removeAllViews();
         for (int i = 0; i < tips.length; i++) {
             ImageView imageView = new ImageView(this);
             // Dot size is 12 dp converted to pixels. The margins below are raw pixels, not dp.
@@ -568,6 +569,8 @@ public class AskActivityLQ extends BaseActivity implements View.OnClickListener,
         if (commentDataList == null) {
             commentDataList = new ArrayList<>();
         }
+        llCommentContentContainer.removeAllViews();
+        llAnswerContentContainer.removeAllViews();
         initComment();
         answerDataList = cardData.getAnswerquestionlist();
         if (answerDataList == null) {
@@ -735,7 +738,7 @@ public class AskActivityLQ extends BaseActivity implements View.OnClickListener,
     public void onBackPressed() {
         // The first back press closes an open input panel. Only with both panels gone does back
         // leave the screen.
-        if (rlInputAnswer.getVisibility() == View.GONE && rlInputComment.getVisibility() == View.GONE) {
+        if (rlInputAnswer == null || (rlInputAnswer.getVisibility() == View.GONE && rlInputComment.getVisibility() == View.GONE)) {
             super.onBackPressed();
         } else {
             dismissAllInput();
@@ -1364,6 +1367,12 @@ public class AskActivityLQ extends BaseActivity implements View.OnClickListener,
     @Override
     public void onStop() {
         super.onStop();
+    }
+
+    @Override
+    public void onDestroy() {
+        eventBus.unregister(this);
+        super.onDestroy();
     }
 
     /**
