@@ -1444,7 +1444,7 @@ public class HuoDongActivityLQ extends BaseActivity implements View.OnClickListe
 	public void onBackPressed() {
 		// Back closes an open input panel first, and leaves the screen only when both panels are
 		// gone.
-		if (rlInputFreeSupport.getVisibility() == View.GONE && rlInputComment.getVisibility() == View.GONE) {
+		if (rlInputFreeSupport == null || (rlInputFreeSupport.getVisibility() == View.GONE && rlInputComment.getVisibility() == View.GONE)) {
 			super.onBackPressed();
 		} else {
 			dismissAllInput();
@@ -1638,6 +1638,12 @@ public class HuoDongActivityLQ extends BaseActivity implements View.OnClickListe
 	protected void onPause() {
 		super.onPause();
 		myApp.removeObserver(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		eventBus.unregister(this);
+		super.onDestroy();
 	}
 
 	/**
