@@ -346,6 +346,7 @@ public class MessageActivityLQ extends BaseActivity implements View.OnClickListe
                 picturesset);
 
         // One indicator dot per picture, and the first dot starts focused.
+        group.removeAllViews();
         tips = new ImageView[picturesset.size()];
         for (int i = 0; i < tips.length; i++) {
             ImageView imageView = new ImageView(this);
@@ -481,6 +482,7 @@ public class MessageActivityLQ extends BaseActivity implements View.OnClickListe
             commentDataList = new ArrayList<CASocialCommentData>();
         }
 
+        llCommentContentContainer.removeAllViews();
         initComment(commentDataList);
     }
 
@@ -976,7 +978,7 @@ public class MessageActivityLQ extends BaseActivity implements View.OnClickListe
     public void onBackPressed() {
         // The first back press hides the comment panel. Back leaves the screen only once the panel
         // is gone.
-        if (rlInputComment.getVisibility() != View.GONE) {
+        if (rlInputComment != null && rlInputComment.getVisibility() != View.GONE) {
             rlInputComment.setVisibility(View.GONE);
         } else {
             super.onBackPressed();
@@ -1179,6 +1181,12 @@ public class MessageActivityLQ extends BaseActivity implements View.OnClickListe
         // The observer is removed on pause and added again on resume, in addition to the
         // registration in onCreate.
         myApp.removeObserver(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        eventBus.unregister(this);
+        super.onDestroy();
     }
 
     ;
