@@ -347,6 +347,7 @@ public class ProjectActivityLQ extends BaseActivity implements View.OnClickListe
         List<String> picturesPath = cardData.getPicturespath();
         TopicImagesAdapter images = new TopicImagesAdapter(this, cardId, picturesPath);
         // One indicator dot per picture, and the first starts focused.
+        group.removeAllViews();
         tips = new ImageView[picturesPath.size()];
         for(int i = 0; i < tips.length; i++) {
             ImageView iv = new ImageView(this);
@@ -480,6 +481,7 @@ public class ProjectActivityLQ extends BaseActivity implements View.OnClickListe
         if (commentDataList == null) {
             commentDataList = new ArrayList<>();
         }
+        llCommentContentContainer.removeAllViews();
         initComment();
         cooperateList = cardData.getCooperatelist();
         if (cooperateList == null) {
@@ -976,7 +978,7 @@ public class ProjectActivityLQ extends BaseActivity implements View.OnClickListe
                     // 0.
                     int dropJoinCount = Integer.parseInt(tvJoinCount.getText().toString()) - 1;
                     tvJoinCount.setText(dropJoinCount > 0 ? String.valueOf(dropJoinCount) : "0");
-                    tvJoinCountInRoll.setText(String.valueOf(dropJoinCount));
+                    tvJoinCountInRoll.setText(dropJoinCount > 0 ? String.valueOf(dropJoinCount) : "0");
                     // Only the first entry belonging to the signed-in user is removed from the
                     // local list.
                     updateLocalJoinList(joinList, myselfIDData);
@@ -994,7 +996,7 @@ public class ProjectActivityLQ extends BaseActivity implements View.OnClickListe
                 case 13:
                     int dropCooperateCount = Integer.parseInt(tvCooperateCount.getText().toString()) - 1;
                     tvCooperateCount.setText(dropCooperateCount > 0 ? String.valueOf(dropCooperateCount) : "0");
-                    tvCooperateCountInRoll.setText(String.valueOf(dropCooperateCount));
+                    tvCooperateCountInRoll.setText(dropCooperateCount > 0 ? String.valueOf(dropCooperateCount) : "0");
                     updateLocalCooperateList(cooperateList, myselfIDData);
                     initCooperateList();
                     break;
@@ -1009,7 +1011,7 @@ public class ProjectActivityLQ extends BaseActivity implements View.OnClickListe
                 case 16:
                     int dropReportCount = Integer.parseInt(tvReportCount.getText().toString()) - 1;
                     tvReportCount.setText(dropReportCount > 0 ? String.valueOf(dropReportCount) : "0");
-                    tvReportCountInRoll.setText(String.valueOf(dropReportCount));
+                    tvReportCountInRoll.setText(dropReportCount > 0 ? String.valueOf(dropReportCount) : "0");
                     updateLocalReportList(reportList, myselfIDData);
                     initReportList();
                     break;
@@ -1024,7 +1026,7 @@ public class ProjectActivityLQ extends BaseActivity implements View.OnClickListe
                 case 19:
                     int dropInvestCount = Integer.parseInt(tvInvestCount.getText().toString()) - 1;
                     tvInvestCount.setText(dropInvestCount > 0 ? String.valueOf(dropInvestCount) : "0");
-                    tvInvestCountInRoll.setText(String.valueOf(dropInvestCount));
+                    tvInvestCountInRoll.setText(dropInvestCount > 0 ? String.valueOf(dropInvestCount) : "0");
                     updateLocalInvestList(investList, myselfIDData);
                     initInvestList();
                     break;
@@ -1827,6 +1829,12 @@ public class ProjectActivityLQ extends BaseActivity implements View.OnClickListe
         super.onPause();
         // While paused, update is not called; onResume attaches the observer again.
         myApp.removeObserver(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        eventBus.unregister(this);
+        super.onDestroy();
     }
 
     /**
