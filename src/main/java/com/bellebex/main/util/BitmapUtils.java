@@ -156,6 +156,11 @@ public class BitmapUtils {
 	public static Bitmap decodeFile(String strFileName) throws FileNotFoundException{
 		InputStream in = new FileInputStream(strFileName);
 		Bitmap bmp = BitmapFactory.decodeStream(in);
+		try {
+			in.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		return bmp;
 	}
 	
@@ -198,6 +203,12 @@ public class BitmapUtils {
 			}
 			
 			savePath = strSavePath;
+		}else{
+			try {
+				stream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		
 		return savePath;
@@ -296,9 +307,9 @@ public class BitmapUtils {
     	int width = options.outWidth;
     	int height = options.outHeight;
     	int sampleSize =1;
-    	// The sample size is the longer side over its target, truncated. A square image is never
-    	// sampled. Example: 3000x2000 with destWidth 800 gives 3.
-    	if(width > height && width > destWidth)
+    	// The sample size is the longer side over its target, truncated. A square image is sampled
+    	// by its width. Example: 3000x2000 with destWidth 800 gives 3.
+    	if(width >= height && width > destWidth)
     		sampleSize = (int)((float)width / destWidth);
     	else if(width < height  && height > destHeight)
     		sampleSize = (int)((float)height/ destHeight);
@@ -322,7 +333,7 @@ public class BitmapUtils {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();         
         bm.compress(Bitmap.CompressFormat.JPEG, 100, baos);
         int options = 100;
-        while( baos.toByteArray().length / 1024 > 100) {     
+        while( baos.toByteArray().length / 1024 > 100 && options >= 0) {     
             baos.reset();
             bm.compress(Bitmap.CompressFormat.JPEG, options, baos); 
             options -= 10;
@@ -368,6 +379,7 @@ public class BitmapUtils {
 		if(thumbCursor.moveToNext()){
 			rotation = thumbCursor.getInt(thumbCursor.getColumnIndex(MediaStore.Images.Media.ORIENTATION));
 		}
+		thumbCursor.close();
 		return rotation;
 	}
     
