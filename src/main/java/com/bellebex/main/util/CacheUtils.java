@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.alibaba.fastjson.util.IOUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -22,7 +23,9 @@ import java.nio.channels.FileChannel;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 
@@ -99,6 +102,9 @@ public class CacheUtils {
 	 * 创建文件夹
 	 */
 	public static File getOrCreateDir(String path) {
+		if (path == null) {
+			return null;
+		}
 		File dir = new File(path);
 		ensureDirectory(path);
 		return dir;
@@ -223,7 +229,12 @@ public class CacheUtils {
 	public static void setFilePermission(String filePath, String permission){
 		try{
 			// 以参数数组执行，避免路径被拆分成多个参数
-			Runtime.getRuntime().exec(new String[] {"chmod", permission, filePath});
+			Process process = Runtime.getRuntime().exec(new String[] {"chmod", permission, filePath});
+			try {
+				process.waitFor();
+			} finally {
+				process.destroy();
+			}
 		} catch(Exception e){
 			//ignore
 		}
@@ -348,7 +359,7 @@ public class CacheUtils {
 			String def) {
 		if (TextUtils.isEmpty(filed) || TextUtils.isEmpty(filePath))
 			return null;
-		String filedValue = null;
+		String filedValue = def;
 		File file = new File(filePath);
 		FileInputStream fis = null;
 		try {
@@ -482,7 +493,7 @@ public class CacheUtils {
 		// directory. Directories are emptied but kept.
 		if (Environment.getExternalStorageState().equals(
 				Environment.MEDIA_MOUNTED)) {
-			if (file.exists()) {
+			if (file != null && file.exists()) {
 				if (file.isFile()) {
 					file.delete();
 				} else if (file.isDirectory()) {
@@ -531,7 +542,11 @@ public class CacheUtils {
 	 *  获取缓存总大小
 	 */
 	public static String getTotalCacheSizeText(Context cxt) {
-		long fileSize = getFileSize(getInternalCachePath(cxt)) + getFileSize(cxt.getApplicationContext().getCacheDir().getPath());
+		String basePath = getBaseCachePath(cxt);
+		long fileSize = getFileSize(cxt.getApplicationContext().getCacheDir().getPath());
+		if (basePath != null && !basePath.equals(getInternalCachePath(cxt))) {
+			fileSize += getFileSize(basePath);
+		}
 		return formatSize(fileSize);
 	}
 
@@ -638,7 +653,7 @@ public class CacheUtils {
 		long gbyte = 1024 * 1024 * 1024;
 		double sizeNum = 0;
 		// 单独的Format 类不是线程安全的，我们建议为每个线程创建独立的格式实例。
-		DecimalFormat df = new DecimalFormat("#.00");
+		DecimalFormat df = new DecimalFormat("#.00", new DecimalFormatSymbols(Locale.US));
 		// The value is rounded to two decimals by formatting and parsing back, e.g. 1536 bytes as
 		// UNIT_KB gives 1.5. An unknown unit falls through to 0.
 		switch (unit) {
@@ -662,18 +677,18 @@ public class CacheUtils {
 
 	/** 把输入流转换为字符串 */
 	public static String readStreamToString(InputStream inputStream) throws IOException {
-		StringBuilder sb = new StringBuilder();
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		byte[] read = new byte[4096];
 		int bytesRead;
 		do {
 			bytesRead = inputStream.read(read);
 			if (bytesRead == -1)
 				break;
-			// Each chunk is decoded with the platform default charset. The stream is read until -1
-			// and left open.
-			sb.append(new String(read, 0, bytesRead));
+			// The bytes are collected and decoded once with the platform default charset. The
+			// stream is read until -1 and left open.
+			baos.write(read, 0, bytesRead);
 		} while (true);
-		return sb.toString();
+		return baos.toString();
 	}
 
 	/** 计算文件的MD5值 */
@@ -690,9 +705,8 @@ public class CacheUtils {
 			MessageDigest md5 = MessageDigest.getInstance("MD5");
 			md5.update(byteBuffer);
 			BigInteger bi = new BigInteger(1, md5.digest());
-			// BigInteger drops leading zeros, so a digest that starts with zero bits yields fewer
-			// than 32 hex digits.
-			md5Str = bi.toString(16);
+			// Padded to 32 hex digits so a digest that starts with zero bits keeps its leading zeros.
+			md5Str = String.format(Locale.US, "%032x", bi);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (NoSuchAlgorithmException e) {
