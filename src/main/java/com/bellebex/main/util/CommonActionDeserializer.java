@@ -66,7 +66,9 @@ public class CommonActionDeserializer implements JsonDeserializer<CACommonAction
 	public CACommonActionData parseAction(JsonElement json, Type typeOfT,
 			JsonDeserializationContext context){
 		// parse identity
-		String identity = json.getAsJsonObject().get("identityData").toString();
+		JsonElement identityElement = json.getAsJsonObject().get("identityData");
+		String identity = identityElement.isJsonPrimitive()
+				? identityElement.getAsString() : identityElement.toString();
 		// The JSON text of the identityData member is parsed again by the identity-aware Gson.
 		CICommonIdentityData identityData = gson.fromJson(
 				identity, CICommonIdentityData.class);
