@@ -50,7 +50,7 @@ public class PublishAdapter extends SortableBaseAdapter {
         if (items != null && position < items.size()) {
             return items.get(position);
         }
-        if (items != null && position >= 0 && position <= items.size()) {
+        if (items != null && position > 0 && position <= items.size()) {
             return items.get(position - 1);
         }
         return null;
