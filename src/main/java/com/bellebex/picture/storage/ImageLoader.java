@@ -79,8 +79,11 @@ public class ImageLoader {
      * is stored as "/a.jpg256256".
      */
     public void putBitmap(String imagePath, Bitmap bmp) {
-        if ( !TextUtils.isEmpty(imagePath) && bmp != null)
-            bitmapCache.put(imagePath, new SoftReference<>(bmp));
+        if ( !TextUtils.isEmpty(imagePath) && bmp != null) {
+            synchronized (bitmapCache) {
+                bitmapCache.put(imagePath, new SoftReference<>(bmp));
+            }
+        }
     }
 
     public void displayImage(ImageView imageView, String sourcePath, String thumbnailPath) {
@@ -118,8 +121,12 @@ public class ImageLoader {
 
         // Thumbnail and full-size decodes of one file use different keys. A cleared soft reference
         // falls through to a fresh decode.
-        if (bitmapCache.containsKey(isThumbnail ? path + THUMB_WIDTH + THUMB_HEIGHT : path)) {
-            Bitmap bmp = bitmapCache.get(isThumbnail ? path + THUMB_WIDTH + THUMB_HEIGHT : path).get();
+        SoftReference<Bitmap> cachedRef;
+        synchronized (bitmapCache) {
+            cachedRef = bitmapCache.get(isThumbnail ? path + THUMB_WIDTH + THUMB_HEIGHT : path);
+        }
+        if (cachedRef != null) {
+            Bitmap bmp = cachedRef.get();
             if (bmp != null) {
                 setBitmapToView(imageView, bmp, path);
                 return;
