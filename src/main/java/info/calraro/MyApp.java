@@ -150,7 +150,7 @@ public class MyApp extends MultiDexApplication implements Subscribable {
         super.onCreate();
 
         // Crash reporting is initialised before installCrashHandler(), so the handler set there
-        // replaces any default handler registered before it.
+        // passes each crash on to the default handler registered before it.
         CrashReport.initCrashReport(getApplicationContext(), "YOUR_BUGLY_APP_ID", false);
         installCrashHandler();
 
@@ -207,18 +207,25 @@ public class MyApp extends MultiDexApplication implements Subscribable {
     }
 
     /**
-     * Replaces the process-wide default uncaught exception handler.
+     * Replaces the process-wide default uncaught exception handler and passes each crash on to the
+     * previous one.
      * setDefaultUncaughtExceptionHandler throws SecurityException when a security manager forbids
      * it, and that case is only logged.
      */
     private static void installCrashHandler() {
         try {
+            final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
             Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
                 @Override
                 public void uncaughtException(Thread thread, Throwable ex) {
                     Logger.log("zzfzz Uncaught Exception detected in thread {} 1", thread.toString() + ex.toString());
                     CoreLogWriter.logInfo("zzfzz Uncaught Exception detected in thread {} -> 1" + thread.toString() + ex.toString());
-                    CoreLogWriter.logException((Exception) ex);
+                    if (ex instanceof Exception) {
+                        CoreLogWriter.logException((Exception) ex);
+                    }
+                    if (previousHandler != null) {
+                        previousHandler.uncaughtException(thread, ex);
+                    }
                 }
             });
         } catch (SecurityException e) {
@@ -362,6 +369,11 @@ public class MyApp extends MultiDexApplication implements Subscribable {
             hostService.doKillService();
             hostService = null;
         }
+
+        if (lbsService != null) {
+            lbsService.doKillService();
+            lbsService = null;
+        }
     }
 
     /**
@@ -391,9 +403,15 @@ public class MyApp extends MultiDexApplication implements Subscribable {
     public void unbindServices() {
         if (this.couchbaseService != null) {
             this.couchbaseService.doKillService();
+            this.couchbaseService = null;
         }
         if (this.hostService != null) {
             this.hostService.doKillService();
+            this.hostService = null;
+        }
+        if (this.lbsService != null) {
+            this.lbsService.doKillService();
+            this.lbsService = null;
         }
     }
 
@@ -547,7 +565,11 @@ public class MyApp extends MultiDexApplication implements Subscribable {
      */
     private void notifyObservers2(Object msg) {
         Logger.log(TAG, "notifyObservers(" + msg + ")");
-        for (ChangeListener observer : this.observers) {
+        List<ChangeListener> snapshot;
+        synchronized (this) {
+            snapshot = new ArrayList<ChangeListener>(this.observers);
+        }
+        for (ChangeListener observer : snapshot) {
             Logger.log(TAG, "notify observer = " + observer);
             observer.update(this, msg);
         }
