@@ -55,7 +55,7 @@ public class CoreLogWriter {
 
         try {
             File f = new File(logDir, LOG_FILE);
-            PrintStream ps = new PrintStream(f);
+            PrintStream ps = new PrintStream(new FileOutputStream(f, true));
             try {
                 ex.printStackTrace(ps);
             } catch (Exception e) {
