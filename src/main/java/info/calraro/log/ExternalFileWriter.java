@@ -25,10 +25,14 @@ public class ExternalFileWriter {
 
             File f = new File(dirFiles, fileName);
             FileOutputStream fos = new FileOutputStream(f, true);
-            OutputStreamWriter osw = new OutputStreamWriter(fos);
-            osw.write(System.getProperty("line.separator"));
-            osw.write(content);
-            osw.close();
+            try {
+                OutputStreamWriter osw = new OutputStreamWriter(fos);
+                osw.write(System.getProperty("line.separator"));
+                osw.write(content);
+                osw.close();
+            } finally {
+                fos.close();
+            }
 
         } catch (Exception e) {
             e.printStackTrace();
