@@ -16,10 +16,9 @@ public class InternalFileReader {
     public static String readFile(Context context, String modelPath, String fileName) {
         String ret = "";
         try {
-            try {
-                FileInputStream fis = context.openFileInput(fileName);
-                InputStreamReader isr = new InputStreamReader(fis);
-                BufferedReader bufferedReader = new BufferedReader(isr);
+            try (FileInputStream fis = context.openFileInput(fileName);
+                 InputStreamReader isr = new InputStreamReader(fis);
+                 BufferedReader bufferedReader = new BufferedReader(isr)) {
                 StringBuilder sb = new StringBuilder();
                 String line;
                 while ((line = bufferedReader.readLine()) != null) {
