@@ -29,6 +29,9 @@ public class CouchbaseManager {
      */
     public CouchbaseManager(Context context) {
         this.manager=createManager(context); //创建Manager
+        if (this.manager == null) {
+            return;
+        }
         //打开指定的数据库
         try {
             this.iHello = manager.getDatabase("ihello");
