@@ -44,7 +44,7 @@ public class DistributeLibManager {
                 Long oldtime = start;
                 String old = MyApp.eventsByTimeSecondary.get(oldtime).getFileName();
                 start=start+1;
-                if(!fileName.equals(old)) {
+                if(!fileName.equals(old) && !s.contains(start)) {
                     MyApp.eventsByTimeSecondary.put(start,
                             new FileLocation(context.getExternalFilesDir(null) + "/exchange",
                                     "lightdistribute",
@@ -52,6 +52,7 @@ public class DistributeLibManager {
                     DocumentKey k = new DocumentKey(fileName);
                     String hash = k.getHash();
                     addDistriFileTs(hash, start + offset);
+                    break;
                 }
             }
         } else {
