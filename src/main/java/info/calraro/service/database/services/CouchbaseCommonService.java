@@ -367,7 +367,9 @@ public class CouchbaseCommonService extends Service implements ChangeListener, S
         Logger.log(TAG, "onDestroy()");
 
         super.onDestroy();
+        myApp.removeObserver(this);
         eventBus.unregister(this);
+        stopBusThread();
 
         CoreLogWriter.logError("CouchbaseCommonService onDestroy()");
         CoreLogWriter.logNet("CouchbaseCommonService onDestroy()");
