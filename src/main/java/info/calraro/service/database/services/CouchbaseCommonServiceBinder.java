@@ -73,6 +73,7 @@ public class CouchbaseCommonServiceBinder {
     {
         if (isBound && smarterService != null)
         {
+            context.getApplicationContext().unbindService(serviceConnection);
         }
         smarterService = null;
         isBound = false;
