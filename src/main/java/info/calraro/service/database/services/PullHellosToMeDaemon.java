@@ -67,6 +67,7 @@ public class PullHellosToMeDaemon {
     }
 
     private Boolean sendmsg=false;
+    private int sentChangesCount=0;
 
     private void startHellosToReplicationsAllDB(String user_id) throws CouchbaseLiteException {
         Logger.log(TAG, "startHellosToReplicationsAllDB()");
@@ -83,10 +84,12 @@ public class PullHellosToMeDaemon {
                 Boolean isActive = pullforhellos.getStatus() == Replication.ReplicationStatus.REPLICATION_ACTIVE;
                 if (!isActive){
                     if(sendmsg){
+                        sendmsg=false;
+                        sentChangesCount=pullforhellos.getCompletedChangesCount();
                         myApp.sendCheckMakeFriend();
                     }
                 }else {
-                    if(pullforhellos.getCompletedChangesCount()>0){
+                    if(pullforhellos.getCompletedChangesCount()>sentChangesCount){
                         sendmsg=true;
                     }else {
                         sendmsg=false;
