@@ -81,6 +81,7 @@ public class PullNearCardActionClient {
         Logger.log(TAG, "startNearCardActionReplicationsAllDB()");
 
         pullfornearcardaction = allDatabase.createPullReplication(createSyncURL(false));
+        final Replication replication = pullfornearcardaction;
 
         Authenticator authenticator = AuthenticatorFactory
                 .createBasicAuthenticator(Md5Util.md5(MyApp.profileData.getUser_id()),
@@ -98,12 +99,12 @@ public class PullNearCardActionClient {
         pullfornearcardaction.addChangeListener(new Replication.ChangeListener() {
             @Override
             public void changed(Replication.ChangeEvent event) {
-                boolean isTransferring = pullfornearcardaction.getStatus() == Replication.ReplicationStatus.REPLICATION_ACTIVE;
+                boolean isTransferring = replication.getStatus() == Replication.ReplicationStatus.REPLICATION_ACTIVE;
                 if(!isTransferring) {
                     MyApp.monitorPullActionFlag = false;
                     ((MyApp) myApp).sendCancelMonitorPullAction();
-                    pullfornearcardaction.removeChangeListener(this);
-                    pullfornearcardaction.stop();
+                    replication.removeChangeListener(this);
+                    replication.stop();
                     ((MyApp) myApp).sendFinishedGetCardAction();
                 }
             }
