@@ -35,7 +35,11 @@ public class UpdateActionNumberForBatch extends AsyncTask<Database, Void, Boolea
         for (String docid : docidlist) {
             Document document = dbMyPost.getDocument(docid);
             // 先弄清楚动态的类型再开始工作
-            String cardtype = document.getProperty("cardtype").toString();
+            Object cardtypeProperty = document.getProperty("cardtype");
+            if (cardtypeProperty == null) {
+                continue;
+            }
+            String cardtype = cardtypeProperty.toString();
             CCCommonCardData cc = null;
             switch (cardtype) {
                 case "card_question":
@@ -62,6 +66,8 @@ public class UpdateActionNumberForBatch extends AsyncTask<Database, Void, Boolea
                     CCMessageCardData mcard = new CCMessageCardData();
                     cc = mcard;
                     break;
+                default:
+                    continue;
             }
             cc.setSavenumber(CardActionStore.countByActionType(dbAction, docid, CACommonActionData.ACTION_TYPE.ACTION_SAVE));
             cc.setCommentnumber(CardActionStore.countByActionType(dbAction, docid, CACommonActionData.ACTION_TYPE.ACTION_COMMENT));
