@@ -70,6 +70,8 @@ public class UpdateActionNumberForOne extends AsyncTask<Database, Void, Boolean>
                         CCMessageCardData mcard = new CCMessageCardData();
                         cc = mcard;
                         break;
+                    default:
+                        continue;
                 }
                 cc.setSavenumber(CardActionStore.countByActionType(dbAction, docid, CACommonActionData.ACTION_TYPE.ACTION_SAVE));
                 cc.setCommentnumber(CardActionStore.countByActionType(dbAction, docid, CACommonActionData.ACTION_TYPE.ACTION_COMMENT));
