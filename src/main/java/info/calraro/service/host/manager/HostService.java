@@ -110,6 +110,7 @@ public class HostService extends Service implements  ChangeListener {
     public void onDestroy() {
         Logger.log(TAG, "onDestroy()");
         eventBus.unregister(this);
+        stopBusThread();
         super.onDestroy();
         CoreLogWriter.logError("HostService onDestroy()");
         CoreLogWriter.logNet("HostService onDestroy()");
@@ -351,7 +352,7 @@ public class HostService extends Service implements  ChangeListener {
                 case HANDLE_APPLICATION_QUIT_EVENT:
                     Logger.log(TAG, "mHandler.handleMessage(): APPLICATION_QUIT_EVENT");
                     // The background looper is asked to quit before the service stops. onDestroy
-                    // does not quit it.
+                    // also asks it to quit.
                     mBackgroundHandler.exit();
                     stopSelf();
                     break;
