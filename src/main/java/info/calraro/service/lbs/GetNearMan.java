@@ -130,8 +130,8 @@ public class GetNearMan extends AsyncTask<LocationInfo, Void, Boolean> {
             }
 
         } catch (Throwable e) {
-            // 出错时返回已取得的响应码
-            return responseCode;
+            // 出错时返回0表示失败
+            return 0;
         } finally {
             conn.disconnect();
         }
