@@ -100,6 +100,7 @@ public class LbsService extends Service implements ChangeListener, AfterGetNearM
         eventBus.unregister(this);
         unregisterListener(mListener); //注销掉监听
         stop(); //停止定位服务
+        stopBusThread();
     }
 
     @Override
@@ -247,7 +248,7 @@ public class LbsService extends Service implements ChangeListener, AfterGetNearM
                     iIdentityDoc.removeIdentity();
 
                     loctimes++;
-                } else {
+                } else if (!result) {
                     myApp.sendLocationErr();
                 }
 
