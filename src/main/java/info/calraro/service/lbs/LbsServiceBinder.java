@@ -44,6 +44,8 @@ public class LbsServiceBinder {
 	public void doKillService() {
 		if (lbsService != null && isBound) {
 			lbsService.shutdownService();
+			context.getApplicationContext().unbindService(serviceConnection);
+			isBound = false;
 		}
 	}
 
