@@ -89,6 +89,8 @@ public class PostMyLocation extends AsyncTask<LocationInfo, Void, Boolean> {
             responseCode = conn.getResponseCode();
 
         } catch (Throwable e) {
+            Logger.log(TAG, "postMyLocation() failed: " + e);
+            e.printStackTrace();
             return 0;
         } finally {
             conn.disconnect();
