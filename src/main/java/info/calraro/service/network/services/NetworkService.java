@@ -87,6 +87,7 @@ public class NetworkService extends Service{
 	 */
 	private Handler handler = new ServiceHandler(this);
     BackgroundHandler backgroundHandler = null;
+    private HandlerThread backgroundThread = null;
 	private Context context;
     private NetworkBinder binder = new NetworkBinder(this);
     private AlarmManager alarmManager;
@@ -132,6 +133,7 @@ public class NetworkService extends Service{
         // alive.
         ht.start();
         backgroundHandler = new BackgroundHandler(this, ht.getLooper());
+        backgroundThread = ht;
     }
 	
 	@Override
@@ -163,6 +165,7 @@ public class NetworkService extends Service{
 		Logger.log(TAG,"onDestroy()");
 		super.onDestroy();
 		handler = null;
+        backgroundThread.quit();
         // Paired with eventBus.a(this) in onCreate.
         eventBus.b(this);
 	}
