@@ -223,10 +223,12 @@ public class SmarterWifiService extends Service implements EventListener {
     private Handler handler = new MainHandler(this);
 
     BackgroundWorkerHandler backgroundHandler = null;
+    private HandlerThread backgroundThread = null;
 
     private void startBackgroundThread() {
         HandlerThread handlerThread = new HandlerThread("BackgroundNetworkHandler");
         handlerThread.start();
+        backgroundThread = handlerThread;
         backgroundHandler = new BackgroundWorkerHandler(this, handlerThread.getLooper());
     }
 
@@ -259,8 +261,8 @@ public class SmarterWifiService extends Service implements EventListener {
                 wifiDownRetryCount = 0;
             } else {
                 eventBus.c(new ApManualDownEvent());
-                wifiUpRetryCount = 0;
-                apUpAttemptCount = 0;
+                wifiDownRetryCount = 0;
+                apDownAttemptCount = 0;
             }
         }
 
@@ -273,8 +275,8 @@ public class SmarterWifiService extends Service implements EventListener {
                 wifiDownRetryCount = 0;
             } else { // ask the user to disable the ap manually
                 eventBus.c(new ApManualDownEvent());
-                wifiUpRetryCount = 0;
-                apUpAttemptCount = 0;
+                wifiDownRetryCount = 0;
+                apDownAttemptCount = 0;
             }
         }
 
@@ -448,7 +450,15 @@ public class SmarterWifiService extends Service implements EventListener {
         handler = null;
         eventBus.b(this);
         if (netAlarmReceiver != null) {
-            unregisterReceiver(netAlarmReceiver);
+            try {
+                unregisterReceiver(netAlarmReceiver);
+            } catch (IllegalArgumentException ignored) {
+                // not registered with this context
+            }
+        }
+        if (backgroundThread != null) {
+            backgroundThread.quit();
+            backgroundThread = null;
         }
     }
 
@@ -973,7 +983,7 @@ public class SmarterWifiService extends Service implements EventListener {
         } else if (!(o.isApEnabled() || o.isApDisabled())) {
             // the AP is in an intermediate state
             Logger.log(TAG, "configureWifiOn(): WIFI_AP_Disabling");
-            startApEnable2();
+            startApShutdown2();
             scheduleCheckApDown();
         } else if (o.isApDisabled()) {
             Logger.log(TAG, "configureWifiOn(): WIFI_AP_Disabled");
