@@ -97,6 +97,7 @@ public class LbsService extends Service implements ChangeListener, AfterGetNearM
     public void onDestroy() {
         Logger.log(TAG, "onDestroy()");
         super.onDestroy();
+        myApp.removeObserver(this);
         eventBus.unregister(this);
         unregisterListener(mListener); //注销掉监听
         stop(); //停止定位服务

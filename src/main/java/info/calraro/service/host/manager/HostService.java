@@ -109,6 +109,7 @@ public class HostService extends Service implements  ChangeListener {
     @Override
     public void onDestroy() {
         Logger.log(TAG, "onDestroy()");
+        myApp.removeObserver(this);
         eventBus.unregister(this);
         stopBusThread();
         super.onDestroy();
