@@ -41,7 +41,10 @@ public class CouchbaseCommonServiceBinder {
     }
 
     public void doKillService(){
-        if (smarterService != null && isBound) smarterService.shutdownService();
+        if (smarterService != null && isBound) {
+            smarterService.shutdownService();
+            doUnbindService();
+        }
     }
 
     public void doCallAndBindService(BinderCallback onBindCb) {

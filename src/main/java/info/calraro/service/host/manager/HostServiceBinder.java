@@ -50,6 +50,8 @@ public class HostServiceBinder {
 
         if (isBound) {
             hostService.shutdownService();
+            context.getApplicationContext().unbindService(serviceConnection);
+            isBound = false;
         }
     }
 
