@@ -95,6 +95,7 @@ public class PullMySelfClient {
 
         // start pull replication
         pullidfori = iDatabase.createPullReplication(createSyncURL(false));
+        final Replication replication = pullidfori;
         Authenticator authenticator = AuthenticatorFactory
                 .createBasicAuthenticator(Md5Util.md5(profileData.getUser_id()),
                         Md5Util.md5(profileData.getPassword()));
@@ -110,12 +111,12 @@ public class PullMySelfClient {
         pullidfori.addChangeListener(new Replication.ChangeListener() {
             @Override
             public void changed(Replication.ChangeEvent event) {
-                boolean isTransferring = pullidfori.getStatus() == Replication.ReplicationStatus.REPLICATION_ACTIVE;
+                boolean isTransferring = replication.getStatus() == Replication.ReplicationStatus.REPLICATION_ACTIVE;
                 if(!isTransferring) {
                     MyApp.monitorPullIdForIFlag = false;
                     ((MyApp) myApp).sendCancelMonitorPullIdForI();
-                    pullidfori.removeChangeListener(this);
-                    pullidfori.stop();
+                    replication.removeChangeListener(this);
+                    replication.stop();
 
                     // call other daemon starting events
                     eventBus.post(new PullFstDataiDBFinished());
@@ -152,6 +153,7 @@ public class PullMySelfClient {
 
         // start pull replication
         pullidforall = allDatabase.createPullReplication(createSyncURL(false));
+        final Replication replication = pullidforall;
         Authenticator authenticator = AuthenticatorFactory
                 .createBasicAuthenticator(Md5Util.md5(profileData.getUser_id()),
                         Md5Util.md5(profileData.getPassword()));
@@ -166,13 +168,13 @@ public class PullMySelfClient {
         pullidforall.addChangeListener(new Replication.ChangeListener() {
             @Override
             public void changed(Replication.ChangeEvent event) {
-                boolean isTransferring = pullidforall.getStatus() == Replication.ReplicationStatus.REPLICATION_ACTIVE;
+                boolean isTransferring = replication.getStatus() == Replication.ReplicationStatus.REPLICATION_ACTIVE;
                 if(!isTransferring) {
                     // call other daemon starting events
                     MyApp.monitorPullIdForAllFlag = false;
                     ((MyApp) myApp).sendCancelMonitorPullIdForAll();
-                    pullidforall.removeChangeListener(this);
-                    pullidforall.stop();
+                    replication.removeChangeListener(this);
+                    replication.stop();
                     eventBus.post(new PullFstIDallDBFinished()); // use to notify caller of the completion
                     myApp.onSyncGatewayPulled(); // the loading screen and the main screen wait for this
 
@@ -180,7 +182,7 @@ public class PullMySelfClient {
                 }
                 // send message for downloading state
                 else {
-                    long changesCount = pullidforall.getChangesCount();
+                    long changesCount = replication.getChangesCount();
                     if(changesCount == 0) {
                         CacheUtils.saveUserCardState(myApp.getApplicationContext(), 1);
                     } else {
@@ -216,6 +218,7 @@ public class PullMySelfClient {
 
         // start pull replication
         pullcardsfori = iDatabase.createPullReplication(createSyncURL(false));
+        final Replication replication = pullcardsfori;
         Authenticator authenticator = AuthenticatorFactory
                 .createBasicAuthenticator(Md5Util.md5(profileData.getUser_id()),
                         Md5Util.md5(profileData.getPassword()));
@@ -230,10 +233,10 @@ public class PullMySelfClient {
         pullcardsfori.addChangeListener(new Replication.ChangeListener() {
             @Override
             public void changed(Replication.ChangeEvent event) {
-                boolean isTransferring = pullcardsfori.getStatus() == Replication.ReplicationStatus.REPLICATION_ACTIVE;
+                boolean isTransferring = replication.getStatus() == Replication.ReplicationStatus.REPLICATION_ACTIVE;
                 if(!isTransferring) {
-                    pullcardsfori.removeChangeListener(this);
-                    pullcardsfori.stop();
+                    replication.removeChangeListener(this);
+                    replication.stop();
                 }
             }
         });
@@ -257,6 +260,7 @@ public class PullMySelfClient {
 
         // start pull replication
         pullcardsforall = allDatabase.createPullReplication(createSyncURL(false));
+        final Replication replication = pullcardsforall;
         Authenticator authenticator = AuthenticatorFactory
                 .createBasicAuthenticator(Md5Util.md5(profileData.getUser_id()),
                         Md5Util.md5(profileData.getPassword()));
@@ -271,9 +275,9 @@ public class PullMySelfClient {
         pullcardsforall.addChangeListener(new Replication.ChangeListener() {
             @Override
             public void changed(Replication.ChangeEvent event) {
-                boolean isTransferring = pullcardsforall.getStatus() == Replication.ReplicationStatus.REPLICATION_ACTIVE;
+                boolean isTransferring = replication.getStatus() == Replication.ReplicationStatus.REPLICATION_ACTIVE;
                 if(!isTransferring) {
-                    pullcardsforall.stop();
+                    replication.stop();
                 }
             }
         });
