@@ -315,4 +315,10 @@ public class InteractiveTopicFragmentLQ extends BaseFragment implements View.OnC
         super.onPause();
         MobclickAgent.onPageEnd(TAG);
     }
+
+    @Override
+    public void onDestroyView() {
+        mAdapter.stopLiveQuery();
+        super.onDestroyView();
+    }
 }

@@ -127,6 +127,9 @@ public class NearManFragmentLQ extends BaseFragment implements View.OnClickListe
 	
 	private void refreshData() {
 		// Each call builds a fresh LiveQuery and adapter, replacing whatever the grid held before.
+		if (mAdapterLQ != null) {
+			mAdapterLQ.stopLiveQuery();
+		}
 		LiveQuery lq = IdentityStore.queryByOnlineTs(allDatabase, null).toLiveQuery();
 		mAdapterLQ = new PeopleGridAdapter(getActivity(), lq);
 		mGridview.setAdapter(mAdapterLQ);
@@ -165,5 +168,11 @@ public class NearManFragmentLQ extends BaseFragment implements View.OnClickListe
 		MobclickAgent.onPageEnd("NearManFragmentLQ");
 		// Undoes the eventBus registration made in onResume.
 		eventBus.unregister(this);
+	}
+
+	@Override
+	public void onDestroyView() {
+		mAdapterLQ.stopLiveQuery();
+		super.onDestroyView();
 	}
 }

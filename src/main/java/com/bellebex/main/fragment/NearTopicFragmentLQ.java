@@ -84,6 +84,9 @@ public class NearTopicFragmentLQ extends BaseFragment implements View.OnClickLis
 	}
 
 	private void refreshData() {
+		if (mAdapter != null) {
+			mAdapter.stopLiveQuery();
+		}
 		LiveQuery lq = CardDocumentStore.queryCards(allDatabase, null).toLiveQuery();
 		mAdapter = new NearTopicAdapter(getActivity(), lq);
 		mListview.setAdapter(mAdapter);
@@ -366,6 +369,12 @@ public class NearTopicFragmentLQ extends BaseFragment implements View.OnClickLis
 	public void onPause() {
 		super.onPause();
 		MobclickAgent.onPageEnd("NearTopicFragmentLQ");
+	}
+
+	@Override
+	public void onDestroyView() {
+		mAdapter.stopLiveQuery();
+		super.onDestroyView();
 	}
 	
 	@Override

@@ -638,6 +638,7 @@ public class ManDetailsActivityLQ extends BaseActivity implements OnClickListene
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		mAdapterLiveQ.stopLiveQuery();
 
 		// Frees the last blurred bitmap produced by either task.
 		if (null != blurImage) {
