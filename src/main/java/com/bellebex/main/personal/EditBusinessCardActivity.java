@@ -491,7 +491,6 @@ public class EditBusinessCardActivity extends BaseActivity implements
             Toast.makeText(EditBusinessCardActivity.this, "设置商业名片为默认名片成功", Toast.LENGTH_SHORT).show();
         } else {
             if (identityManager.getSocialIdentity(this) != null) {
-                identityManager.setIdentityType(EditBusinessCardActivity.this, CICommonIdentityData.IDENTITY_TYPE.SOCIAL);
                 Toast.makeText(EditBusinessCardActivity.this, "设置社交名片为默认名片成功", Toast.LENGTH_SHORT).show();
             } else {
                 Toast.makeText(EditBusinessCardActivity.this, "您还没有社交名片，所以不能将社交名片设置为默认名片", Toast.LENGTH_SHORT).show();
