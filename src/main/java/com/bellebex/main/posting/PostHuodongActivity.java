@@ -690,6 +690,7 @@ public class PostHuodongActivity extends BaseActivity implements View.OnTouchLis
 						public void onFailure(String errorMessage) {
 							Message msg = new Message();
 							msg.what = 2;
+							msg.obj = errorMessage;
 							saveHandle.sendMessage(msg);
 						}
 					});
@@ -786,6 +787,7 @@ public class PostHuodongActivity extends BaseActivity implements View.OnTouchLis
 				break;
 			case 2:
 				progressDialog.dismiss();
+				Toast.makeText(PostHuodongActivity.this, TextUtils.isEmpty((String) msg.obj) ? "发布失败" : (String) msg.obj, Toast.LENGTH_SHORT).show();
 				break;
 			}
 		}

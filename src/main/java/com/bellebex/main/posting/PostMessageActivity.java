@@ -566,6 +566,7 @@ public class PostMessageActivity extends BaseActivity {
                         public void onFailure(String error) {
                             Message msg = new Message();
                             msg.what = 2;
+                            msg.obj = error;
                             saveHandle.sendMessage(msg);
                         }
                     });
@@ -586,6 +587,7 @@ public class PostMessageActivity extends BaseActivity {
                     break;
                 case 2:
                     progressDialog.dismiss();
+                    Toast.makeText(PostMessageActivity.this, TextUtils.isEmpty((String) msg.obj) ? "发布失败" : (String) msg.obj, Toast.LENGTH_SHORT).show();
                     break;
             }
         }

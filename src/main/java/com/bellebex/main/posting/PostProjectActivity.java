@@ -758,6 +758,7 @@ public class PostProjectActivity extends BaseActivity
                         {
                             Message msg = new Message();
                             msg.what =2;
+                            msg.obj = err;
                             saveHandle.sendMessage(msg);
                         }});
                 }                
@@ -783,6 +784,7 @@ public class PostProjectActivity extends BaseActivity
                     break;
                 case 2:
                     progressDialog.dismiss();
+                    Toast.makeText(PostProjectActivity.this, TextUtils.isEmpty((String) msg.obj) ? "发布失败" : (String) msg.obj, Toast.LENGTH_SHORT).show();
                     break;
             }
         }             
