@@ -99,6 +99,7 @@ public class PostHuodongActivity extends BaseActivity implements View.OnTouchLis
 
 	/* 缓存数据 标志位 */
 	private boolean needSaveTemp = true;
+	private boolean restoredState = false;
 	/**
 	 * These pickers are never placed in a layout. They hold the last time confirmed in the picker
 	 * dialog, and checkData validates against them, not against the text in mTime. Restoring mTime
@@ -133,6 +134,7 @@ public class PostHuodongActivity extends BaseActivity implements View.OnTouchLis
 		// exists. initData must run before initView so that the adapter wraps the already filled
 		// mDataList. setUpData copies the restored draft strings into the fields.
 		setContentView(R.layout.activity_post_huodong_fragment);
+		restoredState = savedInstanceState != null;
 
 		app = (MyApp) getApplication();
 		findId();// 关联静态
@@ -384,7 +386,7 @@ public class PostHuodongActivity extends BaseActivity implements View.OnTouchLis
 		// rejected only later, by checkData.
 		List<ImageItem> tmpData = (List<ImageItem>) getIntent()
 				.getSerializableExtra("image_list");
-		if (tmpData != null)
+		if (tmpData != null && !restoredState)
 			mDataList.addAll(tmpData);
 
 	}

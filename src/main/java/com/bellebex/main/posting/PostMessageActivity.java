@@ -94,6 +94,7 @@ public class PostMessageActivity extends BaseActivity {
      * draft back.
      */
     private boolean needSaveTemp =true;
+    private boolean restoredState = false;
 
     private LinearLayoutThatDetectsSoftKeyboard rootView;
     private boolean isInputMethodShow;
@@ -102,6 +103,7 @@ public class PostMessageActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_post_sun_fragment);
+		restoredState = savedInstanceState != null;
 
         app = (MyApp)this.getApplication();
 
@@ -294,7 +296,7 @@ public class PostMessageActivity extends BaseActivity {
         // Draft images come first, then any images passed in the intent are appended after them.
         getTempFromPref();
         List tempList = (List)(getIntent().getSerializableExtra("image_list"));
-        if(tempList != null){
+        if(tempList != null && !restoredState){
             mDataList.addAll(tempList);
         }
 	}
