@@ -416,7 +416,7 @@ public class PostHuodongActivity extends BaseActivity implements View.OnTouchLis
 		String path = null;
 		if (s == null)
 			return "";
-		for (int i = s.length() - 1; i > 0; i++) {
+		for (int i = s.length() - 1; i > 0; i--) {
 			s.charAt(i);
 		}
 		return path;
