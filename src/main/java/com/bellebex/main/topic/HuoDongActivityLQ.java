@@ -624,6 +624,7 @@ public class HuoDongActivityLQ extends BaseActivity implements View.OnClickListe
 		// picture
 		TopicImagesAdapter picadapter = new TopicImagesAdapter(HuoDongActivityLQ.this, cardId, pictureList);
 		// One indicator dot per picture. The first starts focused to match page 0.
+		group.removeAllViews();
 		tips = new ImageView[pictureList.size()];
 		ViewGroup.LayoutParams lllp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
@@ -756,18 +757,21 @@ public class HuoDongActivityLQ extends BaseActivity implements View.OnClickListe
 		if (commentDataList == null) {
 			commentDataList = new ArrayList<>();
 		}
+		llCommentContentContainer.removeAllViews();
 		initComment();
 
 		freeSupportList = cardData.getFeesupportlist();
 		if (freeSupportList == null) {
 			freeSupportList = new ArrayList<>();
 		}
+		llFreeSupportContainer.removeAllViews();
 		initFeeSupport();
 
 		enrollList = cardData.getEnrolllist();
 		if (enrollList == null) {
 			enrollList = new ArrayList<>();
 		}
+		llEnrollContainer.removeAllViews();
 		initEnroll();
 
 	}
