@@ -93,10 +93,14 @@ public class CoreLogWriter {
         try {
             File f = new File(logDir, filename);
             FileOutputStream fos = new FileOutputStream(f, true);
-            OutputStreamWriter osw = new OutputStreamWriter(fos);
-            osw.write(System.getProperty("line.separator"));
-            osw.write(formatTimestamp() + " " + text);
-            osw.close();
+            try {
+                OutputStreamWriter osw = new OutputStreamWriter(fos);
+                osw.write(System.getProperty("line.separator"));
+                osw.write(formatTimestamp() + " " + text);
+                osw.close();
+            } finally {
+                fos.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
