@@ -337,7 +337,7 @@ public class CardListAdapter extends LiveQueryAdapter {
         // per-type default image.
         try {
             if (ImageFileChecker.isValidPath(list.get(i))) {
-                icon = String.format("cbl_att://%s/cardimage0.jpg", docA.getId());
+                icon = String.format("cbl_att://%s/cardimage%d.jpg", docA.getId(), i);
                 picasso.load(icon).into(vh.cardImage);
             } else {
                 loadDefaultImage(type, convertView);

@@ -261,13 +261,13 @@ public class CardListAdapter3 extends LiveQueryAdapter {
                 .into((ImageView)convertView.findViewById(R.id.iv_user_icon));
 
         // The validity check uses the picturespath entry at defaultpicindex. For example,
-        // ["a.jpg","b.jpg"] with "1" checks "b.jpg", yet the image loaded is always the card's
-        // cardimage0.jpg attachment.
+        // ["a.jpg","b.jpg"] with "1" checks "b.jpg", and the image loaded is the card's
+        // cardimage1.jpg attachment.
         List<String> localPath = (List<String>)cardDoc.getProperties().get("picturespath");
         int defautPic = Integer.valueOf(cardDoc.getProperty("defaultpicindex").toString());
         try {
             if (ImageFileChecker.isValid(localPath.get(defautPic))) {
-                picasso.load("cbl_att://" + cardDoc.getId() +  "/cardimage0.jpg")
+                picasso.load("cbl_att://" + cardDoc.getId() +  "/cardimage" + defautPic + ".jpg")
                         .into((ImageView)convertView.findViewById(R.id.iv_card_img));
             }
             else {

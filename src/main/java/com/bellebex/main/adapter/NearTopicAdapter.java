@@ -259,9 +259,9 @@ public class NearTopicAdapter extends LiveQueryAdapter {
         try {
             if (ImageFileChecker.isImageFile(picturesPath.get(defaultIndex))) {
 
-                // The picture at the default index only decides whether to show a cover. The
-                // attachment loaded is always this document's cardimage0.jpg.
-                picasso.load("cbl_att://" + doc.getId() + "/cardimage0.jpg").into((ImageView) view.findViewById(R.id.iv_card_img));
+                // The picture at the default index decides whether to show a cover, and its
+                // attachment is the one loaded.
+                picasso.load("cbl_att://" + doc.getId() + "/cardimage" + defaultIndex + ".jpg").into((ImageView) view.findViewById(R.id.iv_card_img));
 
             } else {
                 setDefaultCardImage(type, view);
