@@ -76,6 +76,7 @@ public class MenuListAdapter extends BaseAdapter {
             {
                 holder.subtitle.setVisibility(8);
             } else {
+                holder.subtitle.setVisibility(View.VISIBLE);
                 holder.subtitle.setText(displayCount.toString());
             }
         }
