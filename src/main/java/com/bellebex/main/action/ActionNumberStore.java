@@ -34,8 +34,8 @@ public class ActionNumberStore {
 
     /**
      * Overwrites the stored counts with those carried by carddata, creating the document if
-     * needed. A CouchbaseLiteException is only printed, so the caller cannot tell whether the
-     * write happened.
+     * needed. A conflict is retried; any other CouchbaseLiteException is only printed, so the
+     * caller cannot tell whether the write happened.
      */
     public static Document saveNumberDocument(Database database, CCCommonCardData carddata)
     {
@@ -131,6 +131,9 @@ public class ActionNumberStore {
         }
         catch (CouchbaseLiteException e)
         {
+            // A conflicting write in between is retried against the current revision.
+            if (e.getCBLStatus().getCode() == Status.CONFLICT)
+                return saveNumberDocument(database, carddata);
             e.printStackTrace();
         }
         return null;
