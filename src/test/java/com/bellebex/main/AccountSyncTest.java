@@ -120,6 +120,8 @@ public class AccountSyncTest extends AppTest {
 
         logIn(email, "wrong-password");
         await(() -> "登陆失败~".equals(ShadowToast.getTextOfLatestToast()));
+        logIn(email, "");
+        assertEquals("账号跟密码不能为空！", ShadowToast.getTextOfLatestToast());
 
         // an account whose sync user is missing: the sync-user check refuses
         String noSyncUser = newEmail();

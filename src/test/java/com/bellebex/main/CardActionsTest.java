@@ -282,6 +282,25 @@ public class CardActionsTest extends AppTest {
             assertEquals(((Class<?>) item[3]).getName(), next.getComponent().getClassName());
             assertEquals(item[2], next.getStringExtra("cardId"));
         }
+        // A taken-part card that its author deleted leaves a blank row, not a crash.
+        allhello.getExistingDocument(liked).delete();
+        ListView cards = list(main, InteractiveTopicFragmentLQ.class);
+        assertTrue(cards.getAdapter().getView(0, null, cards) != null);
+    }
+
+    @Test
+    public void theFirstActionOnACardWithoutCountsStartsEveryCountAtZero() {
+        allhello = CouchbaseManager.getInstance(app).getAllHello();
+        CACommonActionData action = new CACommonActionData();
+        action.setCard_docid("card-from-elsewhere");
+        action.setActiontype(ACTION_LIKE);
+        ActionNumberStore.updateNumberDocument(allhello, action, true);
+        action.setActiontype(ACTION_SAVE);
+        ActionNumberStore.updateNumberDocument(allhello, action, true);
+        Document counts = ActionNumberStore.getNumberDocument(allhello, "card-from-elsewhere");
+        assertEquals(1, number(counts, "likenumber"));
+        assertEquals(1, number(counts, "savenumber"));
+        assertEquals(0, number(counts, "commentnumber"));
     }
 
     @Test

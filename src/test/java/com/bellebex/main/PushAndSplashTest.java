@@ -51,8 +51,21 @@ public class PushAndSplashTest extends AppTest {
         pager.setCurrentItem(1);
         host.idle(2500);
         assertNull(shadowOf(app).getNextStartedActivity());
+        // leaving the last page before the delay ends opens nothing
+        pager.setCurrentItem(pager.getAdapter().getCount() - 1);
+        host.idle(1000);
+        pager.setCurrentItem(0);
+        host.idle(2500);
+        assertNull(shadowOf(app).getNextStartedActivity());
         pager.setCurrentItem(pager.getAdapter().getCount() - 1);
         host.idleUntil(5000, guide::isFinishing);
         assertEquals(RegisterActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void leavingTheSplashBeforeItsDelayOpensNothing() {
+        Robolectric.buildActivity(WelcomeActivity.class, new Intent(app, WelcomeActivity.class)).setup().pause().stop().destroy();
+        host.idle(2500);
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 }
