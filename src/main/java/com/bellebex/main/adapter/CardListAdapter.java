@@ -144,6 +144,9 @@ public class CardListAdapter extends LiveQueryAdapter {
         // NullPointerException from toString.
         String docId = doc.getProperty("card_docid").toString();
         Document docA = database.getDocument(docId);
+        if (docA == null || docA.getCurrentRevision() == null) {
+            return TYPE_MESSAGE;
+        }
         switch (docA.getProperty("cardtype").toString()) {
             case "card_message":
                 return TYPE_MESSAGE;
@@ -169,9 +172,13 @@ public class CardListAdapter extends LiveQueryAdapter {
         String docId = doc.getProperty("card_docid").toString();
         Document docA = database.getDocument(docId);
         // Couchbase Lite getDocument creates an unsaved document for an unknown id. A null current
-        // revision means the card is not stored, and the recycled view is returned without
-        // binding.
+        // revision means the card is not stored, and the recycled view, or a fresh message layout,
+        // is returned without binding.
         if (docA == null || docA.getCurrentRevision() == null) {
+            if (convertView == null) {
+                convertView = View.inflate(context2,
+                        R.layout.neartopic_item_message, null);
+            }
             return convertView;
         }
         switch (type) {
@@ -330,7 +337,7 @@ public class CardListAdapter extends LiveQueryAdapter {
         // per-type default image.
         try {
             if (ImageFileChecker.isValidPath(list.get(i))) {
-                icon = String.format("cbl_att://%s/cardimage0.jpg", docA.getId());
+                icon = String.format("cbl_att://%s/cardimage%d.jpg", docA.getId(), i);
                 picasso.load(icon).into(vh.cardImage);
             } else {
                 loadDefaultImage(type, convertView);

@@ -94,6 +94,7 @@ public class PostMessageActivity extends BaseActivity {
      * draft back.
      */
     private boolean needSaveTemp =true;
+    private boolean restoredState = false;
 
     private LinearLayoutThatDetectsSoftKeyboard rootView;
     private boolean isInputMethodShow;
@@ -102,6 +103,7 @@ public class PostMessageActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_post_sun_fragment);
+		restoredState = savedInstanceState != null;
 
         app = (MyApp)this.getApplication();
 
@@ -155,10 +157,10 @@ public class PostMessageActivity extends BaseActivity {
 					public void onCheckedChanged(RadioGroup group,
 												 int checkedId) {
 						switch (checkedId) {
-						case 0:
+						case R.id.post_sun_radio1:
 							Cardtype = CICommonIdentityData.IDENTITY_TYPE.SOCIAL;
 							break;
-						case 1:
+						case R.id.post_sun_radio2:
 							Cardtype = CICommonIdentityData.IDENTITY_TYPE.BUSINESS;
 							break;
 						}
@@ -294,7 +296,7 @@ public class PostMessageActivity extends BaseActivity {
         // Draft images come first, then any images passed in the intent are appended after them.
         getTempFromPref();
         List tempList = (List)(getIntent().getSerializableExtra("image_list"));
-        if(tempList != null){
+        if(tempList != null && !restoredState){
             mDataList.addAll(tempList);
         }
 	}
@@ -313,7 +315,7 @@ public class PostMessageActivity extends BaseActivity {
 		String path = null;
 		if (s == null)
 			return "";
-		for (int i = s.length() - 1; i > 0; i++) {
+		for (int i = s.length() - 1; i > 0; i--) {
 			s.charAt(i);
 		}
 		return path;
@@ -566,6 +568,7 @@ public class PostMessageActivity extends BaseActivity {
                         public void onFailure(String error) {
                             Message msg = new Message();
                             msg.what = 2;
+                            msg.obj = error;
                             saveHandle.sendMessage(msg);
                         }
                     });
@@ -586,6 +589,7 @@ public class PostMessageActivity extends BaseActivity {
                     break;
                 case 2:
                     progressDialog.dismiss();
+                    Toast.makeText(PostMessageActivity.this, TextUtils.isEmpty((String) msg.obj) ? "发布失败" : (String) msg.obj, Toast.LENGTH_SHORT).show();
                     break;
             }
         }

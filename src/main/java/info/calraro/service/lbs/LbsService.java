@@ -97,9 +97,11 @@ public class LbsService extends Service implements ChangeListener, AfterGetNearM
     public void onDestroy() {
         Logger.log(TAG, "onDestroy()");
         super.onDestroy();
+        myApp.removeObserver(this);
         eventBus.unregister(this);
         unregisterListener(mListener); //注销掉监听
         stop(); //停止定位服务
+        stopBusThread();
     }
 
     @Override
@@ -247,7 +249,7 @@ public class LbsService extends Service implements ChangeListener, AfterGetNearM
                     iIdentityDoc.removeIdentity();
 
                     loctimes++;
-                } else {
+                } else if (!result) {
                     myApp.sendLocationErr();
                 }
 

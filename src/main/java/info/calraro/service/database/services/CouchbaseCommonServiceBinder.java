@@ -41,7 +41,10 @@ public class CouchbaseCommonServiceBinder {
     }
 
     public void doKillService(){
-        if (smarterService != null && isBound) smarterService.shutdownService();
+        if (smarterService != null && isBound) {
+            smarterService.shutdownService();
+            doUnbindService();
+        }
     }
 
     public void doCallAndBindService(BinderCallback onBindCb) {
@@ -73,6 +76,7 @@ public class CouchbaseCommonServiceBinder {
     {
         if (isBound && smarterService != null)
         {
+            context.getApplicationContext().unbindService(serviceConnection);
         }
         smarterService = null;
         isBound = false;
