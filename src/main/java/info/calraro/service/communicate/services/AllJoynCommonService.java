@@ -135,7 +135,7 @@ public class AllJoynCommonService extends Service implements EventListener, info
     private ServiceBinder binder = new ServiceBinder(this);
     private DbexBusObject busObject = null;
     private BusAttachment busAttachment;      // 核心组件
-    com.f.b.b_2 eventBus;
+    com.squareup.otto.Bus eventBus;
 
     MyApp app = null;
     BusState busState = BusState.DISCONNECTED;
@@ -249,7 +249,7 @@ public class AllJoynCommonService extends Service implements EventListener, info
         initBus2();
 
         eventBus = AppComponent.getInstance().getEventBus();
-        eventBus.a(this);
+        eventBus.register(this);
     }
 
     /*Register a ServiceCallback*/
@@ -314,7 +314,7 @@ public class AllJoynCommonService extends Service implements EventListener, info
     public void onDestroy() {
         Logger.log(TAG, "onDestroy()");
         super.onDestroy();
-        eventBus.b(this);
+        eventBus.unregister(this);
     }
 
     @Override
@@ -422,7 +422,7 @@ public class AllJoynCommonService extends Service implements EventListener, info
         }
     }
 
-    @com.f.b.l
+    @com.squareup.otto.Subscribe
     public void onEvent(ServerLightDaemonStopEvent event) {
         shutDownServerLightDaemon(event.getDaemonId());
     }
@@ -689,11 +689,11 @@ public class AllJoynCommonService extends Service implements EventListener, info
         }
     }
 
-    @com.f.b.l
+    @com.squareup.otto.Subscribe
     public synchronized void onEvent(NetServicePauseEvent netServicePauseEvent) {
     }
 
-    @com.f.b.l
+    @com.squareup.otto.Subscribe
     public void onEvent(AppStateEvent appStateEvent) {
 
     }
@@ -735,7 +735,7 @@ public class AllJoynCommonService extends Service implements EventListener, info
         // Schedules the next 60-second alarm before posting UserCleanEvent; startAsWifi is the
         // place in this class that cancels it.
         scheduleUserCleanEnable2();
-        eventBus.c(new UserCleanEvent());
+        eventBus.post(new UserCleanEvent());
     }
 
     public void doServerShipNextLoopUp2() {
@@ -745,7 +745,7 @@ public class AllJoynCommonService extends Service implements EventListener, info
             // BE_SERVER mode; otherwise no further next-loop alarm is scheduled here.
             if (MyApp.beMode.equals(BeMode.BE_SERVER)) {
                 scheduleServerShipNextLoopUpEnable2();
-                eventBus.c(new SSNextLoopUpEvent());
+                eventBus.post(new SSNextLoopUpEvent());
 
             }
         }
@@ -762,14 +762,14 @@ public class AllJoynCommonService extends Service implements EventListener, info
         // With no pending light-ups, the loop finishes at once. Otherwise
         // MSG_WAIT_SL_ONELOOP_NONE_ALT is posted with a 500 ms delay.
         if (MyApp.pendingLightUps.size() == 0) {
-            eventBus.c(new SLOneLoopFinishedEvent());
+            eventBus.post(new SLOneLoopFinishedEvent());
         } else {
             Logger.log(TAG, "zzf5.1: doServerLightUpLifetimeEnd() " + MyApp.pendingLightUps.size());
             waitSLOneLoopSessionNone2();
         }
     }
 
-    @com.f.b.l
+    @com.squareup.otto.Subscribe
     public void onEvent(SSOneLoopStartEvent ssOneLoopStartEvent) {
         Logger.log(TAG, "onEvent() zzf5.1: SSOneLoopStart");
         // These shutdowns null lightThreadE and serverLightThread, which the two start calls below
@@ -780,21 +780,21 @@ public class AllJoynCommonService extends Service implements EventListener, info
         startUpServerLightThread();
     }
 
-    @com.f.b.l
+    @com.squareup.otto.Subscribe
     public void onEvent(ServerShipStateEvent ssEvent) {
     }
 
-    @com.f.b.l
+    @com.squareup.otto.Subscribe
     public void onEvent(SLOneLoopFinishedEvent slOneLoopFinishedEvent) {
         Logger.log(TAG, "onEvent() zzf3: SLOneLoopFinished");
         MyApp.setBeMode(BeMode.BE_HOST);
         app.onOneLoopFinished();
         // Work is split across two events: this one updates mode and app state, and the ToCommu
         // handler below tears down the daemons and the bus.
-        eventBus.c(new SLOneLoopFinishedToCommuEvent());
+        eventBus.post(new SLOneLoopFinishedToCommuEvent());
     }
 
-    @com.f.b.l
+    @com.squareup.otto.Subscribe
     public void onEvent(SLOneLoopFinishedToCommuEvent slOneLoopFinishedToCommuEvent) {
         Logger.log(TAG, "onEvent() zzf3: SLOneLoopFinishedToCommu");
         shutDownAllServerLightDaemons();
@@ -803,25 +803,25 @@ public class AllJoynCommonService extends Service implements EventListener, info
         // round.
         destroyBus2();
         // Posted only after the teardown above has returned.
-        eventBus.c(new HostNextLoopUpEvent());
+        eventBus.post(new HostNextLoopUpEvent());
     }
 
-    @com.f.b.l
+    @com.squareup.otto.Subscribe
     public void onEvent(CSOneLoopFinishedEvent csOneLoopFinishedEvent) {
         Logger.log(TAG, "onEvent() zzf3: CSOneLoopFinished");
         MyApp.setBeMode(BeMode.BE_HOST);
-        eventBus.c(new CSOneLoopFinishedToCommuEvent());
+        eventBus.post(new CSOneLoopFinishedToCommuEvent());
     }
 
-    @com.f.b.l
+    @com.squareup.otto.Subscribe
     public void onEvent(CSOneLoopFinishedToCommuEvent csOneLoopFinishedToCommuEvent) {
         Logger.log(TAG, "onEvent() zzf3: CSOneLoopFinishedToCommu");
         shutDownClientShipDaemon();
         clientShipTask.finish();
-        eventBus.c(new HostOneLoopFinishedEvent());
+        eventBus.post(new HostOneLoopFinishedEvent());
     }
 
-    @com.f.b.l
+    @com.squareup.otto.Subscribe
     public void onEvent(SSOneLoopFinishedEvent ssOneLoopFinishedEvent) {
         Logger.log(TAG, "onEvent() zzf5.1: SSOneLoopFinished");
         shutDownServerShipTask();
@@ -937,12 +937,12 @@ public class AllJoynCommonService extends Service implements EventListener, info
 
     public void doCSOneLoopLTEndAction2() {
         Logger.log(TAG, "lost: doCSOneLoopLTEndAction(): oneloop finished by just cs side");
-        eventBus.c(new CSOneLoopFinishedEvent());
+        eventBus.post(new CSOneLoopFinishedEvent());
     }
 
     public void doSLFreeUpEndAction2() {
         Logger.log(TAG, "lost: doSLFreeUpEndAction()");
-        eventBus.c(new SLOneLoopFinishedEvent());
+        eventBus.post(new SLOneLoopFinishedEvent());
     }
 
     public synchronized void sendPendingStatsAndClear() {

@@ -98,7 +98,7 @@ public class NetworkService extends Service{
     private PendingIntent cleanupAlarmIntent;
     private NetAlarmReceiver netAlarmReceiver;
     private cy notificationHelper;
-    private com.f.b.b_2 eventBus;
+    private com.squareup.otto.Bus eventBus;
 
     /**
      * getActiveNetworkInfo returns null when there is no default network, which counts as not
@@ -151,7 +151,7 @@ public class NetworkService extends Service{
         // First alarm fires 20000 ms after creation, for example at t+20 s.
         netAlarmReceiver.scheduleAlarm(context, System.currentTimeMillis() + 20000);
         eventBus = AppComponent.getInstance().getBus();
-        eventBus.a(this);
+        eventBus.register(this);
         startBackgroundHandler();
 	}
 
@@ -166,8 +166,8 @@ public class NetworkService extends Service{
 		super.onDestroy();
 		handler = null;
         backgroundThread.quit();
-        // Paired with eventBus.a(this) in onCreate.
-        eventBus.b(this);
+        // Paired with eventBus.register(this) in onCreate.
+        eventBus.unregister(this);
 	}
 
     @Override

@@ -15,7 +15,7 @@ import info.calraro.service.network.event.StartApEvent;
 
 public class ScanResultsReceiver extends BroadcastReceiver {
     public static final String TAG = "ScanResultsReceiver";
-    private com.f.b.b_2 eventBus;
+    private com.squareup.otto.Bus eventBus;
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -28,13 +28,13 @@ public class ScanResultsReceiver extends BroadcastReceiver {
             // The two checks are independent; a single scan-results broadcast can post both
             // ScanApEvent and StartApEvent when both conditions hold.
             if(NetworkPhase.SP_DO_SCAN_AP == SmarterWifiService.currentStep){
-                eventBus.c(new ScanApEvent());
+                eventBus.post(new ScanApEvent());
             }
             if(NetworkState.AS_AP_PHASE.equals(
                     SmarterWifiService.getCurrentPhase()) &&
                     NetworkPhase.AAP_STARTUP_AP_WAITING.equals(
                             SmarterWifiService.getCurrentStep())){
-                eventBus.c(new StartApEvent());
+                eventBus.post(new StartApEvent());
             }
         }
     }

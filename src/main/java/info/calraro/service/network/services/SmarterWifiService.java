@@ -73,9 +73,9 @@ import info.calraro.service.network.model.NetworkState;
 
 import com.bellebex.main.Logger;
 import com.bellebex.main.R;
-import com.f.b.b_2;
-import com.f.b.k;
-import com.f.b.l;
+import com.squareup.otto.Bus;
+import com.squareup.otto.Produce;
+import com.squareup.otto.Subscribe;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -152,7 +152,7 @@ public class SmarterWifiService extends Service implements EventListener {
      * whatever the last reader left in it.
      */
     public static List<ScanResult> matchingScanResults = new ArrayList<>();
-    private b_2 eventBus;
+    private Bus eventBus;
     private int connectRetryCount = 0;
     private int scanRetryCount = 0;
     private int wifiUpRetryCount = 0;
@@ -243,7 +243,7 @@ public class SmarterWifiService extends Service implements EventListener {
         if (o.isApDisabled()) {
             Logger.log(TAG, "crap: doCheckandRetryAPDown(): WIFI_AP_Disabled");
             // fire the "ap down success" event
-            eventBus.c(new ApDownSuccessEvent());
+            eventBus.post(new ApDownSuccessEvent());
         } else if (!(o.isApEnabled() || o.isApDisabled())) {
             // the AP is in an intermediate state
             Logger.log(TAG, "crap: doCheckandRetryAPDown(): WIFI_AP_Downing");
@@ -257,10 +257,10 @@ public class SmarterWifiService extends Service implements EventListener {
             } else if (AP_ATTEMPT_MAX_B > apDownAttemptCount) {
                 apDownAttemptCount++;
                 // restart from entering
-                eventBus.c(new EnterApShutdownEvent());
+                eventBus.post(new EnterApShutdownEvent());
                 wifiDownRetryCount = 0;
             } else {
-                eventBus.c(new ApManualDownEvent());
+                eventBus.post(new ApManualDownEvent());
                 wifiDownRetryCount = 0;
                 apDownAttemptCount = 0;
             }
@@ -271,10 +271,10 @@ public class SmarterWifiService extends Service implements EventListener {
             if (AP_ATTEMPT_MAX_B > apDownAttemptCount) {
                 apDownAttemptCount++;
                 // restart from entering
-                eventBus.c(new EnterApShutdownEvent());
+                eventBus.post(new EnterApShutdownEvent());
                 wifiDownRetryCount = 0;
             } else { // ask the user to disable the ap manually
-                eventBus.c(new ApManualDownEvent());
+                eventBus.post(new ApManualDownEvent());
                 wifiDownRetryCount = 0;
                 apDownAttemptCount = 0;
             }
@@ -282,7 +282,7 @@ public class SmarterWifiService extends Service implements EventListener {
 
     }
 
-    @l
+    @Subscribe
     // fired when the ap has been shut down
     public void onEvent(ApDownSuccessEvent e) {
         Logger.log(TAG, "crap: onEvent(APDownSuccessEvent e)");
@@ -303,7 +303,7 @@ public class SmarterWifiService extends Service implements EventListener {
         if (o.isApEnabled()) {
             Logger.log(TAG, "crap: doCheckandRetryAPUp(): WIFI_AP_Enabled");
             // fire the "ap up success" event
-            eventBus.c(new ApUpSuccessEvent());
+            eventBus.post(new ApUpSuccessEvent());
         } else if (!(o.isApEnabled() || o.isApDisabled())) {
             Logger.log(TAG, "crap: doCheckandRetryAPUp(): WIFI_AP_Uping");
             // Rechecks while the up-check wait flag is set and fewer than AP_UP_RETRY_MAX rechecks
@@ -318,12 +318,12 @@ public class SmarterWifiService extends Service implements EventListener {
             // restart from entering
             else if (AP_ATTEMPT_MAX_A > apUpAttemptCount) {
                 apUpAttemptCount++;
-                eventBus.c(new RetryApUpEvent());
+                eventBus.post(new RetryApUpEvent());
                 wifiUpRetryCount = 0;
             }
             // abort to manual
             else { // ask the user to enable the ap manually
-                eventBus.c(new ApManualUpEvent());
+                eventBus.post(new ApManualUpEvent());
                 wifiUpRetryCount = 0;
                 apUpAttemptCount = 0;
             }
@@ -332,10 +332,10 @@ public class SmarterWifiService extends Service implements EventListener {
             // still disabled, issue the bring-up again
             if (AP_ATTEMPT_MAX_A > apUpAttemptCount) {
                 apUpAttemptCount++;
-                eventBus.c(new RetryApUpEvent());
+                eventBus.post(new RetryApUpEvent());
                 wifiUpRetryCount = 0;
             } else { // ask the user to enable the ap manually
-                eventBus.c(new ApManualUpEvent());
+                eventBus.post(new ApManualUpEvent());
                 wifiUpRetryCount = 0;
                 apUpAttemptCount = 0;
             }
@@ -344,18 +344,18 @@ public class SmarterWifiService extends Service implements EventListener {
 
     }
 
-    @l
+    @Subscribe
     public void onEvent(ApManualUpEvent e) {
         Logger.log(TAG, "crap: onEvent(ApManualUpEvent e)");
         setPhaseAndStep(AS_AP_PHASE, AAP_STARTUP_AP_MANUAL);
-        eventBus.c(new UserNoticeEvent("自动打开热点失败，请手动打开热点"));
+        eventBus.post(new UserNoticeEvent("自动打开热点失败，请手动打开热点"));
     }
 
-    @l
+    @Subscribe
     public void onEvent(ApManualDownEvent e) {
         Logger.log(TAG, "crap: onEvent(ApManualDownEvent e)");
         setPhaseAndStep(AS_AP_PHASE, AAP_SHUTDOWN_AP_MANUAL);
-        eventBus.c(new UserNoticeEvent("自动关闭热点失败，请手动关闭热点"));
+        eventBus.post(new UserNoticeEvent("自动关闭热点失败，请手动关闭热点"));
     }
 
     /**
@@ -365,7 +365,7 @@ public class SmarterWifiService extends Service implements EventListener {
         Logger.log(TAG, "doFinishScanAP()");
         if (SCAN_PHASE.equals(SmarterWifiService.currentPhase) && SP_DO_SCAN_AP.equals(SmarterWifiService.currentStep)) {
             // fire the next step message
-            eventBus.c(new ScanLoopFinishedEvent());
+            eventBus.post(new ScanLoopFinishedEvent());
         }
     }
 
@@ -374,8 +374,8 @@ public class SmarterWifiService extends Service implements EventListener {
      */
     final void onConnectApTimeout() {
         Logger.log(TAG, "doCheckConnectAPFinished()");
-        eventBus.c(new UserNoticeEvent("在10s后连接官方AP失败，重新自动寻找并连接"));
-        eventBus.c(new EnterScanPhaseEvent());
+        eventBus.post(new UserNoticeEvent("在10s后连接官方AP失败，重新自动寻找并连接"));
+        eventBus.post(new EnterScanPhaseEvent());
     }
 
     private boolean hasConnectionInfo() {
@@ -426,7 +426,7 @@ public class SmarterWifiService extends Service implements EventListener {
         netAlarmReceiver.schedule(context, firstAlarmAt);
 
         eventBus = AppComponent.getInstance().getEventBus();
-        eventBus.a(this);
+        eventBus.register(this);
 
         this.startBackgroundThread();
 
@@ -448,7 +448,7 @@ public class SmarterWifiService extends Service implements EventListener {
         // NullPointerException. Nothing may schedule or cancel checks after the service is
         // destroyed.
         handler = null;
-        eventBus.b(this);
+        eventBus.unregister(this);
         if (netAlarmReceiver != null) {
             try {
                 unregisterReceiver(netAlarmReceiver);
@@ -476,7 +476,7 @@ public class SmarterWifiService extends Service implements EventListener {
     }
 
     public void postNetServiceActive() {
-        eventBus.c(new NetServiceActiveEvent());
+        eventBus.post(new NetServiceActiveEvent());
     }
 
     public void cancelWifiDownAlarm2() {
@@ -549,7 +549,7 @@ public class SmarterWifiService extends Service implements EventListener {
         handler.sendMessage(msg);
     }
 
-    @l
+    @Subscribe
     public void onEvent(CancelCheckApUpEvent e) {
         Logger.log(TAG, "onEvent(): CancelCheckApUpEvent");
         cancelCheckApUp();
@@ -561,7 +561,7 @@ public class SmarterWifiService extends Service implements EventListener {
         handler.sendMessage(msg);
     }
 
-    @l
+    @Subscribe
     public void onEvent(EnterCheckApDownEvent e) {
         Logger.log(TAG, "onEvent(EnterCheckAPDownEvent e)");
         scheduleCheckApDown();
@@ -578,7 +578,7 @@ public class SmarterWifiService extends Service implements EventListener {
         handler.sendMessage(msg);
     }
 
-    @l
+    @Subscribe
     public void onEvent(CancelCheckApDownEvent e) {
         Logger.log(TAG, "onEvent(): CancelCheckApDownEvent");
         cancelCheckApDown();
@@ -590,7 +590,7 @@ public class SmarterWifiService extends Service implements EventListener {
         handler.sendMessage(msg);
     }
 
-    @l
+    @Subscribe
     public void onEvent(WifiKickoffEvent e) {
         startWifiEnable2();
     }
@@ -723,7 +723,7 @@ public class SmarterWifiService extends Service implements EventListener {
         }
     }
 
-    @l
+    @Subscribe
     public void onEvent(EnterApShutdownEvent e) {
         Logger.log(TAG, "crap: onEvent(EnterAPShutdownEvent e)");
         startApShutdown2();
@@ -781,8 +781,8 @@ public class SmarterWifiService extends Service implements EventListener {
         cancelNsPauseAlarm();
         scanRetryCount = 0;
         connectRetryCount = 0;
-        eventBus.c(new EnterScanPhaseEvent());
-        eventBus.c(new UserNoticeEvent("重新“启动领感网络服务”"));
+        eventBus.post(new EnterScanPhaseEvent());
+        eventBus.post(new UserNoticeEvent("重新“启动领感网络服务”"));
     }
 
     /**
@@ -816,7 +816,7 @@ public class SmarterWifiService extends Service implements EventListener {
         Logger.log(TAG, "doScheduleNSStop() network service stop task triggered, do ----- ----- vstopSelf()");
         nsPauseIntent = null;
 
-        eventBus.c(new NetServiceStopEvent());
+        eventBus.post(new NetServiceStopEvent());
         // cancel every pending timer and running task
         cancelWifiUpAlarm2();
         cancelWifiDownAlarm2();
@@ -831,7 +831,7 @@ public class SmarterWifiService extends Service implements EventListener {
             scanWaitTask.cancel();
             scanWaitTask = null;
         }
-        eventBus.c(new UserNoticeEvent("执行“暂停领感网络服务”成功"));
+        eventBus.post(new UserNoticeEvent("执行“暂停领感网络服务”成功"));
     }
 
     private void doCancelNsStop() {
@@ -840,44 +840,44 @@ public class SmarterWifiService extends Service implements EventListener {
     }
 
 
-    @l
+    @Subscribe
     public void onEvent(NetServiceActiveEvent e) {
         setPhaseAndStep(ACTIVE_PHASE, null);
         doNetServiceActive2();
     }
 
-    @l
+    @Subscribe
     public void onEvent(PauseNetServiceEvent e) {
         startScheduleNsStop();
         setPhaseAndStep(PAUSE_PHASE, null);
         String m = netPauseDelaySeconds + "秒后“暂停领感网络服务”";
-        eventBus.c(new UserNoticeEvent(m));
+        eventBus.post(new UserNoticeEvent(m));
     }
 
-    @l
+    @Subscribe
     public void onEvent(CancelPauseEvent e) {
         doCancelNsStop();
         setPhaseAndStep(SCAN_PHASE, SP_PREPARE_WIFI_ON);
-        eventBus.c(new UserNoticeEvent("取消“暂停领感网络服务”"));
+        eventBus.post(new UserNoticeEvent("取消“暂停领感网络服务”"));
     }
 
     /**
      * A pending pause alarm means the pause has not taken effect yet, so it is only cancelled.
      * Otherwise the service is restarted from the scan phase.
      */
-    @l
+    @Subscribe
     public void onEvent(ResumeNetServiceEvent e) {
         if (nsPauseIntent == null) {
-            eventBus.c(new NetServiceActiveEvent());
+            eventBus.post(new NetServiceActiveEvent());
         } else {
-            eventBus.c(new CancelPauseEvent());
+            eventBus.post(new CancelPauseEvent());
         }
     }
 
-    @l
+    @Subscribe
     public void onEvent(ServiceStopRequestEvent e) {
         startWifiShutdown2();
-        eventBus.c(new NetServiceResumeEvent());
+        eventBus.post(new NetServiceResumeEvent());
     }
 
     /**
@@ -912,18 +912,18 @@ public class SmarterWifiService extends Service implements EventListener {
     }
 
 
-    @l
+    @Subscribe
     // consumes a pending kickoff and enters the scan phase
     public void onEvent(WifiKickoffEvent2 e) {
         Logger.log(TAG, "onEvent(): WifiKickoff");
         if (MyApp.kickoffPending) {
             MyApp.kickoffPending = false;
-            eventBus.c(new EnterScanPhaseEvent());
+            eventBus.post(new EnterScanPhaseEvent());
 
         }
     }
 
-    @l
+    @Subscribe
     public void onEvent(EnterScanPhaseEvent e) {
         Logger.log(TAG, "onEvent(): EnterScanPhase");
         currentNetworkState = getCurNetworkState2();
@@ -941,7 +941,7 @@ public class SmarterWifiService extends Service implements EventListener {
      * clears MyApp.kickoffPending like onEvent(WifiKickoffEvent2) does, so one kickoff starts at
      * most one scan phase.
      */
-    @k
+    @Produce
     public EnterScanPhaseEvent produceEnterScanPhase() {
         EnterScanPhaseEvent ret = null;
         Logger.log(TAG, "produceEnterScanPhase()");
@@ -955,7 +955,7 @@ public class SmarterWifiService extends Service implements EventListener {
         return ret;
     }
 
-    @l
+    @Subscribe
     public void onEvent(ConfigureWifiOnEvent e) {
         Logger.log(TAG, "onEvent(): ConfigureWifiOnEvent");
         configureWifiOn2();
@@ -1010,21 +1010,21 @@ public class SmarterWifiService extends Service implements EventListener {
                     // getCurrentPhase() must not be null here. Unlike the checks below, this one
                     // calls equals on the phase itself.
                     if (getCurrentPhase().equals(PAUSE_PHASE)) {
-                        eventBus.c(new NetServicePauseEvent());
+                        eventBus.post(new NetServicePauseEvent());
                     }
                     if (SCAN_PHASE.equals(SmarterWifiService.currentPhase)) {
-                        eventBus.c(new ScanStartEvent());
+                        eventBus.post(new ScanStartEvent());
                     }
                     if (AS_AP_REST_PHASE.equals(SmarterWifiService.currentPhase)) {
                         // finally tell user nicely.
-                        eventBus.c(new UserNoticeEvent("热点成功关闭，歇会吧~"));
+                        eventBus.post(new UserNoticeEvent("热点成功关闭，歇会吧~"));
                     }
                     break;
                 }
 
                 case WifiManager.WIFI_STATE_UNKNOWN: {
                     Logger.log(TAG, "configureWifiOn(): WIFI_STATE_UNKNOWN");
-                    eventBus.c(new UserNoticeEvent("configureWifiOn(): WIFI_STATE_UNKNOWN"));
+                    eventBus.post(new UserNoticeEvent("configureWifiOn(): WIFI_STATE_UNKNOWN"));
                     break;
                 }
             }
@@ -1035,7 +1035,7 @@ public class SmarterWifiService extends Service implements EventListener {
     /**
      * SCAN PHASE step, do
      */
-    @l
+    @Subscribe
     public void onEvent(ScanStartEvent e) {
         Logger.log(TAG, "onEvent(): SPDoScanAPStep");
         setPhaseAndStep(SmarterWifiService.currentPhase, SP_DO_SCAN_AP);
@@ -1112,7 +1112,7 @@ public class SmarterWifiService extends Service implements EventListener {
      * The step moves to SP_GET_SCAN_RESULTS only in SCAN_PHASE, and doGetScanResults2 continues
      * the scan loop only for that step. currentPhase must not be null here.
      */
-    @l
+    @Subscribe
     public void onEvent(ScanApEvent e) {
         Logger.log(TAG, "onEvent(): SPGetScanResultStep");
         setActive(false);
@@ -1140,7 +1140,7 @@ public class SmarterWifiService extends Service implements EventListener {
         if (SCAN_PHASE.equals(SmarterWifiService.currentPhase) && SP_GET_SCAN_RESULTS.equals(SmarterWifiService.currentStep)) {
             if (matchingScanResults.size() > 0) {
                 cancelScanApSnds();
-                eventBus.c(new ScanLoopFinishedEvent());
+                eventBus.post(new ScanLoopFinishedEvent());
             } else {
                 // Scans again without re-arming the 5 s MSG_SCAN_AP_SNDS message. The one armed in
                 // onEvent(ScanStartEvent) still bounds the whole loop, and a hit cancels it above.
@@ -1152,12 +1152,12 @@ public class SmarterWifiService extends Service implements EventListener {
         // the AP disappeared while we were connecting to it
         if (AWP_CONNECTING_AP == SmarterWifiService.currentStep) {
             if (matchingScanResults.size() == 0) {
-                eventBus.c(new EnterScanPhaseEvent());
+                eventBus.post(new EnterScanPhaseEvent());
             }
         }
     }
 
-    @l
+    @Subscribe
     public void onEvent(ScanLoopFinishedEvent e) {
         Logger.log(TAG, "onEvent(): SPDetermineNextPhaseStep");
         setPhaseAndStep(SmarterWifiService.currentPhase, SP_DETERMINE_NEXT_PHASE);
@@ -1176,18 +1176,18 @@ public class SmarterWifiService extends Service implements EventListener {
             if (scanWaitTask == null) {
                 scanWaitTask = new NetworkCallback(this.getApplication());
             } else {
-                eventBus.c(new ApConnectCheckEvent());
+                eventBus.post(new ApConnectCheckEvent());
             }
         } else {
             if (apWaitTask == null) {
                 apWaitTask = new NetworkTask(this.getApplication());
             } else {
-                eventBus.c(new RetryApUpEvent());
+                eventBus.post(new RetryApUpEvent());
             }
         }
     }
 
-    @l
+    @Subscribe
     public void onEvent(StartApEvent e) {
         Logger.log(TAG, "crap: onEvent(): AAPGetScanResultStep");
         doGetScanResultsAndCheck2();
@@ -1345,7 +1345,7 @@ public class SmarterWifiService extends Service implements EventListener {
         }
     }
 
-    @l
+    @Subscribe
     public void onEvent(ApConnectedEvent e) {
         Logger.log(TAG, "onEvent(): AWPConnectedAP");
         confirmApConnection(e);
@@ -1379,16 +1379,16 @@ public class SmarterWifiService extends Service implements EventListener {
                 app.startClientMode();
                 scanRetryCount = 0;
                 connectRetryCount = 0;
-                eventBus.c(new UserNoticeEvent("Client: 成功连接官方热点"));
-                eventBus.c(new ClientConnectedEvent());
+                eventBus.post(new UserNoticeEvent("Client: 成功连接官方热点"));
+                eventBus.post(new ClientConnectedEvent());
             } else {
                 // connected to another network, scan again
-                eventBus.c(new EnterScanPhaseEvent());
+                eventBus.post(new EnterScanPhaseEvent());
             }
         }
     }
 
-    @l
+    @Subscribe
     public void onEvent(ApUpSuccessEvent e) {
         Logger.log(TAG, "onEvent(): AAPApUpSuccessStep");
         confirmApSuccessUp(e);
@@ -1412,10 +1412,10 @@ public class SmarterWifiService extends Service implements EventListener {
         app.startServerMode();
         scanRetryCount = 0;
         connectRetryCount = 0;
-        eventBus.c(new UserNoticeEvent("Server: " + "成功创建官方热点"));
+        eventBus.post(new UserNoticeEvent("Server: " + "成功创建官方热点"));
     }
 
-    @l
+    @Subscribe
     public void onEvent(ShutdownEvent e) {
         if (apWaitTask != null) {
             apWaitTask.cancel();
@@ -1434,7 +1434,7 @@ public class SmarterWifiService extends Service implements EventListener {
      * It then disconnects and reconnects, so the device does not simply rejoin the hotspot before
      * the next scheduled loop.
      */
-    @l
+    @Subscribe
     public void onEvent(CsOneLoopFinishedEvent e) {
         Logger.log(TAG, "onEvent() zzf5.2: CSOneLoopFinishedToNet");
         // start next dedicated loop
@@ -1450,7 +1450,7 @@ public class SmarterWifiService extends Service implements EventListener {
         scheduleHostNextScanUp2();
     }
 
-    @l
+    @Subscribe
     public void onEvent(HostNextLoopUpEvent e) {
         Logger.log(TAG, "onEvent() zzf5.2: SLOneLoopFinishedToNet");
         // start next dedicated loop
@@ -1542,17 +1542,17 @@ public class SmarterWifiService extends Service implements EventListener {
     public void doHostNextLoopUp2() {
         Logger.log(TAG, "point: zzf5.2: doHostNextLoopUp() " + getCurrentPhase().name());
         if (AS_AP_REST_PHASE.equals(getCurrentPhase()) || AS_WIFI_REST_PHASE.equals(getCurrentPhase())) {
-            eventBus.c(new HostOneLoopStartEvent());
+            eventBus.post(new HostOneLoopStartEvent());
         } else {
             // not resting yet, wait for the next loop
             scheduleHostNextScanUp2();
         }
     }
 
-    @l
+    @Subscribe
     public void onEvent(HostOneLoopStartEvent e) {
         Logger.log(TAG, "onEvent() zzf5.2: HostOneLoopStart");
-        eventBus.c(new EnterScanPhaseEvent());
+        eventBus.post(new EnterScanPhaseEvent());
     }
 
     @Override
@@ -1608,7 +1608,7 @@ public class SmarterWifiService extends Service implements EventListener {
         return apCheckWaiting;
     }
 
-    @l
+    @Subscribe
     public void onEvent(ShouldApCheckWaitEvent e) {
         Logger.log(TAG, "onEvent(ShouldAPCheckerWaitEvent e)");
         setCheckWaiting(true);
@@ -1622,7 +1622,7 @@ public class SmarterWifiService extends Service implements EventListener {
         return apUpCheckWaiting;
     }
 
-    @l
+    @Subscribe
     public void onEvent(ShouldApUpCheckWaitEvent e) {
         Logger.log(TAG, "onEvent(ShouldAPUpCheckerWaitEvent e)");
         setApUpCheckWaiting(true);
@@ -1636,7 +1636,7 @@ public class SmarterWifiService extends Service implements EventListener {
         return apDownCheckWaiting;
     }
 
-    @l
+    @Subscribe
     public void onEvent(ShouldApDownCheckWaitEvent e) {
         Logger.log(TAG, "onEvent(ShouldAPDownCheckerWaitEvent e)");
         setApDownCheckWaiting(true);
