@@ -66,15 +66,15 @@ public class MenuListAdapter extends BaseAdapter {
 
         // The favorites entry never shows a message count
         if ("收藏夹".equals(title)) {
-            // 8 is View.GONE, so the hidden count takes no space.
-            holder.subtitle.setVisibility(8);
+            // GONE, so the hidden count takes no space.
+            holder.subtitle.setVisibility(View.GONE);
         } else {
             Integer displayCount = (Integer) items.get(position).get("msgcount");
 
             // A missing, zero or negative count hides the badge.
             if ((displayCount == null) || (displayCount.intValue() <= 0))
             {
-                holder.subtitle.setVisibility(8);
+                holder.subtitle.setVisibility(View.GONE);
             } else {
                 holder.subtitle.setVisibility(View.VISIBLE);
                 holder.subtitle.setText(displayCount.toString());

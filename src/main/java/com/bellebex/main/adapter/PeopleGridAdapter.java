@@ -107,19 +107,19 @@ public class PeopleGridAdapter
 
         // Show the last online time only when it is more than two hours ago
         if (timeMilli.longValue() - Long.valueOf(lastOnlinetime).longValue() > 7200000L) try {
-                // 0 is View.VISIBLE. It is set explicitly because a recycled cell may have been
+                // Shown explicitly because a recycled cell may have been
                 // hidden for an earlier row.
-                holder.time.setVisibility(0);
+                holder.time.setVisibility(View.VISIBLE);
                 holder.time.setText(ago.describe());
             }
             catch (Exception localException)
             {
                 // If describe() fails, the label is hidden rather than left with another row's
                 // text.
-                holder.time.setVisibility(8);
+                holder.time.setVisibility(View.GONE);
             }
         else {
-            holder.time.setVisibility(8);
+            holder.time.setVisibility(View.GONE);
         }
 
         return tpl;
