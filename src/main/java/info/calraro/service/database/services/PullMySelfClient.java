@@ -114,7 +114,7 @@ public class PullMySelfClient {
                 boolean isTransferring = replication.getStatus() == Replication.ReplicationStatus.REPLICATION_ACTIVE;
                 if(!isTransferring) {
                     MyApp.monitorPullIdForIFlag = false;
-                    ((MyApp) myApp).sendCancelMonitorPullIdForI();
+                    myApp.sendCancelMonitorPullIdForI();
                     replication.removeChangeListener(this);
                     replication.stop();
 
@@ -172,7 +172,7 @@ public class PullMySelfClient {
                 if(!isTransferring) {
                     // call other daemon starting events
                     MyApp.monitorPullIdForAllFlag = false;
-                    ((MyApp) myApp).sendCancelMonitorPullIdForAll();
+                    myApp.sendCancelMonitorPullIdForAll();
                     replication.removeChangeListener(this);
                     replication.stop();
                     eventBus.post(new PullFstIDallDBFinished()); // use to notify caller of the completion

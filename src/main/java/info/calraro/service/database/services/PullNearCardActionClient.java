@@ -102,23 +102,23 @@ public class PullNearCardActionClient {
                 boolean isTransferring = replication.getStatus() == Replication.ReplicationStatus.REPLICATION_ACTIVE;
                 if(!isTransferring) {
                     MyApp.monitorPullActionFlag = false;
-                    ((MyApp) myApp).sendCancelMonitorPullAction();
+                    myApp.sendCancelMonitorPullAction();
                     replication.removeChangeListener(this);
                     replication.stop();
-                    ((MyApp) myApp).sendFinishedGetCardAction();
+                    myApp.sendFinishedGetCardAction();
                 }
             }
         });
 
         pullfornearcardaction.start();
 
-        ((MyApp) myApp).sendMonitorPullAction();
+        myApp.sendMonitorPullAction();
     }
 
     public void stopself(){
         pullfornearcardaction.stop();
         pullfornearcardaction = null;
-        ((MyApp) myApp).sendFinishedGetCardAction();
+        myApp.sendFinishedGetCardAction();
     }
 
     @Subscribe
@@ -127,7 +127,7 @@ public class PullNearCardActionClient {
             pullfornearcardaction.stop();
             pullfornearcardaction = null;
 
-            ((MyApp) myApp).sendFinishedGetCardAction();
+            myApp.sendFinishedGetCardAction();
         }
     }
 }

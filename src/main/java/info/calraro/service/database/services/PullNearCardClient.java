@@ -108,7 +108,7 @@ public class PullNearCardClient {
 
                 if(stopping) {
                     MyApp.monitorPullNearCardFlag = false;
-                    ((MyApp) myApp).sendCancelMonitorPullNearCard();
+                    myApp.sendCancelMonitorPullNearCard();
                     pullfornearcard.removeChangeListener(this);
                     pullfornearcard.stop();
 
@@ -122,7 +122,7 @@ public class PullNearCardClient {
 
         this.pullfornearcard.start();
 
-        ((MyApp) myApp).sendMonitorPullNearCard();
+        myApp.sendMonitorPullNearCard();
     }
 
 
@@ -139,7 +139,7 @@ public class PullNearCardClient {
 
     public void stopself(){
         this.pullfornearcard.stop();
-        ((MyApp) myApp).sendFinishedNearbyCard();
+        myApp.sendFinishedNearbyCard();
     }
 
     public void pullNearCardBatchData() {
@@ -196,7 +196,7 @@ public class PullNearCardClient {
 
                 if(stopping) {
                     MyApp.monitorPullNearCardFlag = false;
-                    ((MyApp) myApp).sendCancelMonitorPullNearCard();
+                    myApp.sendCancelMonitorPullNearCard();
                     pullfornearcard.removeChangeListener(this);
                     pullfornearcard.stop();
 
@@ -208,7 +208,7 @@ public class PullNearCardClient {
 
         this.pullfornearcard.start();
 
-        ((MyApp) myApp).sendMonitorPullNearCard();
+        myApp.sendMonitorPullNearCard();
     }
 
 }
