@@ -242,52 +242,40 @@ public class ActionNumberStore {
                 for (String counter : counters) {
                     properties.put(counter, 0);
                 }
-                int i = 0;
                 switch (actiondata.getActiontype())
                 {
                     case ACTION_LIKE:
-                        i = 0;
-                        properties.put("likenumber", i + since);
+                        properties.put("likenumber", since);
                         break;
                     case ACTION_SAVE:
-                        i = 0;
-                        properties.put("savenumber", i + since);
+                        properties.put("savenumber", since);
                         break;
                     case ACTION_COMMENT:
-                        i = 0;
-                        properties.put("commentnumber", i + since);
+                        properties.put("commentnumber", since);
                         break;
                     case ACTION_SAMEQUESTION:
-                        i = 0;
-                        properties.put("samequestionnumber", i + since);
+                        properties.put("samequestionnumber", since);
                         break;
                     case ACTION_ANSWER:
-                        i = 0;
-                        properties.put("answerquestionnumber", i + since);
+                        properties.put("answerquestionnumber", since);
                         break;
                     case ACTION_COOPERATE:
-                        i = 0;
-                        properties.put("cooperatenumber", i + since);
+                        properties.put("cooperatenumber", since);
                         break;
                     case ACTION_INVEST:
-                        i = 0;
-                        properties.put("investnumber", i + since);
+                        properties.put("investnumber", since);
                         break;
                     case ACTION_REPORT:
-                        i = 0;
-                        properties.put("reportnumber", i + since);
+                        properties.put("reportnumber", since);
                         break;
                     case ACTION_JOIN:
-                        i = 0;
-                        properties.put("joinnumber", i + since);
+                        properties.put("joinnumber", since);
                         break;
                     case ACTION_FEESUPPORT:
-                        i = 0;
-                        properties.put("feesupportnumber", i + since);
+                        properties.put("feesupportnumber", since);
                         break;
                     case ACTION_ENROLL:
-                        i = 0;
-                        properties.put("enrollnumber", i + since);
+                        properties.put("enrollnumber", since);
                         break;
                 }
 
