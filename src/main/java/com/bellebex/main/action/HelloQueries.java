@@ -45,7 +45,6 @@ public class HelloQueries {
 		
 		View view = database.getView(helloAllView);
 		// The map is set on every call; its version carries the excluded user, so the index is rebuilt when that user changes.
-		{
 			view.setMap(new Mapper() {
 				@Override 
 				public void map(Map<String, Object> doc, Emitter emitter) {
@@ -61,7 +60,6 @@ public class HelloQueries {
 					}
 				}
 			}, "2:" + excludeUserId);
-		}
 		Query q = view.createQuery();
 		q.setDescending(true);
 		return q;
@@ -180,7 +178,6 @@ public class HelloQueries {
 	public static Query queryByToTimes(Database database, final String helloToUserId, final int hellonum) {
 		View view = database.getView(helloByToTimesView);
 		// The map is set on every call; its version carries the recipient and count, so the index is rebuilt when they change.
-		{
 			view.setMap(new Mapper() {
 						@Override 
 						public void map(Map<String, Object> doc, Emitter emitter) {
@@ -193,7 +190,6 @@ public class HelloQueries {
 							}
 						}
 					}, "1:" + helloToUserId + ":" + hellonum);
-				}
 				Query q = view.createQuery();
 				q.setDescending(true);
 				// Newest 50 rows by last update time.

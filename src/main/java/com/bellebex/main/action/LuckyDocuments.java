@@ -27,7 +27,6 @@ public class LuckyDocuments {
     
     public static Query queryLuckysExcludingUser (Database database, final String excludedUserId) {
     	com.couchbase.lite.View view = database.getView(LUCKY_VIEW );
-    	{
     		         Mapper map = new Mapper() {
   					@Override
   					public void map(Map<String, Object> document, Emitter emitter) {
@@ -38,7 +37,6 @@ public class LuckyDocuments {
              };
          
          view.setMap(map, "1:" + excludedUserId);
-    	}
          Query query = view.createQuery();       
          
          return query;

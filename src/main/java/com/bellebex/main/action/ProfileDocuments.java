@@ -28,7 +28,6 @@ public class ProfileDocuments {
     
     public static Query queryProfilesExcludingUser(Database database, final String excludedUserId) {
     	com.couchbase.lite.View view = database.getView(PROFILES_VIEW );
-    	{
     		         Mapper map = new Mapper() {
   					@Override
   					public void map(Map<String, Object> document, Emitter emitter) {
@@ -38,7 +37,6 @@ public class ProfileDocuments {
              };
          
          view.setMap(map, "1:" + excludedUserId);
-    	}
          Query query = view.createQuery();       
          return query;
     }
