@@ -18,21 +18,21 @@ public class CleanOldData extends AsyncTask<Database, Void, Boolean>{
         List<String> userIdList=new ArrayList<>();
         if (IdentityStore.countIdentities(idatabase)>40) {//when there are more than 40 people
             userIdList = IdentityStore.listOfflineUserIds(idatabase, 40);
-            for (String loop:userIdList) {
+            for (String userId:userIdList) {
                 Boolean flag=false;
-                List<String> cardIds = CardDocumentStore.getCardIdsByUserId(idatabase, loop, 999999);
-                for (String loop2:cardIds) {
+                List<String> cardIds = CardDocumentStore.getCardIdsByUserId(idatabase, userId, 999999);
+                for (String cardId:cardIds) {
                     // cards without a checkit document are removed with their actions
-                    if (ActionCheckitStore.getCheckitDocument(idatabase, loop2)==null) {
-                        CardActionStore.deleteByDocId(idatabase, loop2);
-                        CardDocumentStore.deleteCardDocument(idatabase,loop2);
+                    if (ActionCheckitStore.getCheckitDocument(idatabase, cardId)==null) {
+                        CardActionStore.deleteByDocId(idatabase, cardId);
+                        CardDocumentStore.deleteCardDocument(idatabase,cardId);
                     }else {
                         flag=true;
                     }
                 }
                 // the identity is kept while any of its cards is still checked
                 if (!flag) {
-                    IdentityStore.deleteIdentity(idatabase,loop);
+                    IdentityStore.deleteIdentity(idatabase,userId);
                 }
             }
         }
