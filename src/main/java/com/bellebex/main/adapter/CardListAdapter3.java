@@ -264,10 +264,10 @@ public class CardListAdapter3 extends LiveQueryAdapter {
         // ["a.jpg","b.jpg"] with "1" checks "b.jpg", and the image loaded is the card's
         // cardimage1.jpg attachment.
         List<String> localPath = (List<String>)cardDoc.getProperties().get("picturespath");
-        int defautPic = Integer.valueOf(cardDoc.getProperty("defaultpicindex").toString());
+        int defaultPic = Integer.valueOf(cardDoc.getProperty("defaultpicindex").toString());
         try {
-            if (ImageFileChecker.isValid(localPath.get(defautPic))) {
-                picasso.load("cbl_att://" + cardDoc.getId() +  "/cardimage" + defautPic + ".jpg")
+            if (ImageFileChecker.isValid(localPath.get(defaultPic))) {
+                picasso.load("cbl_att://" + cardDoc.getId() +  "/cardimage" + defaultPic + ".jpg")
                         .into((ImageView)convertView.findViewById(R.id.iv_card_img));
             }
             else {
