@@ -412,14 +412,14 @@ public class CardActionStore {
     }
 
     /**
-     * The argument is passed to queryByDocId, so it is used as a card document id.
+     * Deletes the actions on the card with this document id.
      */
-    public static Boolean deleteByDocId(Database database, String endsmallts) {
+    public static Boolean deleteByDocId(Database database, String cardDocId) {
         Boolean deleteResult = Boolean.valueOf(false);
         List<String> listOwnDocIds = new ArrayList<>();
         QueryEnumerator result = null;
         try {
-            result = queryByDocId(database, endsmallts).run();
+            result = queryByDocId(database, cardDocId).run();
             for (Iterator<QueryRow> it = result; it.hasNext(); ) {
                 QueryRow row = it.next();
                 Document document = row.getDocument();
