@@ -60,7 +60,6 @@ public class SaveTopicFragmentLQ extends BaseFragment implements View.OnClickLis
 	private ImageView mSearch ;
 	
 	private CardListAdapter3 mAdapter ;
-	private LiveQuery mLiveQuery ;
 	private ListView mListview ;
 	
 	private PopupWindow  popupWindow ;
@@ -87,7 +86,6 @@ public class SaveTopicFragmentLQ extends BaseFragment implements View.OnClickLis
 		// list can follow later edits without re-querying here.
 		Query query = ActionCheckitStore.querySaveCheckit(allDatabase) ; //初始化数据
 		LiveQuery liveQuery = query.toLiveQuery(); 
-		mLiveQuery = liveQuery ;
 		mAdapter = new CardListAdapter3(getActivity(), liveQuery) ;
 		mListview.setAdapter(mAdapter) ;
 		
@@ -348,10 +346,7 @@ public class SaveTopicFragmentLQ extends BaseFragment implements View.OnClickLis
 
 	@Override
 	public void onDestroyView() {
-		if (mLiveQuery != null) {
-			mLiveQuery.stop() ;
-			mLiveQuery = null ;
-		}
+		mAdapter.stopLiveQuery() ;
 		super.onDestroyView();
 	}
 }
