@@ -1,5 +1,7 @@
 package com.bellebex.main;
 
+import com.bellebex.main.service.callback.CallbackAdapter;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -30,5 +32,17 @@ public abstract class AppTest {
     /** An e-mail address no other test uses, so that accounts on the stand-in servers don't clash. */
     protected static String newEmail() {
         return "u" + UUID.randomUUID().toString().substring(0, 8) + "@example.com";
+    }
+
+    /** A callback for saves that must succeed. */
+    protected static class Done extends CallbackAdapter {
+        @Override
+        public void onSuccess() {
+        }
+
+        @Override
+        public void onFailure(String error) {
+            throw new AssertionError(error);
+        }
     }
 }

@@ -29,7 +29,6 @@ import com.bellebex.main.dataobject.ZzHelloData;
 import com.bellebex.main.dataobject.ZzMeetingData;
 import com.bellebex.main.fragment.AddressBookFragmentLQ;
 import com.bellebex.main.personal.EditBusinessCardActivity;
-import com.bellebex.main.service.callback.CallbackAdapter;
 import com.bellebex.main.topic.AboutActivity;
 import com.bellebex.main.topic.ManDetailsActivityLQ;
 import com.bellebex.main.util.CacheUtils;
@@ -410,16 +409,5 @@ public class MainScreenTest extends AppTest {
 
     private Database allhello() {
         return CouchbaseManager.getInstance(app).getAllHello();
-    }
-
-    private static class Done extends CallbackAdapter {
-        @Override
-        public void onSuccess() {
-        }
-
-        @Override
-        public void onFailure(String error) {
-            throw new AssertionError(error);
-        }
     }
 }

@@ -26,7 +26,6 @@ import com.bellebex.main.dataobject.CIBusinessIdentityData;
 import com.bellebex.main.personal.EditBusinessCardActivity;
 import com.bellebex.main.posting.PostHuodongActivity;
 import com.bellebex.main.posting.PostMessageActivity;
-import com.bellebex.main.service.callback.CallbackAdapter;
 import com.bellebex.main.topic.AboutActivity;
 import com.bellebex.main.topic.ManDetailsActivityLQ;
 import com.bellebex.main.topic.MessageActivityLQ;
@@ -264,16 +263,5 @@ public class ScreenWalkTest extends AppTest {
         CardService cards = ServiceFactory.create(CardService.class);
         cards.init(app);
         cards.refreshCard(post, new Done());
-    }
-
-    private static class Done extends CallbackAdapter {
-        @Override
-        public void onSuccess() {
-        }
-
-        @Override
-        public void onFailure(String error) {
-            throw new AssertionError(error);
-        }
     }
 }
