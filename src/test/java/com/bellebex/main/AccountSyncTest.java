@@ -41,6 +41,7 @@ import info.calraro.modules.CouchbaseManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -69,6 +70,9 @@ public class AccountSyncTest extends AppTest {
         String profileId = "profile:" + Md5Util.md5(email);
         assertEquals(email, ihello().getExistingDocument(profileId).getProperty("user_id"));
         assertNotNull(CouchbaseManager.getInstance(app).getAllHello().getExistingDocument(profileId));
+        // the profiles keep a salted hash, not the password
+        assertNotEquals(PASSWORD, ihello().getExistingDocument(profileId).getProperty("password"));
+        assertNotEquals(PASSWORD, CouchbaseManager.getInstance(app).getAllHello().getExistingDocument(profileId).getProperty("password"));
         android.content.SharedPreferences stored = app.getSharedPreferences(app.getString(R.string.perfname), 0);
         assertEquals(email, stored.getString(app.getString(R.string.username), null));
         assertEquals(PASSWORD, stored.getString(app.getString(R.string.password), null));

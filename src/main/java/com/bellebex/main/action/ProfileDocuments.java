@@ -20,6 +20,14 @@ import java.util.Map;
 
 import info.calraro.hash.Md5Util;
 
+import android.util.Base64;
+
+import java.security.GeneralSecurityException;
+import java.security.SecureRandom;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
+
 public class ProfileDocuments {
 
     private static final String PROFILE_TYPE = "profile";
@@ -101,7 +109,9 @@ public class ProfileDocuments {
 			properties.put("type", PROFILE_TYPE);
 			properties.put("user_id", pdata.getUser_id());
 			properties.put("useridmd5", Md5Util.md5(pdata.getUser_id()));
-			properties.put("password", pdata.getPassword());
+			String salt = newSalt();
+			properties.put("passwordsalt", salt);
+			properties.put("password", hashPassword(pdata.getPassword(), salt));
 			properties.put("createtimedisplaystr", strdatetime);
 			properties.put("createtimelocallongstr", createtimelong.toString());
 			properties.put("createtimeserverlongstr", "0");
@@ -142,7 +152,9 @@ public class ProfileDocuments {
 			properties.put("type", PROFILE_TYPE);
 			properties.put("user_id", pdata.getUser_id());
 			properties.put("useridmd5", Md5Util.md5(pdata.getUser_id()));
-			properties.put("password", pdata.getPassword());
+			String salt = newSalt();
+			properties.put("passwordsalt", salt);
+			properties.put("password", hashPassword(pdata.getPassword(), salt));
 			properties.put("createtimedisplaystr", strdatetime);
 			properties.put("createtimelocallongstr", createtimelong.toString());
 			properties.put("createtimeserverlongstr", "0");
@@ -182,7 +194,8 @@ public class ProfileDocuments {
 			return false;
 		}else{
 			//check password
-			if(document.getProperty("password").equals(password)){
+			String salt = (String) document.getProperty("passwordsalt");
+			if(salt != null && document.getProperty("password").equals(hashPassword(password, salt))){
 				return true;
 			}else{
 				return false;
@@ -190,4 +203,19 @@ public class ProfileDocuments {
 		}
 	}
 
+	/** A profile keeps this salted PBKDF2 hash of the password, never the password itself. */
+	private static String hashPassword(String password, String salt) {
+		try {
+			PBEKeySpec spec = new PBEKeySpec(password.toCharArray(), Base64.decode(salt, Base64.NO_WRAP), 10000, 256);
+			return Base64.encodeToString(SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(spec).getEncoded(), Base64.NO_WRAP);
+		} catch (GeneralSecurityException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static String newSalt() {
+		byte[] salt = new byte[16];
+		new SecureRandom().nextBytes(salt);
+		return Base64.encodeToString(salt, Base64.NO_WRAP);
+	}
 }
