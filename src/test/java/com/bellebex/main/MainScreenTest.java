@@ -33,6 +33,7 @@ import com.bellebex.main.topic.AboutActivity;
 import com.bellebex.main.topic.ManDetailsActivityLQ;
 import com.bellebex.main.util.CacheUtils;
 import com.couchbase.lite.Database;
+import com.couchbase.lite.UnsavedRevision;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -77,6 +78,14 @@ public class MainScreenTest extends AppTest {
         assertEquals("\u221e", text(own, R.id.man_details_number));
         assertFalse(own.findViewById(R.id.man_details_hello).isShown());
         host.idleUntil(5000, () -> shown(own.getWindow().getDecorView()).contains("Tea at noon"));
+
+        // with no big photo to blur, the header holds back one frame, not every one
+        UnsavedRevision noBigPhoto = allhello().getExistingDocument(own().getIdentityid()).createRevision();
+        noBigPhoto.removeAttachment("bigphoto.jpg");
+        noBigPhoto.save();
+        ManDetailsActivityLQ bare = Robolectric.buildActivity(ManDetailsActivityLQ.class, own.getIntent()).create().get();
+        bare.findViewById(R.id.man_details_image).getViewTreeObserver().dispatchOnPreDraw();
+        assertFalse(bare.findViewById(R.id.man_details_image).getViewTreeObserver().dispatchOnPreDraw());
     }
 
     @Test

@@ -387,11 +387,13 @@ public class ManDetailsActivityLQ extends BaseActivity implements OnClickListene
 				public boolean onPreDraw() {
 
 					boolean success = false;
+					// Runs once: with no photo, or a blur that fails, the next frame draws the
+					// header unblurred instead of starting another task.
+					mImage.getViewTreeObserver().removeOnPreDrawListener(this);
 					try {
 
 						// get() blocks the drawing thread until the blur finishes. Returning false
-						// skips this frame, so the view is not drawn until a bitmap exists. The
-						// task's onPostExecute then removes this listener.
+						// skips this frame only, so the first frame drawn shows the blurred photo.
 						Bitmap bitmap = (Bitmap) new GetDefaultIdentityBigphotoAT(
 								getApplication(), mImage,
 								identity.getProperty("user_id").toString(),
@@ -608,8 +610,7 @@ public class ManDetailsActivityLQ extends BaseActivity implements OnClickListene
 			try {
 				Bitmap bitmap = IdentityStore.getBigPhoto(database, userid);
 
-				// Any failure, including a missing photo, is logged and returns null. The pre-draw
-				// listener then stays in place and keeps holding back the draw.
+				// Any failure, including a missing photo, is logged and returns null.
 				blurImage = blurBitmap(bitmap, view);
 				result = blurImage;
 
