@@ -17,6 +17,8 @@ import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.GridView;
 
+import com.bellebex.main.d.identity.IdentityDoc;
+import com.bellebex.main.data.ServiceFactory;
 import com.bellebex.main.personal.EditBusinessCardActivity;
 import com.bellebex.main.personal.EditSocialCardActivity;
 import com.bellebex.main.picture.CutActivity;
@@ -75,6 +77,9 @@ public class CardsTest extends AppTest {
             }
         }
         assertEquals(2, CacheUtils.getUserCardState(app));
+        IdentityDoc identities = ServiceFactory.create(IdentityDoc.class);
+        identities.initDatabases(app);
+        assertNotNull("the own card with its photos inlined", identities.getOwnIdentityWithPhotos(app).getBigphotostrsmall());
 
         // editing (as from the settings): the card shows its values, and the change updates the document
         EditBusinessCardActivity again = open(EditBusinessCardActivity.class, false);

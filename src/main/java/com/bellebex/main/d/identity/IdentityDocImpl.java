@@ -150,6 +150,8 @@ public class IdentityDocImpl extends BaseService implements IdentityDoc {
                 identityData = ciSocialIdentityData;
             }
             identityData.setIdentityid(document.getId());
+            identityData.setBigphotorespath((String) document.getProperty("bigphotopath"));
+            identityData.setBigphotorespathsmall((String) document.getProperty("bigphotopathsmall"));
             Logger.log(TAG, identityData.getBigphotorespath());
             Bitmap bt = BitmapFactory.decodeFile(identityData.getBigphotorespath().replace("file://", ""));
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
