@@ -58,6 +58,7 @@ public class PhotoGridAdapter extends BaseAdapter {
             holder = (GridItemHolder) convertView.getTag();
         }
 
+        holder.image.setVisibility(View.VISIBLE);
         // The add button is drawn in the last cell. When four items already fill the grid, the
         // button is hidden.
         if(position == items.size()){
