@@ -315,6 +315,13 @@ public class AllJoynCommonService extends Service implements EventListener, info
         Logger.log(TAG, "onDestroy()");
         super.onDestroy();
         eventBus.unregister(this);
+        destroyBus2();
+        backgroundHandler.getLooper().quitSafely();
+        for (PendingIntent alarm : new PendingIntent[]{userCleanAlarm, nextLoopAlarm, lifetimeEndAlarm}) {
+            if (alarm != null) {
+                alarmManager.cancel(alarm);
+            }
+        }
     }
 
     @Override
