@@ -824,7 +824,9 @@ public class AllJoynCommonService extends Service implements EventListener, info
     public void onEvent(CSOneLoopFinishedToCommuEvent csOneLoopFinishedToCommuEvent) {
         Logger.log(TAG, "onEvent() zzf3: CSOneLoopFinishedToCommu");
         shutDownClientShipDaemon();
-        clientShipTask.finish();
+        if (clientShipTask != null) {
+            clientShipTask.finish();
+        }
         eventBus.post(new HostOneLoopFinishedEvent());
     }
 
